@@ -1,0 +1,24 @@
+package com.example.materialkeyboard;
+
+import android.inputmethodservice.InputMethodService;
+import android.view.View;
+
+/** Listener yang menyimpan id dialog yang ditutup lalu menutup dialog mengambang. */
+class DismissAnnouncementListener implements View.OnClickListener {
+    final InputMethodService service;
+    final String dialogId;
+
+    DismissAnnouncementListener(InputMethodService s, String id) {
+        this.service = s;
+        this.dialogId = id;
+    }
+
+    @Override
+    public void onClick(View v) {
+        service.getSharedPreferences("raka_remote_prefs", android.content.Context.MODE_PRIVATE)
+                .edit()
+                .putString("dismissed_dialog_id", dialogId)
+                .apply();
+        FloatingDialogHelper.dismissDialog(service);
+    }
+}

@@ -1,0 +1,17 @@
+package com.example.materialkeyboard;
+
+import android.inputmethodservice.InputMethodService;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public class ExtraTransformAction implements Function0<Unit> {
+    @Override
+    public Unit invoke() {
+        InputMethodService service = ExtraRowHelper.getService();
+        if (service != null) {
+            TextTransformerUtils.showTransformBar(service);
+        }
+        return Unit.INSTANCE;
+    }
+}

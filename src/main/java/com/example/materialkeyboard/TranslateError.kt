@@ -1,0 +1,4 @@
+package com.example.materialkeyboard
+
+/** A failure from the translator. */
+class TranslateError(msg: String) : Exception(msg)

@@ -1,0 +1,9 @@
+package com.example.materialkeyboard.compose
+
+import androidx.compose.runtime.Composable
+
+/** Only reports to [ComposeLayer] that the compose layer is active. */
+@Composable fun MkOverlay() {
+    // Draws nothing; this call runs each time the function composes.
+    ComposeLayer.logActive()
+}

@@ -1,0 +1,4 @@
+package com.example.materialkeyboard.updates
+
+/** Erro amigável das atualizações. */
+class UpdateException(msg: String) : Exception(msg)
