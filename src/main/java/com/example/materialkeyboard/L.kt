@@ -61,3 +61,6 @@ object L {
         try { String.format(t(pt), *a) } catch (e: Exception) { String.format(pt, *a) }
 
 }
+
+/** Function form of [String.tr], as the pages call it. */
+fun tr(s: String): String = s.tr()
