@@ -182,7 +182,7 @@ public class AnimatedBgHelper {
             // Updating Prefs is best-effort; a failure here does not fail the save.
             try {
                 Class<?> prefsCls = Class.forName("com.example.materialkeyboard.Prefs");
-                Object p = prefsCls.getConstructor(Context.class).newInstance(context);
+                Object p = Prefs.Companion.get(context);
                 prefsCls.getMethod("putImage").invoke(p);
             } catch (Throwable ignored) {}
 
@@ -319,7 +319,7 @@ public class AnimatedBgHelper {
     private static boolean isVideoBgPrefEnabled(Context context) {
         try {
             Class<?> prefsCls = Class.forName("com.example.materialkeyboard.Prefs");
-            Object p = prefsCls.getConstructor(Context.class).newInstance(context);
+            Object p = Prefs.Companion.get(context);
             return (Boolean) prefsCls.getMethod("getVideoBg").invoke(p);
         } catch (Throwable ignored) { return false; }
     }
@@ -331,7 +331,7 @@ public class AnimatedBgHelper {
     private static float readImageDimFrac(Context context) {
         try {
             Class<?> prefsCls = Class.forName("com.example.materialkeyboard.Prefs");
-            Object p = prefsCls.getConstructor(Context.class).newInstance(context);
+            Object p = Prefs.Companion.get(context);
             int dimPct = (Integer) prefsCls.getMethod("getImageDim").invoke(p);
             return Math.max(0f, Math.min(1f, dimPct / 100f));
         } catch (Throwable ignored) { return 0.35f; }
@@ -344,7 +344,7 @@ public class AnimatedBgHelper {
     private static int readBgOpacityAlpha(Context context) {
         try {
             Class<?> prefsCls = Class.forName("com.example.materialkeyboard.Prefs");
-            Object p = prefsCls.getConstructor(Context.class).newInstance(context);
+            Object p = Prefs.Companion.get(context);
             int op = (Integer) prefsCls.getMethod("getBgOpacity").invoke(p);
             op = Math.max(0, Math.min(100, op));
             return (op * 255) / 100;

@@ -70,7 +70,7 @@ public class KeyboardThemeResolver {
             // Read existing MaterialKeyboard runtime fields via reflection
             Object pal = getField(service, "pal");
             if (pal != null) {
-                b.isDark = callBool(pal, "getIsDark", b.isDark);
+                b.isDark = callBool(pal, "isDark", b.isDark);
                 b.keyTextColor = callInt(pal, "getOnNormal", b.keyTextColor);
                 b.specialTextColor = callInt(pal, "getOnSpecial", b.specialTextColor);
                 b.accentTextColor = callInt(pal, "getOnAccent", b.accentTextColor);

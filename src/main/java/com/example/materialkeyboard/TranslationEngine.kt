@@ -129,7 +129,7 @@ class TranslationEngine {
             downloadedLanguages { have ->
                 val mgr = RemoteModelManager.getInstance()
                 // Only languages both listed in TLangs.all and already downloaded are deleted.
-                val todo = TLangs.all.map { it.code }.filter { it in have }
+                val todo = TLangs.INSTANCE.all.map { it.code }.filter { it in have }
                 // With no matching models, done is still called.
                 if (todo.isEmpty()) { done(); return@downloadedLanguages }
                 // Counts completions, whether success or failure, so done runs once, after the

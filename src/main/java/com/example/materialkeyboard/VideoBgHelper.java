@@ -204,7 +204,7 @@ public class VideoBgHelper {
         if (sp.contains(KEY_POS_Y)) return Math.max(0, Math.min(100, sp.getInt(KEY_POS_Y, 50)));
         try {
             Class<?> p = Class.forName("com.example.materialkeyboard.Prefs");
-            Object inst = p.getConstructor(android.content.Context.class).newInstance(ctx);
+            Object inst = Prefs.Companion.get(ctx);
             Object viaPrefs = p.getMethod("getImagePos").invoke(inst);
             if (viaPrefs instanceof Integer) return Math.max(0, Math.min(100, (int) viaPrefs));
         } catch (Throwable ignored) {}
@@ -366,7 +366,7 @@ public class VideoBgHelper {
     private static void putPrefInt(android.content.Context ctx, String key, int value) {
         try {
             Class<?> p = Class.forName("com.example.materialkeyboard.Prefs");
-            Object inst = p.getConstructor(android.content.Context.class).newInstance(ctx);
+            Object inst = Prefs.Companion.get(ctx);
             p.getMethod("putInt", String.class, int.class).invoke(inst, key, value);
         } catch (Throwable ignored) {
             try {
@@ -379,7 +379,7 @@ public class VideoBgHelper {
     private static void putPrefBool(android.content.Context ctx, String key, boolean value) {
         try {
             Class<?> p = Class.forName("com.example.materialkeyboard.Prefs");
-            Object inst = p.getConstructor(android.content.Context.class).newInstance(ctx);
+            Object inst = Prefs.Companion.get(ctx);
             p.getMethod("putBool", String.class, boolean.class).invoke(inst, key, value);
         } catch (Throwable ignored) {
             try {
@@ -392,7 +392,7 @@ public class VideoBgHelper {
     private static void markPrefsVideoActive(android.content.Context ctx) {
         try {
             Class<?> p = Class.forName("com.example.materialkeyboard.Prefs");
-            Object inst = p.getConstructor(android.content.Context.class).newInstance(ctx);
+            Object inst = Prefs.Companion.get(ctx);
             p.getMethod("putVideo").invoke(inst);
         } catch (Throwable ignored) {
             // Used only when Prefs.putVideo cannot be invoked; these three writes then stand in
@@ -878,7 +878,7 @@ public class VideoBgHelper {
             if (scaled != bmp && !scaled.isRecycled()) scaled.recycle();
             try {
                 Class<?> p = Class.forName("com.example.materialkeyboard.Prefs");
-                Object prefs = p.getConstructor(android.content.Context.class).newInstance(ctx);
+                Object prefs = Prefs.Companion.get(ctx);
                 p.getMethod("putImage").invoke(prefs);
             } catch (Throwable ignored) {}
             LiveKeyboardSync.markUiDirty(ctx);

@@ -122,7 +122,7 @@ public class VoiceRecognitionHelper {
         // The same code is used for both the language and the language preference.
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageCode);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, languageCode);
-        intent.putExtra(RecognizerIntent.EXTRA_ADDITIONAL_LANGUAGES,
+        intent.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES",
                 new String[]{"id-ID", "en-US", "en-GB", "en-AU",
                              "es-ES", "es-MX", "ar-SA", "zh-CN",
                              "ja-JP", "ko-KR", "fr-FR", "de-DE", "ru-RU",
