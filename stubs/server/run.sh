@@ -14,7 +14,7 @@ start)
       -ext "SAN=$san" -keystore "$out/server.p12" -storetype PKCS12 -storepass changeit -keypass changeit >/dev/null 2>&1
     keytool -exportcert -alias stub -keystore "$out/server.p12" -storepass changeit -file "$out/server.cer" >/dev/null 2>&1
     keytool -importcert -noprompt -alias stub -file "$out/server.cer" -keystore "$out/trust.p12" \
-      -storetype PKCS12 -storepass changeit >/dev/null 2>&1 2>&1
+      -storetype PKCS12 -storepass changeit >/dev/null 2>&1
   fi
   [ -f "$out/pid" ] && kill "$(cat "$out/pid")" 2>/dev/null || true
   java -Dstub.keystore="$out/server.p12" -cp "$out/classes" StubServer "$out/data" >"$out/log" 2>&1 &
