@@ -229,5 +229,5 @@ class AltPopup(
 /** Mola das animações de alternativos; a rigidez escala com o quadrado de [AnimCfg.altSpeed]. */
 private fun aSpring(v: View, prop: DynamicAnimation.ViewProperty, target: Float, stiffness: Float, ratio: Float) {
     // The square means altSpeed 2 gives four times the stiffness.
-    springTo(v, prop, target, stiffness * AnimCfg.altSpeed * AnimCfg.altSpeed, ratio)
+    v.springTo(prop, target, stiffness * AnimCfg.altSpeed * AnimCfg.altSpeed, ratio)
 }

@@ -110,8 +110,8 @@ class KeyPreview(private val ctx: Context, private val pal: Palette, private val
             // While the popup is showing, sliding to another key updates it in place instead of
             // creating a new window.
             if (view != null && reuse != null && reuse.isShowing) {
-                view.setText(text); view.setBg(bg); view.setFg(fg); view.setTextPx(textPx * 1.55f * ps)
-                view.setShape(anchor.getShape()); view.setShapeId(shapeId); view.invalidate()
+                view.text = text; view.bg = bg; view.fg = fg; view.textPx = textPx * 1.55f * ps
+                view.shape = anchor.shape; view.shapeId = shapeId; view.invalidate()
                 reuse.update(anchor, xOff, yOff, w, h)
             } else {
                 release()
@@ -123,8 +123,8 @@ class KeyPreview(private val ctx: Context, private val pal: Palette, private val
                     inputMethodMode = PopupWindow.INPUT_METHOD_NOT_NEEDED
                     windowLayoutType = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL
                 }
-                view.setText(text); view.setBg(bg); view.setFg(fg); view.setTextPx(textPx * 1.55f * ps)
-                view.setShape(anchor.getShape()); view.setShapeId(shapeId)
+                view.text = text; view.bg = bg; view.fg = fg; view.textPx = textPx * 1.55f * ps
+                view.shape = anchor.shape; view.shapeId = shapeId
                 p.showAsDropDown(anchor, xOff, yOff, Gravity.TOP or Gravity.START)
                 popupWindow = p
                 alphaSpring = spring(view, DynamicAnimation.ALPHA)

@@ -54,12 +54,12 @@ fun iconButton(
             if (Prefs.get(ctx).fluid) {
                 when (e.actionMasked) {
                     MotionEvent.ACTION_DOWN -> {
-                        springTo(v, DynamicAnimation.SCALE_X, 0.80f, stiffness = 900f, damping = 0.6f)
-                        springTo(v, DynamicAnimation.SCALE_Y, 0.80f, stiffness = 900f, damping = 0.6f)
+                        v.springTo(DynamicAnimation.SCALE_X, 0.80f, stiffness = 900f, damping = 0.6f)
+                        v.springTo(DynamicAnimation.SCALE_Y, 0.80f, stiffness = 900f, damping = 0.6f)
                     }
                     MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                        springTo(v, DynamicAnimation.SCALE_X, 1f, stiffness = 500f, damping = 0.38f)
-                        springTo(v, DynamicAnimation.SCALE_Y, 1f, stiffness = 500f, damping = 0.38f)
+                        v.springTo(DynamicAnimation.SCALE_X, 1f, stiffness = 500f, damping = 0.38f)
+                        v.springTo(DynamicAnimation.SCALE_Y, 1f, stiffness = 500f, damping = 0.38f)
                     }
                 }
             }

@@ -165,8 +165,8 @@ class PreviewKeyboard(ctx: Context, private val prefs: Prefs) : LinearLayout(ctx
             val k = e.view
             k.bg = when (e.kind) { 2 -> theme.keyAccent; 1 -> theme.keySpecial; else -> theme.keyNormal }
             k.fg = when (e.kind) { 2 -> theme.onAccent; 1 -> theme.onSpecial; else -> theme.onNormal }
-            k.radius = dp(prefs.keyRadius)
-            k.textSizePx = dp(15)
+            k.radius = dp(prefs.keyRadius).toFloat()
+            k.textSizePx = dp(15).toFloat()
             k.fluid = prefs.fluid
             k.keyStyle = prefs.keyStyle
             k.glow = prefs.pressGlow

@@ -16,7 +16,7 @@ import android.view.View
 import androidx.core.graphics.ColorUtils
 import kotlin.math.min
 
-private class PreviewView(ctx: Context) : View(ctx) {
+class PreviewView(ctx: Context) : View(ctx) {
     var bg: Int = 0
     var fg: Int = 0
     var text: String = ""

@@ -536,7 +536,7 @@ class Suggestions(ctx: Context) {
             if (!word.all { it.isLetter() }) return null
             val w = low(word)
             // Dictionary words and learned words are never replaced.
-            if (w in dictSet || w in learned) return null
+            if (w in dictSet || learned.containsKey(w)) return null
             var best: String? = null
             var bestIdx = -1
             // Uma segunda candidata bem mais abaixo no dicionário não anula a primeira
@@ -564,7 +564,7 @@ class Suggestions(ctx: Context) {
         if (word.length < 2) return null
         if (!word.all { it.isLetter() }) return null
         val w = low(word)
-        if (w in dictSet || w in learned) return null                 // já é palavra válida
+        if (w in dictSet || learned.containsKey(w)) return null                 // já é palavra válida
         val nw = norm(w)
         // (1) forma acentuada conhecida
         normMap[nw]?.let { return matchCase(word, it) }
