@@ -3,9 +3,13 @@ package com.example.materialkeyboard
 // This file shows part of the L object. This part looks up translations for a
 // key in the current language, falls back to pattern-based and prefix-based matches,
 // and formats translated text with arguments.
-// Used here, declared in the other part:
-//   val NATIVE: Map<String, String>
 object L {
+
+    /** Each interface language's name in that language, by code. */
+    val NATIVE: Map<String, String> = mapOf(
+        "pt" to "Português", "en" to "English", "es" to "Español", "ar" to "العربية",
+        "ru" to "Русский", "fr" to "Français", "tr" to "Türkçe", "vi" to "Tiếng Việt",
+    )
 
     // Each row maps a Portuguese key to its English and Russian text.
     private val TABLE: HashMap<String, Array<String>> = HashMap<String, Array<String>>().apply {

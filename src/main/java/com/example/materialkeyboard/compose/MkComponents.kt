@@ -60,8 +60,29 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.lerp
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.AttachFile
+import androidx.compose.material.icons.filled.EmojiEmotions
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Switch
+import androidx.compose.runtime.ReadOnlyComposable
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.viewinterop.AndroidView
+import kotlin.math.roundToInt
 import androidx.graphics.shapes.Morph
+import com.example.materialkeyboard.Palette
 import com.example.materialkeyboard.PinIconHelper
+import com.example.materialkeyboard.PopupShapeTile
+import com.example.materialkeyboard.Prefs
+import com.example.materialkeyboard.ShapeTile
 import com.example.materialkeyboard.R
 import com.example.materialkeyboard.tr
 
@@ -586,4 +607,135 @@ fun MkLoadingIndicator(
             }
             .background(color)
     )
+}
+
+/** Estilos do MkButton. */
+enum class MkButtonStyle { Filled, Tonal, Outlined }
+
+/** Acesso curto ao moushen do tema e aos valores de toque das teclas. */
+object Mk {
+    /** O [MkMotionScheme] que o MkTheme forneceu. */
+    val motion: MkMotionScheme
+        @Composable @ReadOnlyComposable get() = LocalMkMotion.current
+
+    /** Toque nas teclas dos painéis: escala ao pressionar e duração. */
+    object Tap {
+        const val keyPressScale: Float = 0.9f
+        const val keyPressDurationMs: Int = 90
+    }
+}
+
+/** Ícones vetoriais usados pelo painel demo. */
+object MkIcons {
+    val ArrowBack: ImageVector get() = Icons.AutoMirrored.Filled.ArrowBack
+    val Emoji: ImageVector get() = Icons.Filled.EmojiEmotions
+    val AttachFile: ImageVector get() = Icons.Filled.AttachFile
+    val Mic: ImageVector get() = Icons.Filled.Mic
+}
+
+/**
+ * Moldura das páginas de configuração: monta a Palette do teclado, o [PageCtx] (refresh() relê
+ * as prefs) e o MkTheme dela, e empilha o conteúdo numa coluna rolável.
+ */
+@Composable
+fun PageHost(prefs: Prefs, content: @Composable PageCtx.() -> Unit) {
+    val ctx = LocalContext.current
+    var rev by remember { mutableIntStateOf(0) }
+    val pal = remember(rev) { Palette.build(ctx, prefs) }
+    val page = remember(pal) { PageCtx(prefs, pal) { rev++ } }
+    MkTheme(paletteColorScheme(pal)) {
+        Column(Modifier.fillMaxWidth().background(Color(pal.surface))
+            .verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            page.content()
+        }
+    }
+}
+
+/** Entrada escalonada: o bloco da posição [index] desliza 14dp e aparece, index * 2 quadros depois. */
+@Composable
+fun Enter(index: Int, content: @Composable () -> Unit) {
+    val motion = Mk.motion
+    val appear = remember { Animatable(if (motion.enabled) 0f else 1f) }
+    LaunchedEffect(Unit) {
+        if (motion.enabled) {
+            repeat(index * 2) { androidx.compose.runtime.withFrameNanos {} }
+            appear.animateTo(1f, motion.spatial())
+        }
+    }
+    Box(Modifier.fillMaxWidth().graphicsLayer {
+        alpha = appear.value.coerceIn(0f, 1f)
+        translationY = (1f - appear.value) * 14.dp.toPx()
+    }) { content() }
+}
+
+/** Cartão de seção: fundo [PageCtx.card], título opcional em destaque. */
+@Composable
+fun PageCtx.MkCard(title: String? = null, content: @Composable ColumnScope.() -> Unit) {
+    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp)).background(card)
+        .padding(horizontal = 16.dp, vertical = 12.dp)) {
+        if (title != null) Text(title, color = MaterialTheme.colorScheme.primary,
+            style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold,
+            modifier = Modifier.padding(bottom = 4.dp))
+        content()
+    }
+}
+
+/** Texto de apoio, menor e esmaecido. */
+@Composable
+fun PageCtx.MkNote(text: String) {
+    Text(text, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
+        style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(vertical = 6.dp))
+}
+
+/** Linha com título, subtítulo opcional e um Switch; a linha inteira alterna. */
+@Composable
+fun PageCtx.MkSwitch(title: String, sub: String?, ck: Boolean, onChange: (Boolean) -> Unit) {
+    val cs = MaterialTheme.colorScheme
+    Row(Modifier.fillMaxWidth().toggleable(value = ck, role = Role.Switch, onValueChange = onChange)
+        .padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f).padding(end = 12.dp)) {
+            Text(title, color = cs.onSurface, fontWeight = FontWeight.Medium)
+            if (sub != null) Text(sub, color = cs.onSurface.copy(alpha = 0.62f), style = MaterialTheme.typography.bodySmall)
+        }
+        Switch(checked = ck, onCheckedChange = null)
+    }
+}
+
+/** Slider inteiro de [min] a [max] com o valor à direita do título; grava a cada mudança. */
+@Composable
+fun PageCtx.MkSlider(title: String, value: Int, min: Int, max: Int, unit: String, onChange: (Int) -> Unit) {
+    val cs = MaterialTheme.colorScheme
+    var v by remember(value) { mutableIntStateOf(value) }
+    Column(Modifier.fillMaxWidth().padding(top = 10.dp)) {
+        Row(verticalAlignment = Alignment.Top) {
+            Text(title, color = cs.onSurface, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
+            Text("$v$unit", color = cs.primary, fontWeight = FontWeight.Bold)
+        }
+        Slider(v.toFloat(), { val n = it.roundToInt(); if (n != v) { v = n; onChange(n) } },
+            valueRange = min.toFloat()..max.toFloat())
+    }
+}
+
+/** Ação em texto de linha inteira; [danger] pinta com a cor de erro. */
+@Composable
+fun PageCtx.MkAction(text: String, danger: Boolean = false, onClick: () -> Unit) {
+    val cs = MaterialTheme.colorScheme
+    Text(text, color = if (danger) cs.error else cs.primary, fontWeight = FontWeight.SemiBold,
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).clickable(onClick = onClick)
+            .padding(vertical = 14.dp, horizontal = 4.dp))
+}
+
+/**
+ * Ícone de formato do seletor: "key:i" desenha KeyShapes (ShapeTile), "popup:i" PopupShapes
+ * (PopupShapeTile), preenchido com [color].
+ */
+@Composable
+fun SvgSelectIcon(key: String, size: Dp, color: Int) {
+    val id = key.substringAfter(':').toIntOrNull() ?: 0
+    val popup = key.startsWith("popup:")
+    androidx.compose.runtime.key(key, color) {
+        AndroidView(factory = { c -> if (popup) PopupShapeTile(c, id, false, color, color) else ShapeTile(c, id, false, color, color) },
+            modifier = Modifier.size(size))
+    }
 }

@@ -83,7 +83,7 @@ fun MkTheme(
 fun paletteColorScheme(p: Palette): ColorScheme {
     // The base scheme follows the palette's brightness rather than the system setting, so roles
     // not overridden below (error, tertiary and so on) match the palette.
-    val base = if (p.isDark()) darkColorScheme() else lightColorScheme()
+    val base = if (p.isDark) darkColorScheme() else lightColorScheme()
     val onSurface = Color(p.onSurface)
     val surface = Color(p.surface)
     val keyAccent = Color(p.keyAccent)

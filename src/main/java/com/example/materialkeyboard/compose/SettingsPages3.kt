@@ -30,6 +30,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
+import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -60,7 +61,10 @@ import com.example.materialkeyboard.L
 import com.example.materialkeyboard.Palette
 import com.example.materialkeyboard.Prefs
 import com.example.materialkeyboard.R
+import com.example.materialkeyboard.TLangs
 import com.example.materialkeyboard.ThemeImage
+import com.example.materialkeyboard.TranslationEngine
+import com.example.materialkeyboard.TranslatorPrefs
 import com.example.materialkeyboard.VideoBg
 import com.example.materialkeyboard.tr
 import kotlinx.coroutines.delay
@@ -81,7 +85,7 @@ fun Activity.applyMkBars() {
 }
 
 @Composable
-private fun Flash(page: PageCtx, text: String, done: String, danger: Boolean = false, action: () -> Unit) {
+private fun PageCtx.Flash(text: String, done: String, danger: Boolean = false, action: () -> Unit) {
     var ok by remember { mutableStateOf(false) }
     // Keying the effect on ok makes setting it to true start a 1.6 s timer that puts the normal
     // label back. A second tap while the check is showing sets the same value, so the key is
@@ -89,21 +93,106 @@ private fun Flash(page: PageCtx, text: String, done: String, danger: Boolean = f
     LaunchedEffect(ok) { if (ok) { delay(1600); ok = false } }
     // The action runs before ok is set, so the confirmation only appears if the action returns
     // without throwing.
-    MkAction(page, if (ok) "✓ " + done else text, danger, { action(); ok = true })
+    MkAction(if (ok) "✓ " + done else text, danger, { action(); ok = true })
 }
 
 @Composable
-fun TranslatorScreen(prefs: Prefs) = PageHost(prefs) { _ -> }
+fun TranslatorScreen(prefs: Prefs) = PageHost(prefs) {
+    val context = LocalContext.current
+    val tp = remember { TranslatorPrefs.get(context) }
+    val codes = TLangs.INSTANCE.all.map { it.short }
+    val statusDelegate = remember { mutableStateOf(tr("Verificando modelos baixados…")) }
+    val reload = remember {
+        {
+            // The status keeps the "checking" text until this callback reports which codes
+            // have a model on the device.
+            TranslationEngine.downloadedLanguages { have ->
+                val names = TLangs.INSTANCE.all.filter { have.contains(it.code) }.map { tr(it.name) }
+                // An empty list gets its own message instead of an empty "Baixados" line.
+                statusDelegate.value = (
+                    if (names.isEmpty()) tr("Nenhum modelo baixado ainda.")
+                    else L.f("Baixados: %s.", names.joinToString(", "))
+                )
+            }
+        }
+    }
+    LaunchedEffect(Unit) { reload() }
+    MkCard(tr("Idiomas")) {
+        MkNote(tr("Traduz o que você digita, no próprio aparelho (Google ML Kit), e insere no app com um toque. Mais de 40 idiomas, incluindo árabe, persa, hindi, chinês, japonês e coreano."))
+        Text(tr("Idioma de origem"), fontWeight = FontWeight.Medium, color = MaterialTheme.colorScheme.onSurface)
+        // Choosing the other side's language swaps source and target
+        val onSource = remember(tp, this@PageHost) {
+            { index: Int ->
+                val c = TLangs.INSTANCE.all[index].code
+                if (c == tp.target) tp.target = tp.source
+                tp.source = c
+                // Redraw so both chip rows show the pair after a possible swap, not just the
+                // tapped side.
+                refresh()
+            }
+        }
+        ChipRow(codes, TLangs.INSTANCE.indexOf(tp.source), onSource)
+        Text(tr("Idioma de destino"), fontWeight = FontWeight.Medium, color = MaterialTheme.colorScheme.onSurface)
+        val onTarget = remember(tp, this@PageHost) {
+            { index: Int ->
+                val c = TLangs.INSTANCE.all[index].code
+                // Same rule as the source row, so after any pick the two sides never hold the
+                // same code.
+                if (c == tp.source) tp.source = tp.target
+                tp.target = c
+                refresh()
+            }
+        }
+        ChipRow(codes, TLangs.INSTANCE.indexOf(tp.target), onTarget)
+        val label = "⇄  " + tr("Trocar idiomas")
+        val onSwap = remember(tp, this@PageHost) {
+            {
+                // The old source is kept in a temporary first, because assigning source before
+                // target would leave both sides equal.
+                val a = tp.source
+                tp.source = tp.target
+                tp.target = a
+                refresh()
+            }
+        }
+        MkAction(label, onClick = onSwap)
+    }
+    MkCard(tr("Atualização")) {
+        // Values are limited to 200–2000 ms and stored as soon as the slider moves.
+        MkSlider(tr("Pausa antes de traduzir"), tp.delayMs, 200, 2000, " ms") { tp.delayMs = it }
+        MkNote(tr("A tradução se atualiza sozinha quando você para de digitar por esse tempo. No teclado, o botão ⏸ pausa e retoma."))
+    }
+    MkCard(tr("Modelos de idioma")) {
+        MkSwitch(tr("Baixar só no Wi-Fi"), tr("Cada idioma tem cerca de 30 MB, baixados só quando você precisa e não vêm no app"), tp.wifiOnly) {
+            tp.wifiOnly = it
+            refresh()
+        }
+        Text(
+            statusDelegate.value,
+            modifier = Modifier.padding(vertical = 8.dp),
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f)
+        )
+        MkAction(tr("Excluir modelos baixados"), danger = true, onClick = remember {
+            {
+                // Reload only after deletion completes, so the status lists what is actually
+                // left.
+                TranslationEngine.deleteModels { reload() }
+            }
+        })
+        MkNote(tr("A tradução acontece no aparelho. A internet só é usada para baixar os modelos. Em campos de senha o tradutor fica desativado."))
+    }
+}
 
 @Composable
-fun LanguageScreen(prefs: Prefs, onChanged: () -> Unit) = PageHost(prefs) { page ->
+fun LanguageScreen(prefs: Prefs, onChanged: () -> Unit) = PageHost(prefs) {
     val cs = MaterialTheme.colorScheme
     val codes = listOf("pt", "en", "es", "ar", "ru", "fr", "tr", "vi")
     val ptNames = mapOf(
         "pt" to "Português", "en" to "Inglês", "ru" to "Russo", "es" to "Espanhol",
         "ar" to "Árabe", "fr" to "Francês", "tr" to "Turco", "vi" to "Vietnamita",
     )
-    MkCard(page, tr("Idioma")) {
+    MkCard(tr("Idioma")) {
         codes.forEach { code ->
             val native = L.NATIVE[code] ?: code
             val translated = tr(ptNames[code] ?: code) // nome do idioma na língua atual
@@ -112,7 +201,7 @@ fun LanguageScreen(prefs: Prefs, onChanged: () -> Unit) = PageHost(prefs) { page
                     .clickable {
                         // Tapping the language already chosen writes nothing and does not call
                         // onChanged.
-                        if (prefs.language != code) { prefs.putString("language", code); L.setCode(code); onChanged() }
+                        if (prefs.language != code) { prefs.putString("language", code); L.code = code; onChanged() }
                     }
                     .padding(vertical = 14.dp), verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -133,16 +222,16 @@ fun LanguageScreen(prefs: Prefs, onChanged: () -> Unit) = PageHost(prefs) { page
                 }
             }
         }
-        MkNote(page, tr("O idioma escolhido vale para o teclado e para todo o aplicativo."))
+        MkNote(tr("O idioma escolhido vale para o teclado e para todo o aplicativo."))
     }
     // Quais idiomas o globo alterna no teclado. O mínimo é 1 idioma ligado.
-    MkCard(page, tr("Botão de idioma")) {
+    MkCard(tr("Botão de idioma")) {
         // Entries not found in codes are dropped after trimming, so blank or unknown values never
         // count toward the one-language minimum. For example, "en, xx,pt" becomes {en, pt}.
         val on = prefs.langList.split(",").map { it.trim() }.filter { it in codes }.toSet()
         codes.forEach { code ->
             val native = L.NATIVE[code] ?: code
-            MkSwitch(page, native, null, code in on) { v ->
+            MkSwitch(native, null, code in on) { v ->
                 val next = if (v) on + code else on - code
                 // When the last enabled language is switched off, the write and refresh are
                 // skipped, so langList is never left empty from this screen.
@@ -151,42 +240,42 @@ fun LanguageScreen(prefs: Prefs, onChanged: () -> Unit) = PageHost(prefs) { page
                     // always follows codes no matter which switch was flipped first. For example,
                     // with on = {en, ar}, turning on pt writes "pt,en,ar".
                     prefs.putString("langList", codes.filter { it in next }.joinToString(",")) // mantém a ordem do layout
-                    page.refresh()
+                    refresh()
                 }
             }
         }
-        MkNote(page, tr("O botão do globo alterna só entre os idiomas ligados aqui. Pelo menos um fica ligado."))
+        MkNote(tr("O botão do globo alterna só entre os idiomas ligados aqui. Pelo menos um fica ligado."))
     }
-    MkCard(page, tr("Dicas de digitação")) {
-        MkNote(page, tr("Español: layout QWERTY com ñ; segure as vogais para os acentos (á é í ó ú ü) e « . » para ¿ ¡. العربية: layout árabe padrão, da direita para a esquerda; segure ا ي و ه para hamza e variantes, a tecla \u0640\u064e para as vogais curtas (harakat) e « . » para ، ؟ ؛."))
-        MkNote(page, tr("Русский: layout ЙЦУКЕН com sugestões; segure «е» para ё e «ь» para ъ. Français: layout AZERTY; segure uma vogal para acentos (é è ê à ç). Türkçe: layout Q turco (ç ğ ı ö ş ü), com İ e I certos nas maiúsculas. Tiếng Việt: digite em Telex (aa→â, aw→ă, ow→ơ, dd→đ; s f r x j = acentos)."))
+    MkCard(tr("Dicas de digitação")) {
+        MkNote(tr("Español: layout QWERTY com ñ; segure as vogais para os acentos (á é í ó ú ü) e « . » para ¿ ¡. العربية: layout árabe padrão, da direita para a esquerda; segure ا ي و ه para hamza e variantes, a tecla \u0640\u064e para as vogais curtas (harakat) e « . » para ، ؟ ؛."))
+        MkNote(tr("Русский: layout ЙЦУКЕН com sugestões; segure «е» para ё e «ь» para ъ. Français: layout AZERTY; segure uma vogal para acentos (é è ê à ç). Türkçe: layout Q turco (ç ğ ı ö ş ü), com İ e I certos nas maiúsculas. Tiếng Việt: digite em Telex (aa→â, aw→ă, ow→ơ, dd→đ; s f r x j = acentos)."))
     }
 }
 
 @Composable
-fun BarScreen(prefs: Prefs) = PageHost(prefs) { page ->
+fun BarScreen(prefs: Prefs) = PageHost(prefs) {
     // Botão ao lado do espaço: Idioma, Emoji ou Nenhum (chave langKey).
-    MkCard(page, tr("Botão ao lado do espaço")) {
+    MkCard(tr("Botão ao lado do espaço")) {
         val opts = listOf(tr("Idioma"), tr("Emoji"), tr("Nenhum"))
         // The order of opts must stay in step with the integers stored in langKey.
-        ChipRow(page, opts, prefs.langKey) { prefs.putInt("langKey", it); page.refresh() }
-        MkNote(page, tr("Idioma: um toque troca entre os idiomas que você ligou em Idioma → Botão de idioma, como no Gboard. Emoji: o botão de emoji passa a ficar ao lado do espaço, no lugar do idioma. Nenhum: tira o botão."))
+        ChipRow(opts, prefs.langKey) { prefs.putInt("langKey", it); refresh() }
+        MkNote(tr("Idioma: um toque troca entre os idiomas que você ligou em Idioma → Botão de idioma, como no Gboard. Emoji: o botão de emoji passa a ficar ao lado do espaço, no lugar do idioma. Nenhum: tira o botão."))
     }
-    MkCard(page, tr("Barra deslizável")) {
+    MkCard(tr("Barra deslizável")) {
         val poss = listOf(tr("Começa à esquerda"), tr("Começa à direita"))
-        ChipRow(page, poss, prefs.barSide) { prefs.putInt("barSide", it); page.refresh() }
-        MkNote(page, tr("Quando os ícones não cabem, deslize a barra para os lados. Aqui você escolhe de que lado ela começa."))
+        ChipRow(poss, prefs.barSide) { prefs.putInt("barSide", it); refresh() }
+        MkNote(tr("Quando os ícones não cabem, deslize a barra para os lados. Aqui você escolhe de que lado ela começa."))
     }
-    MkCard(page, tr("Posicionar as teclas")) {
-        MkNote(page, tr("Para mudar a ordem, tirar ou colocar mais ícones, abra o teclado e toque no ícone de posicionar (quatro blocos com setas) na barra de ícones."))
-        Flash(page, tr("Restaurar a barra padrão"), "Barra restaurada") {
+    MkCard(tr("Posicionar as teclas")) {
+        MkNote(tr("Para mudar a ordem, tirar ou colocar mais ícones, abra o teclado e toque no ícone de posicionar (quatro blocos com setas) na barra de ícones."))
+        Flash(tr("Restaurar a barra padrão"), "Barra restaurada") {
             // This overwrites any custom bar arrangement with the fixed default list.
             prefs.putString("barItems", "emoji,clip,translate,settings,position")
         }
     }
-    MkCard(page, tr("Posicionar Keycaps")) {
-        MkNote(page, tr("Arraste uma tecla de letra sobre outra para trocar as duas de lugar (por exemplo, P no lugar do Q e Q no lugar do P). A disposição fica salva para cada layout: QWERTY, العربية e Русский. Para começar, abra o teclado, toque na seta para expandir e toque no ícone de quatro blocos com setas na barra de ícones e escolha Posicionar Keycaps."))
-        Flash(page, tr("Restaurar letras do teclado"), "Letras restauradas") {
+    MkCard(tr("Posicionar Keycaps")) {
+        MkNote(tr("Arraste uma tecla de letra sobre outra para trocar as duas de lugar (por exemplo, P no lugar do Q e Q no lugar do P). A disposição fica salva para cada layout: QWERTY, العربية e Русский. Para começar, abra o teclado, toque na seta para expandir e toque no ícone de quatro blocos com setas na barra de ícones e escolha Posicionar Keycaps."))
+        Flash(tr("Restaurar letras do teclado"), "Letras restauradas") {
             // This clears the saved letter positions for every layout at once.
             prefs.clearKeyRows()
         }
@@ -204,7 +293,7 @@ fun ImageScreen(
     onPick: () -> Unit,
     onPickAnime: (Int) -> Unit,
     onRemove: () -> Unit,
-) = PageHost(prefs) { page ->
+) = PageHost(prefs) {
     val ctx = LocalContext.current
     val cs = MaterialTheme.colorScheme
     val exists = ThemeImage.file(ctx).exists()
@@ -218,7 +307,7 @@ fun ImageScreen(
     val radiusPx = with(LocalDensity.current) { 24.dp.toPx() }
     // miniatura: acompanha em tempo real a posição/escurecimento escolhidos
     Box(
-        modifier = Modifier.fillMaxWidth().height(160.dp).clip(RoundedCornerShape(24.dp)).background(page.card),
+        modifier = Modifier.fillMaxWidth().height(160.dp).clip(RoundedCornerShape(24.dp)).background(card),
         contentAlignment = Alignment.Center,
     ) {
         if (bmp != null) {
@@ -235,10 +324,12 @@ fun ImageScreen(
     Button(onClick = onPick, modifier = Modifier.fillMaxWidth().height(52.dp)) {
         Text(tr(if (exists) "Trocar foto da galeria" else "Escolher foto da galeria"), fontWeight = FontWeight.SemiBold)
     }
-    MkCard(page) {
+    MkCard( {
         // Lista horizontal rolável: o bloco de envio e os 5 animes, em proporção de moldura
         // de celular (altura > largura). Toque pra aplicar; a seleção ganha contorno.
-        TabRow(selectedTabIndex = 0, containerColor = Color.Transparent) {}
+        TabRow(selectedTabIndex = 0, containerColor = Color.Transparent) {
+            Tab(selected = true, onClick = {}, text = { Text(tr("Animes"), fontWeight = FontWeight.SemiBold) })
+        }
         Row(
             modifier = Modifier.fillMaxWidth().padding(top = 12.dp).horizontalScroll(rememberScrollState()),
             verticalAlignment = Alignment.Top,
@@ -267,38 +358,38 @@ fun ImageScreen(
                 Spacer(Modifier.width(10.dp))
             }
         }
-        MkNote(page, tr("Toque para aplicar. O vídeo toca em loop, sem som, só com o teclado aberto, e preenche o teclado sem esticar."))
+        MkNote(tr("Toque para aplicar. O vídeo toca em loop, sem som, só com o teclado aberto, e preenche o teclado sem esticar."))
     }
     if (!exists) {
-        MkNote(page, tr("A foto fica salva só dentro do app; nenhuma permissão de arquivos é necessária."))
+        MkNote(tr("A foto fica salva só dentro do app; nenhuma permissão de arquivos é necessária."))
         // Without a photo, the photo switches, adjustments and remove action are skipped, but the
         // picker button and video tiles above still show.
         return@PageHost
     }
     // Chaves da foto: usar imagem e animar com o vídeo.
-    MkCard(page) {
-        MkSwitch(page, tr("Usar imagem no teclado"), null, prefs.themeImage) { prefs.putBool("themeImage", it); page.refresh() }
+    MkCard( {
+        MkSwitch(tr("Usar imagem no teclado"), null, prefs.themeImage) { prefs.putBool("themeImage", it); refresh() }
         // animar com vídeo — só aparece se o arquivo de vídeo existe
         if (VideoBg.file(ctx).exists()) {
-            MkSwitch(page, tr("Animar com o vídeo"), tr("Toca em loop, sem som, só com o teclado aberto"), prefs.videoBg) {
-                prefs.putBool("videoBg", it); page.refresh()
+            MkSwitch(tr("Animar com o vídeo"), tr("Toca em loop, sem som, só com o teclado aberto"), prefs.videoBg) {
+                prefs.putBool("videoBg", it); refresh()
             }
         }
     }
-    MkCard(page, tr("Ajustes")) {
-        Live(page, tr("Posição da imagem"), pos, 0, 100, "%", { pos = it.toFloat() }) { prefs.putInt("imagePos", it) }
+    MkCard(tr("Ajustes")) {
+        Live(tr("Posição da imagem"), pos, 0, 100, "%", { pos = it.toFloat() }) { prefs.putInt("imagePos", it) }
         // Darkening is capped at 80, so the image is never fully blacked out, while position
         // covers the full 0–100 range.
-        Live(page, tr("Escurecer imagem"), dim, 0, 80, "%", { dim = it.toFloat() }) { prefs.putInt("imageDim", it) }
+        Live(tr("Escurecer imagem"), dim, 0, 80, "%", { dim = it.toFloat() }) { prefs.putInt("imageDim", it) }
         // The minimum of 10 keeps keys from being set fully transparent.
-        MkSlider(page, tr("Opacidade das teclas"), prefs.keyAlpha, 10, 100, "%") { prefs.putInt("keyAlpha", it) }
+        MkSlider(tr("Opacidade das teclas"), prefs.keyAlpha, 10, 100, "%") { prefs.putInt("keyAlpha", it) }
         // Desfoque do fundo: só no Android 12+.
         if (Build.VERSION.SDK_INT >= 31) {
-            MkSlider(page, tr("Desfoque do fundo"), prefs.videoBlur, 0, 100, "%") { prefs.putInt("videoBlur", it) }
+            MkSlider(tr("Desfoque do fundo"), prefs.videoBlur, 0, 100, "%") { prefs.putInt("videoBlur", it) }
         }
-        MkNote(page, tr("Teclas mais transparentes mostram mais a imagem. O texto troca de cor sozinho para ficar legível."))
+        MkNote(tr("Teclas mais transparentes mostram mais a imagem. O texto troca de cor sozinho para ficar legível."))
     }
-    MkAction(page, tr("Remover imagem"), true) {
+    MkAction(tr("Remover imagem"), true) {
         // The file is deleted first, then the saved image settings are cleared, and only then does
         // onRemove let the caller react.
         ThemeImage.delete(ctx); prefs.clearImage(); onRemove()
@@ -311,7 +402,7 @@ fun ImageScreen(
  * Mostra o VALOR ATUAL em destaque à direita do título, com cor de realce.
  */
 @Composable
-private fun Live(page: PageCtx, title: String, value: Float, min: Int, max: Int, unit: String, live: (Int) -> Unit, save: (Int) -> Unit) {
+private fun PageCtx.Live(title: String, value: Float, min: Int, max: Int, unit: String, live: (Int) -> Unit, save: (Int) -> Unit) {
     val cs = MaterialTheme.colorScheme
     Column(modifier = Modifier.fillMaxWidth().padding(top = 12.dp)) {
         Row(verticalAlignment = Alignment.Top) {

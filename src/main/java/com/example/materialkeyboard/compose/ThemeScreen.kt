@@ -130,7 +130,7 @@ fun ThemeScreen(prefs: Prefs) {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     itemsIndexed(Palette.PRESETS) { i, p ->
                         val sel = prefs.preset == i + 1
-                        Dot(Color(p.primary), sel, 50, Color(p.specialKey)) {
+                        Dot(Color(p.accent), sel, 50, Color(p.special)) {
                             prefs.putInt("preset", i + 1); rev++
                         }
                     }
