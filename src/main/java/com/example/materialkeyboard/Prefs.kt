@@ -305,7 +305,7 @@ class Prefs private constructor(ctx: Context) {
         AnimCfg.bounce = animBounce.coerceIn(0, 100)
         AnimCfg.altSpeed = (altSpeed.coerceIn(50, 200)) / 100f
         // Stored milliseconds are clamped to 150..1000, e.g. a saved 2000 becomes 1000.
-        AnimCfg.longPressMs = longPressMs.coerceIn(150, 1000)
+        AnimCfg.longPressMs = longPressMs.coerceIn(150, 1000).toLong()
         // repeatSpeed allows up to 300, so the rate can reach 3.0, while the animation speeds stop
         // at 2.0.
         AnimCfg.repeatSpeed = (repeatSpeed.coerceIn(50, 300)) / 100f

@@ -1,0 +1,166 @@
+package com.example.materialkeyboard.keyscafe
+
+import android.content.Context
+import com.example.materialkeyboard.Palette
+import com.example.materialkeyboard.Prefs
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLClassLoader
+import java.nio.file.Files
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import javax.tools.ToolProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+
+/** The theme board's jobs against stubs/server/BoardStub.java, started here on a free local port. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ThemeBoardTest {
+
+    companion object {
+        const val MODERATOR = "mod@example.com"
+
+        @JvmStatic @BeforeClass
+        fun startBoard() {
+            if (System.getProperty("keyscafe.board.url") != null) return
+            val out = Files.createTempDirectory("boardstub").toFile()
+            val javac = ToolProvider.getSystemJavaCompiler()
+            assertEquals(0, javac.run(null, null, null, "-nowarn", "-d", out.path, File("stubs/server/BoardStub.java").path))
+            val stub = URLClassLoader(arrayOf(out.toURI().toURL()), ClassLoader.getPlatformClassLoader()).loadClass("BoardStub")
+            val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 16)
+            stub.getMethod("register", HttpServer::class.java).invoke(null, server)
+            server.start()
+            System.setProperty("board.moderator", MODERATOR)
+            System.setProperty("keyscafe.board.url", "http://127.0.0.1:" + server.address.port)
+        }
+    }
+
+    private val ctx: Context get() = RuntimeEnvironment.getApplication()
+
+    private fun signIn(email: String) = assertEquals(BoardResult.Ok(Unit), ThemeBoardApi.signIn(ctx, email, "segredo123"))
+
+    /** Captures the current keyboard as a theme, saves it to the library and publishes it. */
+    private fun publishCurrent(prefs: Prefs, id: String, name: String): ThemeSpec {
+        val spec = ThemeSpecMapper.capture(ctx, prefs, id, name, tags = listOf("azul"))!!
+        val preview = ThemePreviewRenderer.render(spec)
+        assertNotNull(preview)
+        assertTrue(ThemeLibrary.saveLocal(spec, preview) is InstallResult.Ok)
+        assertTrue(runBlocking { ThemeBoardApi.publish(ctx, id, "Feito no teclado") } is ThemeBoardApi.PublishResult.Ok)
+        return spec
+    }
+
+    private fun moderate(kind: String, id: String, action: String) {
+        val user = ThemeBoardApi.accountEmail(ctx)!!
+        signIn(MODERATOR)
+        assertTrue(ThemeBoardApi.moderate(ctx, kind, id, action))
+        signIn(user)
+    }
+
+    @Test
+    fun signUpAndSignIn() {
+        assertEquals(BoardResult.Ok(true), ThemeBoardApi.signUp(ctx, "ana@example.com", "segredo123", "Ana"))
+        assertTrue(ThemeBoardApi.signedIn(ctx))
+        assertEquals("ana@example.com", ThemeBoardApi.accountEmail(ctx))
+        ThemeBoardApi.signOut(ctx)
+        assertFalse(ThemeBoardApi.signedIn(ctx))
+        // The stand-in takes any address with a password of 8+ characters.
+        assertTrue(ThemeBoardApi.signIn(ctx, "ana@example.com", "curta") is BoardResult.Fail)
+        assertFalse(ThemeBoardApi.signedIn(ctx))
+        signIn("ana@example.com")
+        assertTrue(ThemeBoardApi.signedIn(ctx))
+        assertFalse(ThemeBoardApi.isModerator(ctx))
+        signIn(MODERATOR)
+        assertTrue(ThemeBoardApi.isModerator(ctx))
+    }
+
+    @Test
+    fun publishThemeFromCurrentKeyboard() {
+        val prefs = Prefs.get(ctx)
+        prefs.putCustomColor(0xFF1E88E5.toInt())
+        assertTrue(runBlocking { ThemeBoardApi.publish(ctx, "meu-pub", "x") } == ThemeBoardApi.PublishResult.NeedLogin)
+        signIn("bia@example.com")
+        val spec = publishCurrent(prefs, "meu-pub", "Meu Publicado")
+        assertTrue(ThemeBoardApi.isPublished(ctx, "meu-pub"))
+        // The owner sees it waiting for review, with the preview rendered from the spec.
+        val mine = (ThemeBoardApi.mine(ctx) as BoardResult.Ok).value.single { it.id == "meu-pub" }
+        assertEquals("pending", mine.status)
+        assertEquals(spec.name, mine.title)
+        assertNotNull(ThemeBoardApi.previewBytes(ctx, mine))
+    }
+
+    @Test
+    fun listAndSearch() {
+        signIn("caio@example.com")
+        publishCurrent(Prefs.get(ctx), "meu-lista", "Meu Oceano")
+        val search = { q: String -> (ThemeBoardApi.list(0, ThemeBoardApi.Sort.NEWEST, q) as BoardResult.Ok).value.map { it.id } }
+        assertTrue(search("oceano").isEmpty())   // waiting for review: not public yet
+        moderate("themes", "meu-lista", "approve")
+        assertEquals(listOf("meu-lista"), search("oceano"))
+        assertTrue("meu-lista" in search(""))
+        assertTrue(search("nada-disso").isEmpty())
+    }
+
+    @Test
+    fun downloadInstallAndApply() {
+        val prefs = Prefs.get(ctx)
+        signIn("duda@example.com")
+        prefs.putCustomColor(0xFFE53935.toInt())
+        val spec = publishCurrent(prefs, "meu-verm", "Meu Vermelho")
+        moderate("themes", "meu-verm", "approve")
+        // Another phone: the theme is not in its library and the keyboard has another colour.
+        ThemeLibrary.remove(prefs, "meu-verm")
+        prefs.putCustomColor(0xFF43A047.toInt())
+        val before = Palette.build(ctx, prefs).keyAccent
+        val t = (ThemeBoardApi.list(0, ThemeBoardApi.Sort.NEWEST, "vermelho") as BoardResult.Ok).value.single()
+        val r = runBlocking { ThemeBoardApi.download(ctx, t) }
+        assertEquals(spec.palette, (r as BoardResult.Ok).value.palette)
+        assertTrue(ThemeLibrary.apply(prefs, t.id))
+        val after = Palette.build(ctx, prefs).keyAccent
+        assertNotEquals(before, after)
+        assertEquals(spec.palette.accent.toInt(), after)
+    }
+
+    @Test
+    fun reportAndModerate() {
+        signIn("eva@example.com")
+        publishCurrent(Prefs.get(ctx), "meu-denun", "Meu Denunciado")
+        moderate("themes", "meu-denun", "approve")
+        assertNotNull(runBlocking { ThemeBoardApi.report(ctx, "meu-denun", "tem meus dados", ReportCategory.PERSONAL_DATA) })
+        signIn(MODERATOR)
+        val rep = (ThemeBoardApi.moderation(ctx) as BoardResult.Ok).value.second.single { it.themeId == "meu-denun" }
+        assertEquals("personal_data", rep.category)
+        assertEquals("tem meus dados", rep.reason)
+        assertTrue(ThemeBoardApi.moderate(ctx, "themes", "meu-denun", "hide"))
+        assertTrue((ThemeBoardApi.list(0, ThemeBoardApi.Sort.POPULAR, "denunciado") as BoardResult.Ok).value.isEmpty())
+    }
+
+    @Test
+    fun packageFailingSpecChecksIsRefusedWithItsMessage() {
+        signIn("fabi@example.com")
+        val json = """{"id":"meu-ruim","name":"Ruim","palette":{"dark":"sim","surface":"#000000","normal":"#111111",
+            "special":"#222222","accent":"#333333","on_normal":"#ffffff","on_special":"#ffffff","on_accent":"#ffffff"}}"""
+        val zip = ByteArrayOutputStream().also { o ->
+            ZipOutputStream(o).use { it.putNextEntry(ZipEntry("theme.json")); it.write(json.toByteArray()); it.closeEntry() }
+        }.toByteArray()
+        val spec = ThemeSpec(id = "meu-ruim", name = "Ruim", palette = SpecPalette(true, 0, 0, 0, 0, 0, 0, 0))
+        assertTrue(ThemeBoardApi.publish(ctx, spec, PackageBuild.Ok(zip, ThemePackage.sha256(zip)), null) is BoardResult.Ok)
+        val t = (ThemeBoardApi.mine(ctx) as BoardResult.Ok).value.single { it.id == "meu-ruim" }
+        val r = runBlocking { ThemeBoardApi.download(ctx, t) }
+        assertEquals(BoardResult.Fail("palette.dark deve ser true ou false."), r)
+        assertNull(ThemeLibrary.get("meu-ruim"))
+    }
+}
