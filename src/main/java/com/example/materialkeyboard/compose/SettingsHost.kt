@@ -111,7 +111,7 @@ private fun imeReady(ctx: Context): Boolean {
 }
 
 @Composable
-private fun SettingsRoot(act: Activity, prefs: Prefs, nav: SettingsNav) {
+internal fun SettingsRoot(act: Activity, prefs: Prefs, nav: SettingsNav) {
     key(nav.rev) {
         val route = nav.stack.last()
         Column(Modifier.fillMaxSize()) {
