@@ -324,7 +324,7 @@ fun ImageScreen(
     Button(onClick = onPick, modifier = Modifier.fillMaxWidth().height(52.dp)) {
         Text(tr(if (exists) "Trocar foto da galeria" else "Escolher foto da galeria"), fontWeight = FontWeight.SemiBold)
     }
-    MkCard( {
+    MkCard {
         // Lista horizontal rolável: o bloco de envio e os 5 animes, em proporção de moldura
         // de celular (altura > largura). Toque pra aplicar; a seleção ganha contorno.
         TabRow(selectedTabIndex = 0, containerColor = Color.Transparent) {
@@ -367,7 +367,7 @@ fun ImageScreen(
         return@PageHost
     }
     // Chaves da foto: usar imagem e animar com o vídeo.
-    MkCard( {
+    MkCard {
         MkSwitch(tr("Usar imagem no teclado"), null, prefs.themeImage) { prefs.putBool("themeImage", it); refresh() }
         // animar com vídeo — só aparece se o arquivo de vídeo existe
         if (VideoBg.file(ctx).exists()) {
