@@ -713,8 +713,8 @@ public class ExpressiveMergedPages {
                 "Clear unpinned clipboard history", "Bersihkan riwayat salinan sementara tanpa menghapus item tersemat", false, true, null, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Clears every key in the zboard_clipboard_meta prefs file.
-                    act.getSharedPreferences("zboard_clipboard_meta", Context.MODE_PRIVATE).edit().clear().apply();
+                    // Removes every unpinned entry from the clipboard history; pinned items stay.
+                    ClipboardStore.Companion.get(act).clear();
                     Toast.makeText(act, "Riwayat papan klip dibersihkan", Toast.LENGTH_SHORT).show();
                 }
             }));
@@ -767,13 +767,12 @@ public class ExpressiveMergedPages {
                 }
             }));
 
-        final SharedPreferences sp = act.getSharedPreferences("zboard_feature_prefs", Context.MODE_PRIVATE);
         ccL.addView(ExpressiveWidgets.buildSwitchRow(act, tk, "calc", tk.badgeColors[4],
                 "Inline math calculator (e.g. 25*4=)", "Hitung otomatis rumus matematika langsung di kolom ketik", false, true,
-                sp.getBoolean("inline_calc", true), new ExpressiveWidgets.OnCheckedChange() {
+                InlineCalculatorHelper.isEnabled(act), new ExpressiveWidgets.OnCheckedChange() {
                 @Override
                 public void onCheckedChanged(ExpressiveWidgets.ExpressiveSwitchView v, boolean c) {
-                    sp.edit().putBoolean("inline_calc", c).apply();
+                    InlineCalculatorHelper.setEnabled(act, c);
                 }
             }));
 
@@ -1390,7 +1389,7 @@ public class ExpressiveMergedPages {
                             }
 
                             // Save pending update meta
-                            act.getSharedPreferences("bintang_update_prefs", Context.MODE_PRIVATE)
+                            act.getSharedPreferences(AppUpdateInstallerHelper.PREF_NAME, Context.MODE_PRIVATE)
                                     .edit()
                                     .putString("pending_apk_path", targetApk.getAbsolutePath())
                                     .putLong("pending_apk_version", update.getVersionCode())
@@ -1398,7 +1397,7 @@ public class ExpressiveMergedPages {
 
                             // This is set only after a complete download and a signer match, and
                             // after the path and version code are recorded in
-                            // bintang_update_prefs. So the first branch of the button handler
+                            // AppUpdateInstallerHelper.PREF_NAME. So the first branch of the button handler
                             // never sees an unverified file.
                             currentApkFileHolder[0] = targetApk;
                             final long finalSize = downloaded;
