@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -77,7 +78,7 @@ public class DataBackupHelper {
                 Class<?> clipStoreClass = Class.forName("com.example.materialkeyboard.ClipboardStore");
                 Object csInstance = clipStoreClass.getDeclaredField("Companion").get(null);
                 Object csObj = csInstance.getClass().getMethod("get", Context.class).invoke(csInstance, ctx);
-                Object listObj = clipStoreClass.getMethod("getAll").invoke(csObj);
+                Object listObj = clipStoreClass.getMethod("all").invoke(csObj);
                 if (listObj instanceof List) {
                     JSONArray clipArray = new JSONArray();
                     for (Object item : (List<?>) listObj) {
@@ -448,6 +449,12 @@ public class DataBackupHelper {
             @Override public void onClick(DialogInterface dialog, int which) {
                 String json = etJson.getText().toString();
                 importAllData(ctx, json);
+            }
+        });
+        b.setNeutralButton("Pilih File", new DialogInterface.OnClickListener() {
+            @Override public void onClick(DialogInterface dialog, int which) {
+                // VoiceInputActivity opens the document picker and imports the chosen file.
+                ctx.startActivity(new Intent(ctx, VoiceInputActivity.class).putExtra("dialog_type", "studio_import_backup"));
             }
         });
         b.setNegativeButton("Batal", null);

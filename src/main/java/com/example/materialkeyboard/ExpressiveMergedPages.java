@@ -1127,6 +1127,7 @@ public class ExpressiveMergedPages {
                     Toast.makeText(act, "Audio SFX keycap dikembalikan ke default", Toast.LENGTH_SHORT).show();
                 }
             }));
+        CustomSfxAndKeycapsBuilder.buildFeedbackExtras(act, ccL);
 
         return root;
     }
