@@ -28,7 +28,8 @@ public class ExpressiveSubScreens {
 
     /**
      * Header with back (running onBack) and title over a scroll column. The column is handed back in
-     * out[0]; the returned root is what the caller shows.
+     * out[0]; the returned root is what the caller shows. The pages pass true for previewable when
+     * they change how the keyboard looks or types; no page frame differs by it yet.
      */
     public static View wrapScroll(Activity act, ExpressiveStyleTokens.PaletteTokens tk, String title, Runnable onBack,
                                   LinearLayout[] out, boolean previewable) {
