@@ -394,10 +394,9 @@ public class ClipboardUpgradeHelper {
         }
         if (instance == null || item == null) return;
         try {
-            // Only a method declared directly on the instance's class is found, and its parameter
-            // type must be exactly the item's runtime class. If there is no match the call is
-            // silently skipped.
-            java.lang.reflect.Method m = instance.getClass().getDeclaredMethod("deleteFileIfImage", item.getClass());
+            // Only a method declared directly on the instance's class is found; its parameter is the
+            // store's Entry type. If there is no match the call is silently skipped.
+            java.lang.reflect.Method m = instance.getClass().getDeclaredMethod("deleteFileIfImage", Class.forName("com.example.materialkeyboard.ClipboardStore$Entry"));
             m.setAccessible(true);
             m.invoke(instance, item);
         } catch (Exception ignored) {}
@@ -1440,11 +1439,11 @@ public class ClipboardUpgradeHelper {
 
     public static Object extractStoreFromState(Object composeEnvOrStore) {
         // A null argument resolves the singleton through the Kotlin synthetic static accessor for
-        // inst.
+        // instance.
         if (composeEnvOrStore == null) {
             try {
                 Class<?> storeClass = Class.forName("com.example.materialkeyboard.ClipboardStore");
-                java.lang.reflect.Method getInstMethod = storeClass.getDeclaredMethod("access$getInst$cp");
+                java.lang.reflect.Method getInstMethod = storeClass.getDeclaredMethod("access$getInstance$cp");
                 getInstMethod.setAccessible(true);
                 return getInstMethod.invoke(null);
             } catch (Throwable ignored) {}
@@ -1617,7 +1616,7 @@ public class ClipboardUpgradeHelper {
     public static void notifyStore() {
         try {
             Class<?> storeClass = Class.forName("com.example.materialkeyboard.ClipboardStore");
-            java.lang.reflect.Method getInstMethod = storeClass.getDeclaredMethod("access$getInst$cp");
+            java.lang.reflect.Method getInstMethod = storeClass.getDeclaredMethod("access$getInstance$cp");
             getInstMethod.setAccessible(true);
             Object inst = getInstMethod.invoke(null);
             if (inst != null) {

@@ -77,7 +77,7 @@ public class DataBackupHelper {
                 Class<?> clipStoreClass = Class.forName("com.example.materialkeyboard.ClipboardStore");
                 Object csInstance = clipStoreClass.getDeclaredField("Companion").get(null);
                 Object csObj = csInstance.getClass().getMethod("get", Context.class).invoke(csInstance, ctx);
-                Object listObj = clipStoreClass.getMethod("getAll").invoke(csObj);
+                Object listObj = clipStoreClass.getMethod("all").invoke(csObj);
                 if (listObj instanceof List) {
                     JSONArray clipArray = new JSONArray();
                     for (Object item : (List<?>) listObj) {

@@ -7,3 +7,10 @@ import androidx.compose.runtime.Composable
     // Draws nothing; this call runs each time the function composes.
     ComposeLayer.logActive()
 }
+
+/** Log of the Compose layers drawn over the keyboard. */
+object ComposeLayer {
+    fun logActive() {
+        android.util.Log.d("ComposeLayer", "compose layer active")
+    }
+}
