@@ -100,8 +100,18 @@ public class AntiPeepScrambler {
         return isScrambleActive;
     }
 
-    public static String mapChar(String label) {
-        return label;
+    /**
+     * While scrambling is active, each digit of the label is replaced by its partner in charMap;
+     * other characters pass unchanged. The keyboard shows and commits the same mapped digit.
+     */
+    public static synchronized String mapChar(String label) {
+        if (!isScrambleActive || label == null || charMap.isEmpty()) return label;
+        StringBuilder sb = new StringBuilder(label.length());
+        for (int i = 0; i < label.length(); i++) {
+            Character mapped = charMap.get(label.charAt(i));
+            sb.append(mapped != null ? mapped : label.charAt(i));
+        }
+        return sb.toString();
     }
 
     /**

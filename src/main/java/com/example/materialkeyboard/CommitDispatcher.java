@@ -51,6 +51,9 @@ public class CommitDispatcher {
         try { ic = ims.getCurrentInputConnection(); } catch (Throwable ignored) {}
         if (ic == null) return;
 
+        // Auto-Text shortcut ("!rek" then Space/Enter) expands and re-enters through here.
+        try { if (ShortcutStore.tryExpand(ims, ic, text)) return; } catch (Throwable ignored) {}
+
         // 3) Auto-wrap pair-insertion around a selection, if applicable
         try {
             if (AutoWrapHelper.tryWrap(ims, ic, text)) return;

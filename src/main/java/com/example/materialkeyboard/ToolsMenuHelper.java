@@ -90,26 +90,6 @@ public class ToolsMenuHelper {
         new ToolItem("update", "Pembaruan", "🚀", null)
     );
 
-    private static final String[][] STICKER_CATEGORIES = {{"Senang", "(\u25d5\u203f\u25d5\u273f)",
-            "(\u273f\u25e0\u203f\u25e0)", "(*^\u25bd^*)", "(\u2267\u25e1\u2266)", "(\uff61\u2665\u203f\u2665\uff61)",
-            "\u0669(\u25d5\u203f\u25d5\uff61)\u06f6", "( \u02d8 \u00b3\u02d8)\u2665", "(\u2605\u03c9\u2605)",
-            "(\u2606\u03c9\u2606)", "\u2570(\u2594\u2200\u2594)\u256f"},
-            {"Lucu", "\u0295\u2022\u1d25\u2022\u0294", "(\u1d54\u1d25\u1d54)", "(=^\uff65\u03c9\uff65^=)",
-            "\u0e05^\u2022\ufecc\u2022^\u0e05", "(\u25d5\u1d25\u25d5)", "( \u2022\u0300 \u03c9 \u2022\u0301 )\u2727",
-            "(o^\u25bd^o)", "( \u00b4 \u25bd ` )", "(o_ _)\uff89\u5f61\u2606"},
-            {"Sedih", "(\u2565\ufe4f\u2565)", "(\u0ca5\ufe4f\u0ca5)", "(\u256f\ufe35\u2570,)", "(T_T)",
-            "(\uff61\u256f\ufe35\u2570\uff61)", "(\u30ce_<\u3002) ", "( ; \u03c9 ; )",
-            "(\uff61\u2022\u0301\ufe3f\u2022\u0300\uff61)", "(\u3063- \u2038 - \u03c2)"},
-            {"Kaget", "(\u2299_\u2299)", "(\u00b0o\u00b0)", "(\u30fb_\u30fb;)", "\u00af\\_(\u30c4)_/\u00af",
-            "(\u30fbo\u30fb)", "(\u00b0\u30ed\u00b0) !", "(\u309c\u0414\u309c;)", "(\u00b0\u3142\u00b0\u256c)",
-            "\u03a3(O_O)"},
-            {"Marah", "(\u0e07'\u0300-'\u0301)\u0e07", "(\u30ce\u0ca0\u76ca\u0ca0)\u30ce",
-            "\u51f8(\uff400\u00b4)\u51f8", "(\u0e07 \u2022\u0300_\u2022\u0301)\u0e07", "(\u256c \u00d2\ufe4f\u00d3)",
-            "( ` \u03c9 \u00b4 )", "\u30fd( `\u0434\u00b4*)\u30ce", "(\u2021\u25bc\u76ca\u25bc)"},
-            {"Cinta", "(\u2661_\u2661)", "(\u2665\u03c9\u2665*)", "(\u3065\uffe3 \u00b3\uffe3)\u3065",
-            "(\u273f \u2665\u203f\u2665)", "(\u3063\u00b4\u03c9`)\uff89(\u1d55\u2200\u1d55\u204e)", "(\u4eba\u00b43`)",
-            "(\u2661\u00b4\u0c6a`\u2661)", "( \u02d8\u0348 \u1d55 \u02d8\u0348 )"}};
-
     /**
      * Each entry is {button label, text committed on tap}.
      */
