@@ -275,6 +275,11 @@ object L {
         addTableRow("Francês", "French", "Французский")
         addTableRow("Turco", "Turkish", "Турецкий")
         addTableRow("Vietnamita", "Vietnamese", "Вьетнамский")
+        addTableRow("Falta pouco para usar", "Almost ready to use", "Почти готово")
+        addTableRow("Ative e selecione o ZBoard nas configurações do Android.", "Enable and select ZBoard in Android settings.", "Включите и выберите ZBoard в настройках Android.")
+        addTableRow("Terminar configuração", "Finish setup", "Завершить настройку")
+        addTableRow("Teclado pronto ✓", "Keyboard ready ✓", "Клавиатура готова ✓")
+        addTableRow("O ZBoard está ativado e selecionado.", "ZBoard is enabled and selected.", "ZBoard включена и выбрана.")
     }
 
     @Volatile

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -42,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.graphics.drawable.toBitmap
+import com.example.materialkeyboard.KeyboardArtView
 import com.example.materialkeyboard.Prefs
 import com.example.materialkeyboard.R
 import com.example.materialkeyboard.tr
@@ -266,4 +268,24 @@ fun EmojiScreen(prefs: Prefs, onBar: () -> Unit) = PageHost(prefs) {
         MkNote(tr("Os emojis recentes ficam no topo do painel de emojis."))
     }
     MkCard { MkAction(tr("Barra de ícones"), false, onBar) }
+}
+
+/** Welcome wizard: the animated keyboard art, whether ZBoard is ready, and the step left. */
+@Composable
+fun WizardScreen(prefs: Prefs, ready: Boolean, onToggle: () -> Unit, onDone: () -> Unit) = PageHost(prefs) {
+    val cs = MaterialTheme.colorScheme
+    MkCard {
+        // Badge art (mode 2) once the keyboard is ready, the toggle art (mode 1) while a step is left.
+        androidx.compose.runtime.key(ready) {
+            AndroidView(factory = { c -> KeyboardArtView(c, if (ready) 2 else 1) },
+                modifier = Modifier.fillMaxWidth().height(200.dp))
+        }
+        Text(tr(if (ready) "Teclado pronto ✓" else "Falta pouco para usar"), color = cs.onSurface,
+            fontSize = 22.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 12.dp))
+        MkNote(tr(if (ready) "O ZBoard está ativado e selecionado." else "Ative e selecione o ZBoard nas configurações do Android."))
+    }
+    MkCard {
+        if (!ready) MkAction(tr("Ativar o teclado"), false, onToggle)
+        MkAction(tr("Terminar configuração"), false, onDone)
+    }
 }

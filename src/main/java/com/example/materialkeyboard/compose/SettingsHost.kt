@@ -69,6 +69,7 @@ class SettingsNav {
 fun composeSettingsView(activity: Activity): View {
     val prefs = Prefs.get(activity)
     val nav = SettingsNav()
+    if (!prefs.onboarded) nav.stack.add("wizard")
     activity.applyMkBars()
     val v = MkComposeView(activity, null, prefs.fluid, false) { SettingsRoot(activity, prefs, nav) }
     v.tag = nav
@@ -100,6 +101,14 @@ private fun addSound(ctx: Context, uri: Uri) {
     runCatching {
         ctx.contentResolver.openInputStream(uri)!!.use { src -> out.outputStream().use { src.copyTo(it) } }
     }.onFailure { out.delete() }
+}
+
+/** Sem o teclado ativado, abre a lista do Android; ativado, o seletor de teclados. */
+private fun toggleIme(act: Activity) {
+    val imm = act.getSystemService(InputMethodManager::class.java)
+    if (imm.enabledInputMethodList.none { it.packageName == act.packageName })
+        act.startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS))
+    else imm.showInputMethodPicker()
 }
 
 /** Teclado ativado nas configurações do Android e escolhido como entrada atual. */
@@ -135,12 +144,7 @@ private fun Page(act: Activity, prefs: Prefs, nav: SettingsNav, route: String) {
                 NavItem(R.drawable.ic_emoji, tr("Emojis"), tr("Gerencie seus emojis"), "emoji"),
                 NavItem(R.drawable.ic_translate, tr("Tradução"), tr("Traduza enquanto digita"), "translator"),
                 NavItem(R.drawable.ic_settings, tr("Sobre"), tr("Informações do app"), "about"),
-            ), onToggle = {
-                val imm = act.getSystemService(InputMethodManager::class.java)
-                if (imm.enabledInputMethodList.none { it.packageName == act.packageName })
-                    act.startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS))
-                else imm.showInputMethodPicker()
-            }, onGear = { go("about") }, go = go)
+            ), onToggle = { toggleIme(act) }, onGear = { go("about") }, go = go)
         }
         route == "kb" -> {
             val preview = remember { PreviewKeyboard(act, prefs) }
@@ -219,8 +223,9 @@ private fun Page(act: Activity, prefs: Prefs, nav: SettingsNav, route: String) {
         route == "demo" -> MkDemoPanel(onBack = { nav.back() })
         route == "about" -> AboutScreen(prefs, UpdateChecker.currentName(act),
             onUpdates = { go("updates") },
-            // The activity shows the welcome wizard while prefs.onboarded is false.
-            onWizard = { prefs.onboarded = false; act.recreate() })
+            onWizard = { prefs.onboarded = false; go("wizard") })
+        route == "wizard" -> WizardScreen(prefs, imeReady(act), onToggle = { toggleIme(act) },
+            onDone = { prefs.onboarded = true; nav.back() })
         route == "updates" -> UpdatesScreen(prefs)
         // "board": ThemeBoardDialog(prefs, onClose = { nav.back() }, onChanged = { nav.rev++ }) — wired by `board`.
     }
