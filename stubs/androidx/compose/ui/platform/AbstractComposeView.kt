@@ -9,7 +9,7 @@
  * pixels are drawn by the composition. Like the real one, the composition is disposed when the
  * view leaves its window.
  */
-@file:OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+@file:OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class, androidx.compose.ui.InternalComposeUiApi::class)
 
 package androidx.compose.ui.platform
 
@@ -33,6 +33,7 @@ import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerType
+import androidx.compose.ui.scene.ComposeScene
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
@@ -53,6 +54,7 @@ abstract class AbstractComposeView @JvmOverloads constructor(
     abstract fun Content()
 
     private var scene: ImageComposeScene? = null
+    private val sceneField = ImageComposeScene::class.java.getDeclaredField("scene").apply { isAccessible = true }
     private var sceneW = 0
     private var sceneH = 0
     private var frame: Bitmap? = null
@@ -117,11 +119,12 @@ abstract class AbstractComposeView @JvmOverloads constructor(
         val maxW = if (wMode == MeasureSpec.UNSPECIFIED) dm.widthPixels else wSize
         val maxH = if (hMode == MeasureSpec.UNSPECIFIED) dm.heightPixels else hSize
         val s = ensureScene(maxW, maxH)
-        s.constraints = Constraints(
+        // ImageComposeScene only measures unbounded, so the bounded measure goes to its inner scene.
+        val inner = sceneField.get(s) as ComposeScene
+        val size = inner.measureContent(Constraints(
             minWidth = if (wMode == MeasureSpec.EXACTLY) wSize else 0, maxWidth = maxW,
             minHeight = if (hMode == MeasureSpec.EXACTLY) hSize else 0, maxHeight = maxH,
-        )
-        val size = s.calculateContentSize()
+        ))
         setMeasuredDimension(
             if (wMode == MeasureSpec.EXACTLY) wSize else size.width.coerceAtMost(maxW),
             if (hMode == MeasureSpec.EXACTLY) hSize else size.height.coerceAtMost(maxH),
