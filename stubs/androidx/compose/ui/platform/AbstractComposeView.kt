@@ -6,8 +6,10 @@
  * (~16 ms) while the scene has invalidations, and touches reaching onTouchEvent go on to the scene
  * as pointer events. LocalContext is provided from the view. Views shown with AndroidView become
  * children of this view: they are attached and receive touches at their place, while their
- * pixels are drawn by the composition. Like the real one, the composition is disposed when the
- * view leaves its window.
+ * pixels are drawn by the composition. While a Compose text field has focus the view is a text
+ * editor: the input method's commits/deletes and hardware keys become key events for the scene
+ * (typed characters as AWT KEY_TYPED events, which is how desktop text fields take text). Like the
+ * real one, the composition is disposed when the view leaves its window.
  */
 @file:OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class, androidx.compose.ui.InternalComposeUiApi::class)
 
@@ -25,6 +27,17 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewParent
+import android.text.InputType
+import android.view.inputmethod.BaseInputConnection
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnection
+import android.view.inputmethod.InputMethodManager
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.snapshots.ObserverHandle
@@ -180,6 +193,7 @@ abstract class AbstractComposeView @JvmOverloads constructor(
         bmp.setPixels(px, 0, w, 0, 0, w, h)
         invalidate()
         if (s.hasInvalidations()) scheduleFrame()
+        updateEditing(s)
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -210,6 +224,112 @@ abstract class AbstractComposeView @JvmOverloads constructor(
         s.sendPointerEvent(type, Offset(event.x, event.y), timeMillis = event.eventTime, type = PointerType.Touch)
         scheduleFrame()
         return true
+    }
+
+    // ── Text input ──────────────────────────────────────────────────────────────────────────
+
+    private var editing = false
+    private val awtSource by lazy { java.awt.Canvas() }
+
+    /** Follows whether a Compose text field has focus, and asks the input method to start or stop. */
+    private fun updateEditing(s: ImageComposeScene) {
+        val now = s.semanticsOwners.any { owner ->
+            owner.getAllSemanticsNodes(true).any {
+                it.config.getOrNull(SemanticsProperties.Focused) == true &&
+                    it.config.contains(SemanticsProperties.EditableText)
+            }
+        }
+        if (now == editing) return
+        editing = now
+        val imm = context.getSystemService(InputMethodManager::class.java) ?: return
+        if (now) {
+            if (!isFocused) { isFocusableInTouchMode = true; requestFocus() }
+            imm.restartInput(this)
+            imm.showSoftInput(this, 0)
+        } else {
+            imm.restartInput(this)
+        }
+    }
+
+    override fun onCheckIsTextEditor(): Boolean = editing
+
+    override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection? {
+        if (!editing) return null
+        outAttrs.inputType = InputType.TYPE_CLASS_TEXT
+        outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI
+        return object : BaseInputConnection(this, false) {
+            private var composing = ""
+
+            private fun replaceComposing(text: CharSequence) {
+                repeat(composing.length) { sendKey(Key.Backspace) }
+                typeText(text)
+            }
+
+            override fun commitText(text: CharSequence, newCursorPosition: Int): Boolean {
+                replaceComposing(text)
+                composing = ""
+                return true
+            }
+
+            override fun setComposingText(text: CharSequence, newCursorPosition: Int): Boolean {
+                replaceComposing(text)
+                composing = text.toString()
+                return true
+            }
+
+            override fun finishComposingText(): Boolean {
+                composing = ""
+                return true
+            }
+
+            override fun deleteSurroundingText(beforeLength: Int, afterLength: Int): Boolean {
+                repeat(beforeLength) { sendKey(Key.Backspace) }
+                repeat(afterLength) { sendKey(Key.Delete) }
+                return true
+            }
+
+            override fun sendKeyEvent(event: android.view.KeyEvent): Boolean = dispatchKeyEvent(event)
+        }
+    }
+
+    override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent): Boolean {
+        val key = when (keyCode) {
+            android.view.KeyEvent.KEYCODE_DEL -> Key.Backspace
+            android.view.KeyEvent.KEYCODE_FORWARD_DEL -> Key.Delete
+            android.view.KeyEvent.KEYCODE_ENTER -> Key.Enter
+            android.view.KeyEvent.KEYCODE_DPAD_LEFT -> Key.DirectionLeft
+            android.view.KeyEvent.KEYCODE_DPAD_RIGHT -> Key.DirectionRight
+            android.view.KeyEvent.KEYCODE_TAB -> Key.Tab
+            else -> null
+        }
+        if (key != null) return sendKey(key) || super.onKeyDown(keyCode, event)
+        val ch = event.unicodeChar
+        if (ch != 0 && scene != null) {
+            typeText(String(Character.toChars(ch)))
+            return true
+        }
+        return super.onKeyDown(keyCode, event)
+    }
+
+    private fun sendKey(key: Key): Boolean {
+        val s = scene ?: return false
+        // Each key acts on the field's state as the last frame left it, so pending changes go first.
+        renderFrame()
+        val down = s.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown))
+        s.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp))
+        scheduleFrame()
+        return down
+    }
+
+    private fun typeText(text: CharSequence) {
+        val s = scene ?: return
+        renderFrame()
+        for (c in text) {
+            val typed = java.awt.event.KeyEvent(awtSource, java.awt.event.KeyEvent.KEY_TYPED, 0, 0,
+                java.awt.event.KeyEvent.VK_UNDEFINED, c)
+            s.sendKeyEvent(KeyEvent(Key.Unknown, KeyEventType.Unknown, c.code, nativeEvent = typed))
+        }
+        scheduleFrame()
     }
 
     // ── AndroidView support ──────────────────────────────────────────────────────────────────
