@@ -770,7 +770,7 @@ public class DynamicBarHelper {
             if (deleteLen > 0) {
                 ic.deleteSurroundingText(deleteLen, 0);
             }
-            ic.commitText(word + " ", 1);
+            CommitDispatcher.dispatchCommit(service, word + " ");
             UserDictionaryHelper.learnWord(service, word);
             QuickProfileAutoFillHelper.learnText(service, word);
         }
@@ -959,6 +959,8 @@ public class DynamicBarHelper {
             pill.execute(service, ic);
             return;
         }
+        // The incognito pill only shows the mode; its text is not for the field.
+        if ("priv".equals(pill.type)) return;
 
         // Undo and redo remove the tapped pill and rebuild the chips at once, so the next undo or
         // redo state shows without waiting for a key.
@@ -1462,7 +1464,7 @@ public class DynamicBarHelper {
         sb.append(isDark ? '1' : '0');
         for (int i = 0; i < pills.size(); i++) {
             CopiedPill p = pills.get(i);
-            sb.append('|').append(p.type).append(':').append(p.label);
+            sb.append('|').append(p.type).append(':').append(p.label).append(':').append(p.fullText);
         }
         String sig = sb.toString();
         // An unchanged signature skips the rebuild. The existing views then keep listeners bound
@@ -1778,7 +1780,7 @@ public class DynamicBarHelper {
             currentPrefix = word;
             currentCandidates.clear();
             // With suggestions switched off, the prefix is still tracked but the list stays empty.
-            if (!RemoteControlManager.isFeatureEnabled(service, "suggestions")) {
+            if (!suggestionsEnabled(service)) {
                 currentCandidates.clear();
                 refreshPillsUI(service);
                 return;
@@ -1899,7 +1901,9 @@ public class DynamicBarHelper {
             // Evaluators only run on text that contains digits.
             if (hasAsciiDigit(trimmedTail)) {
                 // 1. Math Calculator Evaluation
-                boolean wantsCalcPills = RemoteControlManager.isFeatureEnabled(service, "calc");
+                boolean wantsCalcPills = RemoteControlManager.isFeatureEnabled(service, "calc")
+                        && InlineCalculatorHelper.isEnabled(service)
+                        && service.getSharedPreferences(PREF_NAME, android.content.Context.MODE_PRIVATE).getBoolean("inline_calc", true);
                 MathExpressionEvaluator.Result res = null;
                 if (wantsCalcPills) {
                     res = MathExpressionEvaluator.extractAndEvaluate(trimmedTail);
@@ -1913,7 +1917,8 @@ public class DynamicBarHelper {
                     // characters before the cursor. For example, "12*3" whose result formats as 36
                     // offers " = 36" or a plain "36".
                     String appendText = res.hasEquals ? (" " + res.formattedResult) : (" = " + res.formattedResult);
-                    newChips.add(new MathPill(res.formattedResult, "🧮 = " + res.formattedResult, res.formulaLength, appendText, false));
+                    // The append text is the pill's fullText, so typing "=" after "12*3" renews the pill.
+                    newChips.add(new MathPill(appendText, "🧮 = " + res.formattedResult, res.formulaLength, appendText, false));
                     newChips.add(new MathPill(res.rawResult, "🔁 Ganti " + res.rawResult, res.formulaLength, res.rawResult, true));
                 }
                 
@@ -2060,12 +2065,12 @@ public class DynamicBarHelper {
         if (!chipsChanged) {
             for (int i = 0; i < cursorChips.size(); i++) {
                 CopiedPill ot = cursorChips.get(i), nt = newChips.get(i);
-                if (!ot.type.equals(nt.type) || !ot.label.equals(nt.label)) {
+                if (!ot.type.equals(nt.type) || !ot.label.equals(nt.label) || !String.valueOf(ot.fullText).equals(nt.fullText)) {
                     chipsChanged = true; break;
                 }
             }
         }
-        // Old pill objects are kept when types and labels match pairwise. Otherwise the whole list
+        // Old pill objects are kept when types, labels and texts match pairwise. Otherwise the whole list
         // is replaced, which also drops autofill and action pills added elsewhere.
         if (chipsChanged) { cursorChips.clear(); cursorChips.addAll(newChips); }
 
@@ -2076,7 +2081,7 @@ public class DynamicBarHelper {
         }
 
         // Keep candidate word suggestions in sync with the trailing token at the cursor.
-        if (newChips.isEmpty() && !trimmedTail.isEmpty()
+        if (newChips.isEmpty() && !trimmedTail.isEmpty() && suggestionsEnabled(service)
                 && WORD_PREFIX_PATTERN.matcher(trimmedTail).matches()) {
             // Candidate suggestions are tracked only while no chip is shown, because render
             // priority puts chips ahead of candidates.
@@ -2126,6 +2131,12 @@ public class DynamicBarHelper {
             || "unit_converter".equals(type);
     }
 
+    /** The remote switch and the user's "Word suggestions strip" (keyboard_prefs/suggestions). */
+    private static boolean suggestionsEnabled(android.content.Context ctx) {
+        return RemoteControlManager.isFeatureEnabled(ctx, "suggestions")
+            && ctx.getSharedPreferences("keyboard_prefs", android.content.Context.MODE_PRIVATE).getBoolean("suggestions", true);
+    }
+
     private static boolean hasActiveSmartChips() {
         for (CopiedPill p : cursorChips) {
             if (isSmartChipType(p.type)) return true;
@@ -2162,8 +2173,7 @@ public class DynamicBarHelper {
                                                          String trailingText,
                                                          List<String> candidates) {
         List<String> out = new java.util.ArrayList<>();
-        if (service == null
-                || !RemoteControlManager.isFeatureEnabled(service, "suggestions")) {
+        if (service == null || !suggestionsEnabled(service)) {
             return out;
         }
 
@@ -2263,7 +2273,7 @@ public class DynamicBarHelper {
                 if (!prefix.isEmpty() && WORD_PREFIX_PATTERN.matcher(prefix).matches()) {
                     ic.deleteSurroundingText(prefix.length(), 0);
                 }
-                ic.commitText(word + " ", 1);
+                CommitDispatcher.dispatchCommit(service, word + " ");
                 UserDictionaryHelper.learnWord(service, word);
                 // Recorded at once so the inserted word is a separate undo step, then both hint
                 // windows close.

@@ -681,10 +681,9 @@ public class ToolsMenuHelper {
             openGifPicker(service);
         } else if ("onehand".equals(id)) {
             OneHandedModeHelper.toggleOneHanded(service);
-        } else if ("undo".equals(id)) {
-            com.example.materialkeyboard.TextHistoryManager.undo(service.getCurrentInputConnection());
-        } else if ("redo".equals(id)) {
-            com.example.materialkeyboard.TextHistoryManager.redo(service.getCurrentInputConnection());
+        } else if ("undo".equals(id) || "redo".equals(id)) {
+            // Same path as the bar item: UndoRedoHelper fallback and the dynamic bar's undo hint.
+            com.example.materialkeyboard.ToolbarArrangeHelper.handleBarItem(service, id);
         } else if ("timemachine".equals(id)) {
             com.example.materialkeyboard.TextHistoryManager.showTimeMachineSlider(service);
         } else if ("autofill".equals(id)) {
@@ -1058,7 +1057,8 @@ public class ToolsMenuHelper {
             final ViewGroup parent = getKeyboardParent(service);
             if (boxView == null || parent == null) return;
 
-            SharedPreferences prefs = service.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+            // Stored in OneHandedModeHelper's file, where the side is read back.
+            SharedPreferences prefs = service.getSharedPreferences(OneHandedModeHelper.PREF_NAME, Context.MODE_PRIVATE);
             // KEY_ONE_HANDED_SIDE is declared further down. As a compile-time constant, it can be
             // used here.
             prefs.edit().putInt(KEY_ONE_HANDED_SIDE, side).apply();

@@ -1,0 +1,46 @@
+package com.example.materialkeyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CurrencyTest {
+
+    @Test
+    public void typedDollarsOfferRupiahAtTheServersRate() throws Exception {
+        try (LocalHttp http = new LocalHttp()) {
+            http.bodies.put("/v1/latest", "{\"base\":\"USD\",\"rates\":{\"IDR\":15000,\"EUR\":0.5,\"JPY\":100}}");
+            System.setProperty(WorldCurrencyRepository.RATES_URL_PROPERTY, http.url());
+            ToolsTestIme ime = ToolsTestIme.start();   // starting input refreshes the rates
+            ime.type("10 usd");
+            TextView pill = ime.barItem("(IDR)");
+            assertNotNull(ime.barTexts().toString(), pill);
+            assertEquals("💱 Rp150.000 (IDR)", pill.getText().toString());
+            pill.performClick();
+            assertEquals("Rp150.000", ime.text());
+        } finally {
+            System.clearProperty(WorldCurrencyRepository.RATES_URL_PROPERTY);
+        }
+    }
+
+    @Test
+    public void amountsUnitsAndAliasesAreRead() {
+        WorldCurrencyRepository.DetectedCurrency d = WorldCurrencyRepository.detectCurrencyInput("bayar Rp 1,5jt", "USD");
+        assertEquals("IDR", d.currencyCode);
+        assertEquals(1_500_000, d.amount, 0.001);
+        assertEquals("Rp 1,5jt", d.rawMatch);
+        d = WorldCurrencyRepository.detectCurrencyInput("harga 150.000", "IDR");
+        assertEquals(150_000, d.amount, 0.001);
+        assertEquals(false, d.explicitUnit);
+        assertEquals("EUR", WorldCurrencyRepository.detectCurrencyInput("12,50 euro", "IDR").currencyCode);
+        assertNull(WorldCurrencyRepository.detectCurrencyInput("berat 10 kg", "IDR"));
+        assertEquals("$1,234.5", WorldCurrencyRepository.formatWithSymbol(1234.5, "USD"));
+    }
+}

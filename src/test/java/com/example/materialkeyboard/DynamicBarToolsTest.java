@@ -1,0 +1,33 @@
+package com.example.materialkeyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DynamicBarToolsTest {
+
+    @Test
+    public void typedSumOffersItsResultInTheBar() {
+        ToolsTestIme ime = ToolsTestIme.start();
+        ime.type("12*3=");
+        TextView pill = ime.barItem("= 36");
+        assertNotNull(ime.barTexts().toString(), pill);
+        pill.performClick();
+        assertEquals("12*3= 36", ime.text());
+    }
+
+    @Test
+    public void inlineCalculatorSwitchOffHidesTheResult() {
+        ToolsTestIme ime = ToolsTestIme.start();
+        ime.getSharedPreferences("zboard_feature_prefs", 0).edit().putBoolean("inline_calc", false).commit();
+        ime.type("12*3=");
+        assertNull(ime.barItem("36"));
+    }
+}
