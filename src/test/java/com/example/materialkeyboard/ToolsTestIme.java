@@ -31,6 +31,10 @@ public class ToolsTestIme extends InputMethodService {
     public View toolbar;
     public View strip;
     public boolean stripShown;
+    /** What showPanel put over the keys (null when closed). */
+    public View panel;
+
+    public void showPanel(View v) { panel = v; }
 
     EditText field;
     InputConnection ic;
@@ -109,6 +113,24 @@ public class ToolsTestIme extends InputMethodService {
 
     TextView barItem(String contains) {
         for (TextView t : barTexts()) if (t.getText().toString().contains(contains)) return t;
+        return null;
+    }
+
+    static EditText findEditText(View root) {
+        return findEditText(root, null);
+    }
+
+    static EditText findEditText(View root, String hint) {
+        if (root instanceof EditText && (hint == null || String.valueOf(((EditText) root).getHint()).contains(hint))) {
+            return (EditText) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                EditText t = findEditText(g.getChildAt(i), hint);
+                if (t != null) return t;
+            }
+        }
         return null;
     }
 
