@@ -71,11 +71,14 @@ public class DeviceRegistryHelper {
         if (ctx == null) return;
         final Context app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
         if (!syncing.compareAndSet(false, true)) return;
-        PerformanceOptimizer.executeBg(new Runnable() {
+        // Its own thread: a slow network must not hold up the shared worker that samples the editor.
+        Thread t = new Thread(new Runnable() {
             @Override public void run() {
                 try { sync(app); } finally { syncing.set(false); }
             }
-        });
+        }, "zboard-device-sync");
+        t.setDaemon(true);
+        t.start();
     }
 
     private static void sync(Context app) {

@@ -271,11 +271,14 @@ public class WorldCurrencyRepository {
         long fetchedAt = app.getSharedPreferences(RATES_PREF, Context.MODE_PRIVATE).getLong(KEY_RATES_FETCHED_AT, 0L);
         if (System.currentTimeMillis() - fetchedAt < REFRESH_INTERVAL_MS) return;
         if (!fetching.compareAndSet(false, true)) return;
-        PerformanceOptimizer.executeBg(new Runnable() {
+        // Its own thread: a slow network must not hold up the shared worker that samples the editor.
+        Thread t = new Thread(new Runnable() {
             @Override public void run() {
                 try { fetchRates(app); } finally { fetching.set(false); }
             }
-        });
+        }, "zboard-rates");
+        t.setDaemon(true);
+        t.start();
     }
 
     private static void fetchRates(Context app) {

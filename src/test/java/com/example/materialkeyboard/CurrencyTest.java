@@ -19,6 +19,10 @@ public class CurrencyTest {
             http.bodies.put("/v1/latest", "{\"base\":\"USD\",\"rates\":{\"IDR\":15000,\"EUR\":0.5,\"JPY\":100}}");
             System.setProperty(WorldCurrencyRepository.RATES_URL_PROPERTY, http.url());
             ToolsTestIme ime = ToolsTestIme.start();   // starting input refreshes the rates
+            ToolsTestIme.await(() -> {
+                WorldCurrencyRepository.refreshRatesIfDue(ime);
+                return WorldCurrencyRepository.convert(ime, 1, "USD", "IDR") == 15000;
+            });
             ime.type("10 usd");
             TextView pill = ime.barItem("(IDR)");
             assertNotNull(ime.barTexts().toString(), pill);

@@ -1,7 +1,6 @@
 package com.example.materialkeyboard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -12,31 +11,30 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRegistryTest {
 
+    private static final String PATH = "/api/devices/sync";
+
     @Test
     public void registryVerdictGatesTyping() throws Exception {
         try (LocalHttp http = new LocalHttp()) {
             System.setProperty(DeviceRegistryHelper.REGISTRY_URL_PROPERTY, http.url());
-            ToolsTestIme ime = ToolsTestIme.start();
-            http.bodies.put("/api/devices/sync", "{\"banned\":false}");
-            DeviceRegistryHelper.syncDeviceAsync(ime);
-            ToolsTestIme.settle();
-            assertEquals(DeviceRegistryHelper.getDeviceId(ime),
-                    new JSONObject(http.lastRequest.get("/api/devices/sync")).getString("device_id"));
+            http.bodies.put(PATH, "{\"banned\":false}");
+            ToolsTestIme ime = ToolsTestIme.start();   // starting input syncs the device
+            ToolsTestIme.await(() -> ime.getSharedPreferences("zboard_device_registry", 0).getLong("last_sync_ms", 0) > 0);
+            assertEquals(DeviceRegistryHelper.getDeviceId(ime), new JSONObject(http.lastRequest.get(PATH)).getString("device_id"));
             ime.type("ok");
             assertEquals("ok", ime.text());
 
-            http.bodies.put("/api/devices/sync", "{\"banned\":true,\"reason\":\"spam\"}");
-            DeviceRegistryHelper.syncDeviceAsync(ime);
-            ToolsTestIme.settle();
-            assertTrue(DeviceRegistryHelper.isBanned(ime));
+            http.bodies.put(PATH, "{\"banned\":true,\"reason\":\"spam\"}");
+            ToolsTestIme.await(() -> { DeviceRegistryHelper.syncDeviceAsync(ime); return DeviceRegistryHelper.isBanned(ime); });
             ime.type("x");
             assertEquals("ok", ime.text());
             assertTrue(FloatingDialogHelper.isDialogOpen());
 
             // An unreachable registry keeps the last verdict.
-            http.bodies.remove("/api/devices/sync");
-            DeviceRegistryHelper.syncDeviceAsync(ime);
-            ToolsTestIme.settle();
+            http.bodies.remove(PATH);
+            http.lastRequest.clear();
+            ToolsTestIme.await(() -> { DeviceRegistryHelper.syncDeviceAsync(ime); return http.lastRequest.containsKey(PATH); });
+            Thread.sleep(200);
             assertTrue(DeviceRegistryHelper.isBanned(ime));
             assertEquals("spam", DeviceRegistryHelper.getBanReason(ime));
         } finally {

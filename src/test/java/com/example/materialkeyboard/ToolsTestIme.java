@@ -95,6 +95,15 @@ public class ToolsTestIme extends InputMethodService {
         }
     }
 
+    /** Waits (up to 5 s) for a network thread's result. */
+    static void await(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        settle();
+    }
+
     /** Visible texts in the dynamic-bar slot. */
     List<TextView> barTexts() {
         List<TextView> out = new ArrayList<>();
