@@ -73,12 +73,14 @@ public class TypingMetricsTracker {
     }
 
     /**
-     * Without a context, or if the remote flag check throws, the feature counts as enabled.
+     * Without a context, or if the remote flag check throws, the feature counts as enabled. The
+     * user's switch (setLiveWpmEnabled) must be on as well.
      */
     public static boolean isLiveWpmEnabled(Context ctx) {
         if (ctx == null) return true;
         try {
-            return com.example.materialkeyboard.RemoteControlManager.isFeatureEnabled(ctx, "live_wpm");
+            return com.example.materialkeyboard.RemoteControlManager.isFeatureEnabled(ctx, "live_wpm")
+                    && ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getBoolean(KEY_SHOW_LIVE_WPM, true);
         } catch (Throwable t) {
             return true;
         }

@@ -117,4 +117,15 @@ public class ToolPanelsTest {
         ime.type("rahasiaku rahasiaku rah");
         assertTrue(UserDictionaryHelper.getSuggestions(ime, "rah", 3).isEmpty());
     }
+
+    @Test
+    public void liveWpmSwitchDecidesTheBadge() {
+        ToolsTestIme ime = ToolsTestIme.start();
+        android.widget.FrameLayout host = new android.widget.FrameLayout(ime);
+        TypingMetricsTracker.attachToHost(ime, host);
+        assertNotNull(host.findViewWithTag("ZBOARD_LIVE_WPM_BADGE"));
+        TypingMetricsTracker.setLiveWpmEnabled(ime, false);
+        TypingMetricsTracker.attachToHost(ime, host);
+        assertEquals(null, host.findViewWithTag("ZBOARD_LIVE_WPM_BADGE"));
+    }
 }
