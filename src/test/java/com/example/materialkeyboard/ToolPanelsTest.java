@@ -128,4 +128,16 @@ public class ToolPanelsTest {
         TypingMetricsTracker.attachToHost(ime, host);
         assertEquals(null, host.findViewWithTag("ZBOARD_LIVE_WPM_BADGE"));
     }
+
+    @Test
+    public void calculatorOpensInTheActivityHostToo() {
+        android.content.Intent i = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), VoiceInputActivity.class)
+                .putExtra(VoiceInputActivity.EXTRA_DIALOG_TYPE, "calc");
+        org.robolectric.Robolectric.buildActivity(VoiceInputActivity.class, i).setup();
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(d);
+        View card = org.robolectric.Shadows.shadowOf(d).getView();
+        for (String k : new String[]{"C", "7", "+", "8"}) tap(card, k);
+        assertNotNull(ToolsTestIme.find(card, "= 15"));
+    }
 }
