@@ -1,0 +1,79 @@
+package com.example.materialkeyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceTypingTest {
+
+    /** Stand-in for a Whisper server: names the length of the WAV it receives. */
+    static HttpServer whisper() throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/v1/audio/transcriptions", ex -> {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            String head = new String(body, StandardCharsets.ISO_8859_1);
+            int riff = head.indexOf("RIFF");
+            ByteBuffer wav = ByteBuffer.wrap(body, riff, 44).order(ByteOrder.LITTLE_ENDIAN);
+            int rate = wav.getInt(riff + 24), dataLen = wav.getInt(riff + 40);
+            String json = "{\"text\":\"rekaman " + (dataLen * 1000L / (rate * 2)) + " milidetik\",\"language\":\"id\"}";
+            byte[] out = json.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(ex.getRequestHeaders().getFirst("Authorization").equals("Bearer kunci") ? 200 : 401, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        s.start();
+        return s;
+    }
+
+    @Test
+    public void whisperTranscriptionIsCommitted() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        HttpServer server = whisper();
+        try {
+            InAppVoiceEngine.saveWhisperConfig(app,
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/v1/audio/transcriptions", "kunci", "");
+            InAppVoiceEngine.setEngineMode(app, 2);
+            InAppVoiceEngine.setSelectedLang(app, "id-ID");
+            // The microphone hears 0.8 s of a loud tone (16 kHz mono 16-bit), then nothing.
+            ByteBuffer pcm = ByteBuffer.allocate(16000 * 2 * 8 / 10).order(ByteOrder.LITTLE_ENDIAN);
+            while (pcm.hasRemaining()) pcm.putShort((short) (9000 * Math.sin(pcm.position() * 0.05)));
+            pcm.flip();
+            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+                @Override public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
+                    int n = Math.min(len, pcm.remaining());
+                    pcm.get(b, off, n);
+                    return n;
+                }
+            });
+
+            MediaIme ime = new MediaIme();
+            VoiceRecognitionHelper.startVoiceTyping(ime.svc);
+            MediaIme.until(() -> !pcm.hasRemaining() && MediaIme.find(ime.input, "Berhenti") != null);
+            assertNotNull(MediaIme.find(ime.input, "Input Suara"));
+            MediaIme.find(ime.input, "Berhenti").performClick();
+            MediaIme.until(() -> !ime.text().isEmpty());
+            assertEquals("Rekaman 800 milidetik ", ime.text());
+        } finally {
+            server.stop(0);
+            ShadowAudioRecord.clearSource();
+        }
+    }
+}
