@@ -78,6 +78,7 @@ class SettingsActivity : Activity() {
         "home" -> buildHome()
         "theme_editor" -> ExpressiveThemeEditor.build(this, tokens, back, Runnable { open("background") })
         "ai_assistant" -> ExpressiveSubScreens.buildAiAssistantScreen(this, tokens, back)
+        "user_dictionary" -> ExpressiveSubScreens.buildUserDictionaryScreen(this, tokens, back)
         "shortcut_manager" -> page("Shortcuts, stats & backup") { ShortcutViewBuilder.build(this, it) }
         "typing_tools" -> page("Typing & privacy tools") {
             it.addView(AntiPeepScrambler.createSettingView(this))
@@ -122,6 +123,7 @@ class SettingsActivity : Activity() {
             arrayOf("clipboard", "clipboard", "Clipboard & GIF", "Riwayat papan klip & tangkapan layar"),
             arrayOf("translator", "translate", "Live translator", "Terjemahan langsung saat mengetik"),
             arrayOf("ai_assistant", "ai_rewrite", "AI Assistant", "Penyedia AI, API key, model & tes koneksi"),
+            arrayOf("user_dictionary", "dictionary", "User dictionary", "Kata yang dipelajari keyboard"),
             arrayOf("feedback", "sound", "Vibration & sound", "Getaran, suara tombol & SFX kustom"))
         group("Sistem",
             arrayOf("updates", "update", "Cloud updates", "Periksa & pasang pembaruan ZBoard"),
