@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
-import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
@@ -73,10 +72,6 @@ fun composeSettingsView(activity: Activity): View {
     activity.applyMkBars()
     val v = MkComposeView(activity, null, prefs.fluid, false) { SettingsRoot(activity, prefs, nav) }
     v.tag = nav
-    v.isFocusableInTouchMode = true
-    v.setOnKeyListener { _, code, ev ->
-        code == KeyEvent.KEYCODE_BACK && ev.action == KeyEvent.ACTION_UP && nav.back()
-    }
     v.viewTreeObserver.addOnWindowFocusChangeListener { has -> if (has) nav.resumed++ }
     return v
 }
