@@ -13,9 +13,14 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Page frame (header + scroll column), section labels, pill actions and chip cards shared by the
- * Expressive pages, plus the AI assistant sub-page.
+ * Expressive pages, plus the AI assistant and user dictionary sub-pages.
  */
 public class ExpressiveSubScreens {
 
@@ -198,6 +203,50 @@ public class ExpressiveSubScreens {
         });
         ccL.addView(btnTest);
         ccL.addView(tvConnStatus);
+        return root;
+    }
+
+    // ========================================================================
+    // USER DICTIONARY (route "user_dictionary")
+    // ========================================================================
+    public static View buildUserDictionaryScreen(final Activity act, final ExpressiveStyleTokens.PaletteTokens tk, Runnable onBack) {
+        LinearLayout[] out = new LinearLayout[1];
+        View root = wrapScroll(act, tk, "User dictionary", onBack, out, false);
+        final LinearLayout ccL = out[0];
+        final Runnable[] refreshRef = new Runnable[1];
+        refreshRef[0] = new Runnable() {
+            @Override public void run() {
+                ccL.removeAllViews();
+                ccL.addView(sectionLabel(act, tk, "Kata yang dipelajari keyboard"));
+                JSONObject words = UserDictionaryHelper.getAllWords(act);
+                JSONArray names = words.names();
+                if (names == null) {
+                    ccL.addView(ExpressiveWidgets.buildSegmentedRow(act, tk, "dictionary", tk.badgeColors[0],
+                            "Kamus masih kosong", "Kata baru yang Anda ketik akan muncul di sini", true, true, null, null));
+                    return;
+                }
+                for (int i = 0; i < names.length(); i++) {
+                    final String word = names.optString(i);
+                    LinearLayout row = (LinearLayout) ExpressiveWidgets.buildSegmentedRow(act, tk, "dictionary",
+                            tk.badgeColors[i % tk.badgeColors.length], word, "Dipakai " + words.optInt(word) + " kali",
+                            i == 0, i == names.length() - 1, null, null);
+                    TextView del = makePillAction(act, 0xFF5A2328, 0xFFFFD6D6, "Hapus");
+                    del.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View b) {
+                            UserDictionaryHelper.syncCloudMap(act, null, Collections.singleton(word));
+                            Toast.makeText(act, "Kata dihapus dari kamus lokal", 0).show();
+                            if (refreshRef[0] != null) {
+                                refreshRef[0].run();
+                            }
+                        }
+                    });
+                    row.addView(del);
+                    ccL.addView(row);
+                }
+            }
+        };
+        refreshRef[0].run();
         return root;
     }
 
