@@ -1,8 +1,13 @@
 package com.example.materialkeyboard.keyscafe
 
 import android.content.Context
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import com.example.materialkeyboard.Palette
 import com.example.materialkeyboard.Prefs
+import com.example.materialkeyboard.compose.Account
+import com.example.materialkeyboard.compose.themeBoardDialogLoad
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -51,7 +56,7 @@ class ThemeBoardTest {
 
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
 
-    private fun signIn(email: String) = assertEquals(BoardResult.Ok(Unit), ThemeBoardApi.signIn(ctx, email, "segredo123"))
+    private fun signIn(email: String) = assertNull(runBlocking { Account.signIn(ctx, email, "segredo123") })
 
     /** Captures the current keyboard as a theme, saves it to the library and publishes it. */
     private fun publishCurrent(prefs: Prefs, id: String, name: String): ThemeSpec {
@@ -72,13 +77,13 @@ class ThemeBoardTest {
 
     @Test
     fun signUpAndSignIn() {
-        assertEquals(BoardResult.Ok(true), ThemeBoardApi.signUp(ctx, "ana@example.com", "segredo123", "Ana"))
+        assertNull(runBlocking { Account.register(ctx, "ana@example.com", "Ana", "segredo123") })
         assertTrue(ThemeBoardApi.signedIn(ctx))
         assertEquals("ana@example.com", ThemeBoardApi.accountEmail(ctx))
         ThemeBoardApi.signOut(ctx)
         assertFalse(ThemeBoardApi.signedIn(ctx))
         // The stand-in takes any address with a password of 8+ characters.
-        assertTrue(ThemeBoardApi.signIn(ctx, "ana@example.com", "curta") is BoardResult.Fail)
+        assertNotNull(runBlocking { Account.signIn(ctx, "ana@example.com", "curta") })
         assertFalse(ThemeBoardApi.signedIn(ctx))
         signIn("ana@example.com")
         assertTrue(ThemeBoardApi.signedIn(ctx))
@@ -106,12 +111,28 @@ class ThemeBoardTest {
     fun listAndSearch() {
         signIn("caio@example.com")
         publishCurrent(Prefs.get(ctx), "meu-lista", "Meu Oceano")
-        val search = { q: String -> (ThemeBoardApi.list(0, ThemeBoardApi.Sort.NEWEST, q) as BoardResult.Ok).value.map { it.id } }
-        assertTrue(search("oceano").isEmpty())   // waiting for review: not public yet
+        // The dialog's load: tab 0 (all), sort chip 0 (Últimos), the search box's query.
+        val items = mutableStateListOf<BoardTheme>()
+        val note = mutableStateOf<String?>(null)
+        val search = { q: String, chip: Int ->
+            runBlocking {
+                themeBoardDialogLoad(items, mutableStateOf(false), mutableStateOf(false), ctx, mutableIntStateOf(0),
+                    mutableIntStateOf(chip), mutableStateOf(q), mutableStateOf(false), note, mutableIntStateOf(0), 0)
+            }
+            items.map { it.id }
+        }
+        assertTrue(search("oceano", 0).isEmpty())   // waiting for review: not public yet
         moderate("themes", "meu-lista", "approve")
-        assertEquals(listOf("meu-lista"), search("oceano"))
-        assertTrue("meu-lista" in search(""))
-        assertTrue(search("nada-disso").isEmpty())
+        assertEquals(listOf("meu-lista"), search("oceano", 0))
+        assertTrue("meu-lista" in search("", 0))
+        // Chip 0 (Últimos) puts the newest first, chip 1 (Populares) the most downloaded.
+        publishCurrent(Prefs.get(ctx), "meu-lista2", "Meu Oceano Novo")
+        moderate("themes", "meu-lista2", "approve")
+        runBlocking { ThemeBoardApi.download(ctx, items.single { it.id == "meu-lista" }) }
+        assertEquals(listOf("meu-lista2", "meu-lista"), search("oceano", 0))
+        assertEquals(listOf("meu-lista", "meu-lista2"), search("oceano", 1))
+        assertTrue(search("nada-disso", 0).isEmpty())
+        assertEquals("Nenhum tema encontrado.", note.value)
     }
 
     @Test
