@@ -61,6 +61,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -331,18 +332,23 @@ private fun clipItemContent(
             state = dismissState,
             backgroundContent = { clipRowSwipe(cs, dismissState) },
         ) {
-            clipRowItem(
-                cs, src,
-                onPaste = {
-                    when (item) {
-                        is ClipboardStore.Entry.Text -> onPasteText(item.text)
-                        is ClipboardStore.Entry.Image -> onPasteImage(item.path)
-                    }
-                },
-                entry = item,
-                onDelete = { onDelete(item) },
-                onPreview = { if (item is ClipboardStore.Entry.Image) state.preview = item.path },
-            )
+            // A pin changes only the entry's meta. The store's refresh (a new state.items) is read
+            // here, and a new key redraws the row with or without its pin mark.
+            val pinned = item in state.items && ClipboardUpgradeHelper.isPinned(null, item)
+            key(pinned) {
+                clipRowItem(
+                    cs, src,
+                    onPaste = {
+                        when (item) {
+                            is ClipboardStore.Entry.Text -> onPasteText(item.text)
+                            is ClipboardStore.Entry.Image -> onPasteImage(item.path)
+                        }
+                    },
+                    entry = item,
+                    onDelete = { onDelete(item) },
+                    onPreview = { if (item is ClipboardStore.Entry.Image) state.preview = item.path },
+                )
+            }
         }
     }
 }
