@@ -1,0 +1,222 @@
+package com.example.materialkeyboard.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+
+import com.example.materialkeyboard.AltPopup;
+import com.example.materialkeyboard.KeyView;
+import com.example.materialkeyboard.KeyboardService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays Android's part for the keyboard: an activity with a focused EditText, the service created,
+ * its input view built and shown, and input started on the field's InputConnection. Steps tap keys
+ * by label, hold them, type text, and open the settings activity.
+ */
+public class Host {
+    public final Activity activity;
+    public final EditText field;
+    public final KeyboardService svc;
+    public View input;
+    public Activity settings;
+
+    public Host(boolean singleLine) {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        field = new EditText(activity);
+        if (singleLine) { field.setSingleLine(true); field.setImeOptions(EditorInfo.IME_ACTION_SEND); }
+        svc = Robolectric.buildService(KeyboardService.class).create().get();
+        input = svc.onCreateInputView();
+        // The keyboard pane sits under the field in the activity's window (no IME window here).
+        android.widget.LinearLayout screen = new android.widget.LinearLayout(activity);
+        screen.setOrientation(android.widget.LinearLayout.VERTICAL);
+        screen.addView(field);
+        screen.addView(new View(activity), new android.widget.LinearLayout.LayoutParams(-1, 0, 1f));
+        screen.addView(input);
+        activity.setContentView(screen);
+        field.requestFocus();
+        start();
+    }
+
+    /** onStartInput / onStartInputView with the field's EditorInfo, as the framework does. */
+    public void start() {
+        EditorInfo ei = new EditorInfo();
+        InputConnection ic = field.onCreateInputConnection(ei);
+        ei.packageName = activity.getPackageName();
+        svc.onCreateInputMethodInterface().startInput(ic, ei);
+        svc.onStartInputView(ei, false);
+        idle(0);
+    }
+
+    public void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        layout();
+    }
+
+    /** Runs the pending layout pass of the activity's window. */
+    void layout() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public String text() { return field.getText().toString(); }
+
+    public KeyView key(String label) {
+        KeyView k = find(input, label);
+        if (k == null) throw new AssertionError("no key " + label);
+        return k;
+    }
+
+    static KeyView find(View v, String label) {
+        if (v instanceof KeyView && ((KeyView) v).getLabel().equals(label)) return (KeyView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            KeyView k = find(((ViewGroup) v).getChildAt(i), label);
+            if (k != null) return k;
+        }
+        return null;
+    }
+
+    /** The shown view whose text is [text] (a suggestion pill, a panel row). */
+    public static View withText(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View r = withText(((ViewGroup) v).getChildAt(i), text);
+            if (r != null) return r;
+        }
+        return null;
+    }
+
+    private long down;
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) down = now;
+        MotionEvent e = MotionEvent.obtain(down, now, action, x, y, 0);
+        input.getRootView().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private float[] center(View k) {
+        int[] loc = new int[2];
+        k.getLocationOnScreen(loc);
+        return new float[] {loc[0] + k.getWidth() / 2f, loc[1] + k.getHeight() / 2f};
+    }
+
+    public void tap(String label) {
+        float[] c = center(key(label));
+        touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
+        touch(MotionEvent.ACTION_UP, c[0], c[1]);
+        idle(0);
+    }
+
+    /** Holds a key past the long-press delay; with [pick] slides to that alternate first. */
+    public void longPress(String label, String pick) throws Exception {
+        KeyView k = key(label);
+        float[] c = center(k);
+        touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
+        idle(1100);
+        if (pick != null) {
+            AltPopup pop = k.getAltPopup();
+            List<?> shown = (List<?>) get(pop, "shown");
+            int i = shown.indexOf(pick);
+            if (i < 0) throw new AssertionError("no alternate " + pick + " in " + shown);
+            float x = (int) get(pop, "left") + (int) get(pop, "pad") + ((int) get(pop, "itemW")) * (i + 0.5f);
+            touch(MotionEvent.ACTION_MOVE, x, c[1]);
+            touch(MotionEvent.ACTION_UP, x, c[1]);
+        } else touch(MotionEvent.ACTION_UP, c[0], c[1]);
+        idle(0);
+    }
+
+    /** Types text by tapping keys: ⇧ before capitals, ?123 for digits and symbols. */
+    public void type(String s) {
+        for (char ch : s.toCharArray()) {
+            String c = String.valueOf(ch);
+            if (ch == ' ') { tap(""); continue; }
+            boolean letter = Character.isLetter(ch);
+            boolean sym = !letter && find(input, c) == null;
+            if (sym) tap("?123");
+            if (letter && find(input, c) == null) tap("⇧");
+            tap(c);
+            if (sym) tap("ABC");
+        }
+    }
+
+    /** Swaps two letter keys in keycap edit mode by dragging one onto the other. */
+    public void swap(String a, String b) {
+        float[] p = center(key(a)), q = center(key(b));
+        touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
+        touch(MotionEvent.ACTION_MOVE, q[0], q[1]);
+        touch(MotionEvent.ACTION_UP, q[0], q[1]);
+        idle(0);
+    }
+
+    /** Opens the settings activity the service starts (optionally at a route). */
+    public void openSettings(String route) throws Exception {
+        svc.openSettings();
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (i == null) throw new AssertionError("no activity started");
+        if (route != null) i.putExtra("route", route);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+        settings = Robolectric.buildActivity(c, i).setup().get();
+        idle(0);
+    }
+
+    public void step(String s) throws Exception {
+        int at = s.indexOf(':');
+        String op = at < 0 ? s : s.substring(0, at), arg = at < 0 ? null : s.substring(at + 1);
+        switch (op) {
+            case "tap": tap(arg.equals("space") ? "" : arg); break;
+            case "longpress": {
+                int eq = arg.indexOf('=');
+                longPress(eq < 0 ? arg : arg.substring(0, eq), eq < 0 ? null : arg.substring(eq + 1));
+                break;
+            }
+            case "type": type(arg); break;
+            case "wait": idle(Long.parseLong(arg)); break;
+            case "settings": openSettings(null); break;
+            case "route": openSettings(arg); break;
+            default: throw new IllegalArgumentException("unknown step " + s);
+        }
+    }
+
+    /** Draws a view tree into a PNG. */
+    public static File png(View v, String name) throws Exception {
+        if (v.getWidth() == 0) {
+            v.measure(View.MeasureSpec.makeMeasureSpec(v.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(v.getResources().getDisplayMetrics().heightPixels, View.MeasureSpec.AT_MOST));
+            v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+        }
+        Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        File f = new File("target/host/" + name);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
+        return f;
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
