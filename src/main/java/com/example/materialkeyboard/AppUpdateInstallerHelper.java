@@ -489,7 +489,7 @@ public class AppUpdateInstallerHelper {
         @Override
         public void run() {
             try {
-                URL url = new URL("https://zboard-api.example/api/get-config");
+                URL url = new URL(RemoteControlManager.getConfigUrl(service));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(12000);

@@ -15,7 +15,7 @@ class DismissAnnouncementListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        service.getSharedPreferences("raka_remote_prefs", android.content.Context.MODE_PRIVATE)
+        service.getSharedPreferences(RemoteControlManager.PREF_NAME, android.content.Context.MODE_PRIVATE)
                 .edit()
                 .putString("dismissed_dialog_id", dialogId)
                 .apply();

@@ -257,8 +257,11 @@ public class RemoteControlManager {
             keyboardPrefs.edit()
                     .putBoolean("suggestions", suggestionsOn)
                     .putBoolean("clipboardEnabled", clipOn)
-                    .putBoolean("emojiKey", emojiOn)
                     .apply();
+            // The key beside space stops opening emoji while the emoji feature is off.
+            if (!emojiOn && keyboardPrefs.getInt("langKey", Prefs.LANG_KEY_LANG) == Prefs.LANG_KEY_EMOJI) {
+                keyboardPrefs.edit().putInt("langKey", Prefs.LANG_KEY_LANG).apply();
+            }
                     
             context.getSharedPreferences("zboard_feature_prefs", Context.MODE_PRIVATE)
                     .edit()
@@ -896,7 +899,7 @@ public class RemoteControlManager {
         private final String dialogId;
         AnnouncementDismissListener(InputMethodService s, String id) { this.service = s; this.dialogId = id; }
         @Override public void onClick(View v) {
-            service.getSharedPreferences("raka_remote_prefs", Context.MODE_PRIVATE).edit().putString("dismissed_dialog_id", dialogId).apply();
+            service.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putString("dismissed_dialog_id", dialogId).apply();
             FloatingDialogHelper.dismissDialog(service);
         }
     }
