@@ -8,7 +8,8 @@ case "${1:-start}" in
 start)
   mkdir -p "$out/classes" "$out/data"
   javac -nowarn -d "$out/classes" stubs/server/*.java
-  if [ ! -f "$out/trust.p12" ]; then
+  if [ ! -f "$out/trust.p12" ] || [ stubs/server/hosts -nt "$out/trust.p12" ]; then
+    rm -f "$out/server.p12" "$out/trust.p12"
     san=$(grep -v '^#' stubs/server/hosts | awk '{for (i = 2; i <= NF; i++) printf "dns:%s,", $i}' | sed 's/,$//')
     keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub-server \
       -ext "SAN=$san" -keystore "$out/server.p12" -storetype PKCS12 -storepass changeit -keypass changeit >/dev/null 2>&1
