@@ -7,6 +7,9 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.Toast
+import com.example.materialkeyboard.compose.composeSettingsBack
+import com.example.materialkeyboard.compose.composeSettingsResult
+import com.example.materialkeyboard.compose.composeSettingsView
 
 /**
  * The app's launcher: the settings home and its pages, with Back going through the pages opened.
@@ -22,6 +25,8 @@ class SettingsActivity : Activity() {
     val pickImage = ImagePicker()
 
     private lateinit var tokens: ExpressiveStyleTokens.PaletteTokens
+    /** The Compose settings, when they are the UI shown. */
+    private var composeView: View? = null
     private lateinit var host: FrameLayout
     private val stack = ArrayList<String>()
     private val back = Runnable { onBackPressed() }
@@ -41,7 +46,8 @@ class SettingsActivity : Activity() {
         val route = intent.getStringExtra("zboard_route")
         // Only the view pages know routes, so a route opens them whatever the layout setting.
         if (route == null && !AppUiStyleManager.isClassicLayout(this)) {
-            // COMPOSE CALL POINT: setContentView(com.example.materialkeyboard.compose.composeSettingsView(this)); return
+            composeView = composeSettingsView(this).also { setContentView(it) }
+            return
         }
         tokens = ExpressiveStyleTokens.resolveTokens(this)
         host = FrameLayout(this)
@@ -61,7 +67,10 @@ class SettingsActivity : Activity() {
     }
 
     override fun onBackPressed() {
-        if (::host.isInitialized && stack.size > 1) {
+        val cv = composeView
+        if (cv != null) {
+            if (!composeSettingsBack(cv)) super.onBackPressed()
+        } else if (stack.size > 1) {
             stack.removeAt(stack.size - 1)
             build(stack.last())?.let { show(it) }
         } else {
@@ -143,6 +152,7 @@ class SettingsActivity : Activity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        composeView?.let { if (composeSettingsResult(it, requestCode, resultCode, data)) return }
         val uri = data?.data
         if (requestCode != REQ_PICK_IMAGE || resultCode != RESULT_OK || uri == null) return
         if (ThemeImage.import(this, uri)) {
