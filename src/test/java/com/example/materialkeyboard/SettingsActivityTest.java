@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -229,9 +230,18 @@ public class SettingsActivityTest {
         kb().edit().clear().commit();                        // a clean state
         assertTrue(kb().getBoolean("vibrate", true));
 
+        // "Pilih File" in the import dialog hands over to VoiceInputActivity's document picker.
         tap(a, "📥 Impor Data");
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent host = shadowOf(a).getNextStartedActivity();
+        assertEquals(VoiceInputActivity.class.getName(), host.getComponent().getClassName());
+        VoiceInputActivity v = Robolectric.buildActivity(VoiceInputActivity.class, host).setup().get();
+        Intent open = shadowOf(v).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
+        File backup = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ZBoard_Backup.json");
+        shadowOf(v).receiveResult(open, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(kb().getBoolean("vibrate", true));
     }
