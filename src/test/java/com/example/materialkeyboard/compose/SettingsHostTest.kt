@@ -59,24 +59,31 @@ class SettingsHostTest {
 
     /** Needs the stand-in servers (stubs/server/run.sh start): the feed names a newer version. */
     @Test fun updatesPageChecksAndShowsTheNewVersion() {
-        val put = runCatching {
-            (java.net.URL("https://zboard-api.example/api/get-config").openConnection() as java.net.HttpURLConnection).run {
-                requestMethod = "PUT"; doOutput = true
-                outputStream.use { it.write(("{\"config_version\":7,\"update\":{\"version_code\":99,\"version_name\":\"9.9.9\"," +
-                    "\"release_notes\":\"- Novo\",\"apk_url\":\"/apk/zboard.apk\",\"apk_size_bytes\":10}}").toByteArray()) }
-                responseCode
-            }
-        }.getOrNull()
-        assumeTrue("stand-in servers not running", put == 200)
-        nav.go("about"); p.frames()
-        p.tap(tr("Verificar atualizações"))
-        assertEquals("updates", nav.stack.last())
-        // The check runs on the IO dispatcher; wait for the page to leave the loading state.
-        val end = System.currentTimeMillis() + 20_000
-        while (p.node(tr("Verificando atualizações…")) != null && System.currentTimeMillis() < end) { Thread.sleep(50); p.frames(2) }
-        assertNotNull(p.node(tr("Nova versão disponível")))
-        assertNotNull(p.node("v9.9.9"))
+        val feed = "https://zboard-api.example/api/get-config"
+        val before = runCatching { java.net.URL(feed).readText() }.getOrNull()
+        assumeTrue("stand-in servers not running", before != null)
+        put(feed, "{\"config_version\":7,\"update\":{\"version_code\":99,\"version_name\":\"9.9.9\"," +
+            "\"release_notes\":\"- Novo\",\"apk_url\":\"/apk/zboard.apk\",\"apk_size_bytes\":10}}")
+        try {
+            nav.go("about"); p.frames()
+            p.tap(tr("Verificar atualizações"))
+            assertEquals("updates", nav.stack.last())
+            // The check runs on the IO dispatcher; wait for the page to leave the loading state.
+            val end = System.currentTimeMillis() + 20_000
+            while (p.node(tr("Verificando atualizações…")) != null && System.currentTimeMillis() < end) { Thread.sleep(50); p.frames(2) }
+            assertNotNull(p.node(tr("Nova versão disponível")))
+            assertNotNull(p.node("v9.9.9"))
+        } finally {
+            put(feed, before!!)
+        }
     }
+
+    private fun put(url: String, body: String) =
+        (java.net.URL(url).openConnection() as java.net.HttpURLConnection).run {
+            requestMethod = "PUT"; doOutput = true
+            outputStream.use { it.write(body.toByteArray()) }
+            responseCode
+        }
 
     @Test fun updateCheckResultsMapToThePageStates() {
         val u = AppUpdate(99, "9.9.9", "- Novo", "https://zboard-api.example/a.apk", 10, "", false, "2026-01-01T00:00:00Z")
