@@ -1,12 +1,25 @@
 package com.example.materialkeyboard.keyscafe
 
+import android.app.Activity
 import android.content.Context
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import com.example.materialkeyboard.Palette
 import com.example.materialkeyboard.Prefs
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.example.materialkeyboard.compose.Account
+import com.example.materialkeyboard.compose.MkTheme
+import com.example.materialkeyboard.compose.ThemeBoardDialog
 import com.example.materialkeyboard.compose.themeBoardDialogLoad
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
@@ -17,6 +30,7 @@ import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.tools.ToolProvider
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,9 +41,11 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 /** The theme board's jobs against stubs/server/BoardStub.java, started here on a free local port. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +82,33 @@ class ThemeBoardTest {
         assertTrue(ThemeLibrary.saveLocal(spec, preview) is InstallResult.Ok)
         assertTrue(runBlocking { ThemeBoardApi.publish(ctx, id, "Feito no teclado") } is ThemeBoardApi.PublishResult.Ok)
         return spec
+    }
+
+    /** The dialog as the settings' view host runs it: an ImageComposeScene on the main looper, with LocalContext. */
+    private class Board(act: Activity, content: @Composable () -> Unit) {
+        private var time = 0L
+        val scene = ImageComposeScene(1080, 2400, Density(2.5f), coroutineContext = Dispatchers.Main) {
+            CompositionLocalProvider(LocalContext provides act) { MkTheme { content() } }
+        }
+
+        fun frames(n: Int) = repeat(n) { ShadowLooper.idleMainLooper(); time += 16_000_000L; scene.render(time) }
+
+        fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+
+        fun node(text: String) = nodes().firstOrNull { n ->
+            n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
+        }
+
+        fun tap(at: Offset) {
+            scene.sendPointerEvent(PointerEventType.Press, at); frames(3)
+            scene.sendPointerEvent(PointerEventType.Release, at); frames(3)
+        }
+
+        /** Frames until [find] gives a value (the board's requests run on IO). */
+        fun <T> waitFor(find: () -> T?): T {
+            repeat(100) { find()?.let { return it }; Thread.sleep(25); frames(2) }
+            return find()!!
+        }
     }
 
     private fun moderate(kind: String, id: String, action: String) {
@@ -137,7 +180,8 @@ class ThemeBoardTest {
 
     @Test
     fun downloadInstallAndApply() {
-        val prefs = Prefs.get(ctx)
+        val act = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val prefs = Prefs.get(act)
         signIn("duda@example.com")
         prefs.putCustomColor(0xFFE53935.toInt())
         val spec = publishCurrent(prefs, "meu-verm", "Meu Vermelho")
@@ -146,10 +190,17 @@ class ThemeBoardTest {
         ThemeLibrary.remove(prefs, "meu-verm")
         prefs.putCustomColor(0xFF43A047.toInt())
         val before = Palette.build(ctx, prefs).keyAccent
-        val t = (ThemeBoardApi.list(0, ThemeBoardApi.Sort.NEWEST, "vermelho") as BoardResult.Ok).value.single()
-        val r = runBlocking { ThemeBoardApi.download(ctx, t) }
-        assertEquals(spec.palette, (r as BoardResult.Ok).value.palette)
-        assertTrue(ThemeLibrary.apply(prefs, t.id))
+        // The board lists the newest first; its row's Baixar downloads, installs and applies it.
+        val board = Board(act) { ThemeBoardDialog(prefs, onClose = {}, onChanged = {}) }
+        try {
+            val title = board.waitFor { board.node("Meu Vermelho") }.boundsInRoot
+            board.tap(board.nodes().first { n ->
+                n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Baixar" } == true &&
+                    n.boundsInRoot.center.y in title.top..title.top + 300f
+            }.boundsInRoot.center)
+            board.waitFor { prefs.patch.takeIf { it == "meu-verm" } }
+        } finally { board.scene.close() }
+        assertEquals(spec.palette, ThemeLibrary.get("meu-verm")!!.palette)
         val after = Palette.build(ctx, prefs).keyAccent
         assertNotEquals(before, after)
         assertEquals(spec.palette.accent.toInt(), after)
