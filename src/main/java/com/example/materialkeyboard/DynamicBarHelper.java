@@ -1301,7 +1301,8 @@ public class DynamicBarHelper {
             // PRIORITY 1 — Smart pills (calculator, currency, split bill, units, undo/redo, pushed words).
             java.util.List<CopiedPill> smartChips = new java.util.ArrayList<>();
             for (CopiedPill p : cursorChips) {
-                if (isSmartChipType(p.type)) {
+                // The "📅 Kurs" pill rides along after the currency pills it follows.
+                if (isSmartChipType(p.type) || (p instanceof CurrencyKursPill && !smartChips.isEmpty())) {
                     smartChips.add(p);
                 }
             }

@@ -47,4 +47,27 @@ public class CurrencyTest {
         assertNull(WorldCurrencyRepository.detectCurrencyInput("berat 10 kg", "IDR"));
         assertEquals("$1,234.5", WorldCurrencyRepository.formatWithSymbol(1234.5, "USD"));
     }
+
+    @Test
+    public void splitBillSharesTheAmount() {
+        ToolsTestIme ime = ToolsTestIme.start();
+        ime.type("150000//4");
+        TextView pill = ime.barItem("Patungan");
+        assertNotNull(ime.barTexts().toString(), pill);
+        assertEquals("👥 Patungan: Rp37.500 / org", pill.getText().toString());
+        pill.performClick();
+        assertEquals("Total Rp150.000 ÷ 4 orang = Rp37.500/orang", ime.text());
+    }
+
+    @Test
+    public void kursPillOpensTheCurrencyTab() {
+        ToolsTestIme ime = ToolsTestIme.start();
+        ime.type("10 usd");
+        ime.barItem("Kurs").performClick();
+        ToolsTestIme.settle();
+        android.view.View card = FloatingDialogHelper.pendingCardContent;
+        assertNotNull(card);
+        android.widget.EditText amount = ToolsTestIme.findEditText(card, "Jumlah");
+        assertEquals(android.view.View.VISIBLE, ((android.view.View) amount.getParent()).getVisibility());
+    }
 }
