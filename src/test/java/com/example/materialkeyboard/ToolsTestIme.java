@@ -31,6 +31,10 @@ public class ToolsTestIme extends InputMethodService {
     public View toolbar;
     public View strip;
     public boolean stripShown;
+    /** What showPanel put over the keys (null when closed). */
+    public View panel;
+
+    public void showPanel(View v) { panel = v; }
 
     EditText field;
     InputConnection ic;
@@ -91,6 +95,15 @@ public class ToolsTestIme extends InputMethodService {
         }
     }
 
+    /** Waits (up to 5 s) for a network thread's result. */
+    static void await(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        settle();
+    }
+
     /** Visible texts in the dynamic-bar slot. */
     List<TextView> barTexts() {
         List<TextView> out = new ArrayList<>();
@@ -109,6 +122,24 @@ public class ToolsTestIme extends InputMethodService {
 
     TextView barItem(String contains) {
         for (TextView t : barTexts()) if (t.getText().toString().contains(contains)) return t;
+        return null;
+    }
+
+    static EditText findEditText(View root) {
+        return findEditText(root, null);
+    }
+
+    static EditText findEditText(View root, String hint) {
+        if (root instanceof EditText && (hint == null || String.valueOf(((EditText) root).getHint()).contains(hint))) {
+            return (EditText) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                EditText t = findEditText(g.getChildAt(i), hint);
+                if (t != null) return t;
+            }
+        }
         return null;
     }
 
