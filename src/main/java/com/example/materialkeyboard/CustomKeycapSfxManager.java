@@ -203,7 +203,7 @@ public class CustomKeycapSfxManager {
         String slot = slotOfClip(clip);
         if (!hasCustomForSlot(ctx, slot)) slot = "all";
         if (!hasCustomForSlot(ctx, slot)) return false;
-        preloadAll(ctx);
+        synchronized (loaded) { if (!loaded.containsKey(slot)) preloadAll(ctx); }
         return play(slot, volume, pitch, ctx);
     }
 
