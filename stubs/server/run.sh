@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts or stops the stand-in servers (StubServer.java) on 127.0.0.1:443 and :80.
 # usage: stubs/server/run.sh start|stop     (state and data under target/stub-server)
+# BOARD_MODERATOR names the theme board's moderator account (default moderator@keyscafe.example).
 set -euo pipefail
 cd "$(dirname "$0")/../.."
 out=target/stub-server
@@ -18,7 +19,7 @@ start)
       -storetype PKCS12 -storepass changeit >/dev/null 2>&1
   fi
   [ -f "$out/pid" ] && kill "$(cat "$out/pid")" 2>/dev/null || true
-  java -Dstub.keystore="$out/server.p12" -cp "$out/classes" StubServer "$out/data" >"$out/log" 2>&1 &
+  java -Dstub.keystore="$out/server.p12" -Dboard.moderator="${BOARD_MODERATOR:-moderator@keyscafe.example}" -cp "$out/classes" StubServer "$out/data" >"$out/log" 2>&1 &
   echo $! >"$out/pid"
   for _ in $(seq 1 50); do grep -q "stub server on" "$out/log" 2>/dev/null && break; sleep 0.2; done
   cat "$out/log"
