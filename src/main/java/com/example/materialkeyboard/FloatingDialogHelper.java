@@ -452,13 +452,15 @@ public class FloatingDialogHelper {
 
         @Override
         public void onDismiss(android.content.DialogInterface dialog) {
-            // Clean up shared state
-            detachLayoutWatcher();
-            InternalInputRouter.clear();
-            pendingCardContent = null;
             // Dialog delivers onDismiss through a posted message, so this can run after showDialog
-            // has already stored a newer dialog. The identity check keeps that newer reference.
-            if (activeDialog == dialog) activeDialog = null;
+            // has already stored a newer dialog. The identity check keeps that newer dialog's
+            // shared state (dismissDialog already cleared this one's).
+            if (activeDialog == dialog) {
+                detachLayoutWatcher();
+                InternalInputRouter.clear();
+                pendingCardContent = null;
+                activeDialog = null;
+            }
 
             if (r != null) {
                 try { r.run(); } catch (Throwable ignored) {}

@@ -44,14 +44,14 @@ public class WorldCurrencyRepository {
             {"SGD", "1.35"}, {"MYR", "4.7"}, {"SAR", "3.75"}, {"AUD", "1.52"}, {"KRW", "1380"}};
 
     private static final String[][] ALIASES = {
-            {"USD", "usd", "$", "us$", "dollar", "dolar", "dollars", "dolar as"},
+            {"USD", "usd", "$", "us$", "dollar", "dolar", "dollars"},
             {"IDR", "idr", "rp", "rp.", "rupiah"},
             {"EUR", "eur", "€", "euro", "euros"},
             {"GBP", "gbp", "£", "pound", "pounds", "poundsterling"},
             {"JPY", "jpy", "¥", "yen"},
-            {"SGD", "sgd", "s$", "sing"},
+            {"SGD", "sgd", "s$"},
             {"MYR", "myr", "rm", "ringgit"},
-            {"SAR", "sar", "sr", "riyal", "real"},
+            {"SAR", "sar", "sr", "riyal"},
             {"AUD", "aud", "a$"},
             {"KRW", "krw", "₩", "won"}};
 

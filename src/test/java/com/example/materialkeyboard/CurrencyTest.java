@@ -60,14 +60,19 @@ public class CurrencyTest {
     }
 
     @Test
-    public void kursPillOpensTheCurrencyTab() {
+    public void kursPillOpensTheCurrencyTabOverAnOpenCard() {
         ToolsTestIme ime = ToolsTestIme.start();
         ime.type("10 usd");
+        ToolsMenuHelper.executeTool(ime, "calc");   // another card is already open
+        ToolsTestIme.settle();
         ime.barItem("Kurs").performClick();
         ToolsTestIme.settle();
         android.view.View card = FloatingDialogHelper.pendingCardContent;
         assertNotNull(card);
         android.widget.EditText amount = ToolsTestIme.findEditText(card, "Jumlah");
         assertEquals(android.view.View.VISIBLE, ((android.view.View) amount.getParent()).getVisibility());
+        ime.type("25");                              // keys now go to the card's amount box
+        assertEquals("25", amount.getText().toString());
+        assertEquals("10 usd", ime.text());
     }
 }

@@ -41,6 +41,7 @@ public class ToolsTestIme extends InputMethodService {
     EditorInfo info;
 
     static ToolsTestIme start(int inputType) {
+        FloatingDialogHelper.dismissDialog((InputMethodService) null);   // a card left open by an earlier test
         ToolsTestIme ime = Robolectric.buildService(ToolsTestIme.class).create().get();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ime.field = new EditText(host);
