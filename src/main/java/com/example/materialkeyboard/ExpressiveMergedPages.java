@@ -301,7 +301,7 @@ public class ExpressiveMergedPages {
         ccL.addView(ExpressiveSubScreens.sectionLabel(act, tk, "Scenery particle effects"));
         
         String[] sceneryNames = new String[]{
-            "None", "Snow", "Rain", "Sakura", "Stars", "Fireflies", "Bubbles", "Confetti", "Hearts", "Matrix"
+            "None", "Autumn leaves", "Winter snow", "Storm"
         };
         
         // The chip index is stored as the scene number, so the order of sceneryNames defines the
@@ -335,7 +335,7 @@ public class ExpressiveMergedPages {
                 }
             }));
         ccL.addView(ExpressiveWidgets.buildSliderCard(act, tk, "Pet size", "Ukuran hewan peliharaan di bilah atas keyboard",
-                60, 150, ZBoardPrefsBridge.getInt(act, "petSize", 100), "%", false, true, new ExpressiveWidgets.OnSliderChange() {
+                24, 56, ZBoardPrefsBridge.getInt(act, "petSize", 34), " dp", false, true, new ExpressiveWidgets.OnSliderChange() {
                 @Override
                 public void onChanged(int p, boolean f) {
                     ZBoardPrefsBridge.putInt(act, "petSize", p);
@@ -1057,9 +1057,9 @@ public class ExpressiveMergedPages {
                 public void onSelected(int p) {
                     ZBoardPrefsBridge.putInt(act, "soundType", p);
                     // The preview uses the saved volume and pitch. Volume 70 plays at 0.7. The
-                    // 0–100 pitch slider maps to 0.5–1.5, so 50 plays at 1.0 and 100 at 1.5.
+                    // pitch is a percentage as the keyboard reads it: 100 plays at 1.0, 150 at 1.5.
                     float vol = ZBoardPrefsBridge.getInt(act, "soundVolume", 70) / 100f;
-                    float pitch = (ZBoardPrefsBridge.getInt(act, "soundPitch", 50) / 100f) + 0.5f;
+                    float pitch = ZBoardPrefsBridge.getInt(act, "soundPitch", 100) / 100f;
                     boolean humanize = ZBoardPrefsBridge.getBool(act, "soundHumanize", true);
                     ZBoardPrefsBridge.playSoundPreview(act, p, vol, pitch, humanize);
                 }
@@ -1073,7 +1073,7 @@ public class ExpressiveMergedPages {
                 }
             }));
         ccL.addView(ExpressiveWidgets.buildSliderCard(act, tk, "Sound pitch", "Nada tinggi/rendah efek suara",
-                0, 100, ZBoardPrefsBridge.getInt(act, "soundPitch", 50), "%", false, false, new ExpressiveWidgets.OnSliderChange() {
+                50, 200, ZBoardPrefsBridge.getInt(act, "soundPitch", 100), "%", false, false, new ExpressiveWidgets.OnSliderChange() {
                 @Override
                 public void onChanged(int p, boolean f) {
                     ZBoardPrefsBridge.putInt(act, "soundPitch", p);
@@ -1985,16 +1985,16 @@ public class ExpressiveMergedPages {
                 }
             }));
 
-        // Values are milliseconds between repeats, from 20 to 120.
+        // Percent of the normal repeat rate, as the keyboard reads it (50..300, 100 = normal).
         ccL.addView(ExpressiveWidgets.buildSliderCard(act, tk, "Key repeat speed", "Kecepatan hapus/ulang karakter saat tombol ditahan",
-                20, 120, ZBoardPrefsBridge.getInt(act, "repeatSpeed", 50), " ms", false, false, new ExpressiveWidgets.OnSliderChange() {
+                50, 300, ZBoardPrefsBridge.getInt(act, "repeatSpeed", 100), "%", false, false, new ExpressiveWidgets.OnSliderChange() {
                 @Override
                 public void onChanged(int p, boolean f) {
                     ZBoardPrefsBridge.putInt(act, "repeatSpeed", p);
                 }
             }));
         ccL.addView(ExpressiveWidgets.buildSliderCard(act, tk, "Alternate symbol speed", "Kecepatan pilihan pop-up simbol alternatif",
-                100, 600, ZBoardPrefsBridge.getInt(act, "altSpeed", 280), " ms", false, false, new ExpressiveWidgets.OnSliderChange() {
+                50, 200, ZBoardPrefsBridge.getInt(act, "altSpeed", 100), "%", false, false, new ExpressiveWidgets.OnSliderChange() {
                 @Override
                 public void onChanged(int p, boolean f) {
                     ZBoardPrefsBridge.putInt(act, "altSpeed", p);
