@@ -19,6 +19,10 @@ public class CurrencyTest {
             http.bodies.put("/v1/latest", "{\"base\":\"USD\",\"rates\":{\"IDR\":15000,\"EUR\":0.5,\"JPY\":100}}");
             System.setProperty(WorldCurrencyRepository.RATES_URL_PROPERTY, http.url());
             ToolsTestIme ime = ToolsTestIme.start();   // starting input refreshes the rates
+            ToolsTestIme.await(() -> {
+                WorldCurrencyRepository.refreshRatesIfDue(ime);
+                return WorldCurrencyRepository.convert(ime, 1, "USD", "IDR") == 15000;
+            });
             ime.type("10 usd");
             TextView pill = ime.barItem("(IDR)");
             assertNotNull(ime.barTexts().toString(), pill);
@@ -42,5 +46,28 @@ public class CurrencyTest {
         assertEquals("EUR", WorldCurrencyRepository.detectCurrencyInput("12,50 euro", "IDR").currencyCode);
         assertNull(WorldCurrencyRepository.detectCurrencyInput("berat 10 kg", "IDR"));
         assertEquals("$1,234.5", WorldCurrencyRepository.formatWithSymbol(1234.5, "USD"));
+    }
+
+    @Test
+    public void splitBillSharesTheAmount() {
+        ToolsTestIme ime = ToolsTestIme.start();
+        ime.type("150000//4");
+        TextView pill = ime.barItem("Patungan");
+        assertNotNull(ime.barTexts().toString(), pill);
+        assertEquals("👥 Patungan: Rp37.500 / org", pill.getText().toString());
+        pill.performClick();
+        assertEquals("Total Rp150.000 ÷ 4 orang = Rp37.500/orang", ime.text());
+    }
+
+    @Test
+    public void kursPillOpensTheCurrencyTab() {
+        ToolsTestIme ime = ToolsTestIme.start();
+        ime.type("10 usd");
+        ime.barItem("Kurs").performClick();
+        ToolsTestIme.settle();
+        android.view.View card = FloatingDialogHelper.pendingCardContent;
+        assertNotNull(card);
+        android.widget.EditText amount = ToolsTestIme.findEditText(card, "Jumlah");
+        assertEquals(android.view.View.VISIBLE, ((android.view.View) amount.getParent()).getVisibility());
     }
 }
