@@ -238,6 +238,7 @@ fun AboutScreen(
     version: String,
     onUpdates: () -> Unit,
     onWizard: () -> Unit,
+    onClassic: () -> Unit,
 ) = PageHost(prefs) {
     val cs = MaterialTheme.colorScheme
     val icon = appIcon()
@@ -256,6 +257,8 @@ fun AboutScreen(
         MkAction(tr("Verificar atualizações"), false, onUpdates)
         MkAction(tr("Rever o assistente de boas-vindas"), false, onWizard)
     }
+    // Esta página só aparece com o layout clássico desligado; ligá-lo volta às telas clássicas.
+    MkCard { MkSwitch(tr("Layout clássico"), tr("Usar as telas de configuração clássicas"), false) { onClassic() } }
 }
 
 /** Emoji page: the emoji-key switch and a note, then the icon bar action. */

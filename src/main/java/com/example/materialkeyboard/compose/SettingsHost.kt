@@ -25,6 +25,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.materialkeyboard.Animes
+import com.example.materialkeyboard.AppUiStyleManager
 import com.example.materialkeyboard.L
 import com.example.materialkeyboard.LiveKeyboardSync
 import com.example.materialkeyboard.PreviewKeyboard
@@ -32,6 +33,10 @@ import com.example.materialkeyboard.Prefs
 import com.example.materialkeyboard.R
 import com.example.materialkeyboard.SoundBank
 import com.example.materialkeyboard.ZBoardPrefsBridge
+import com.example.materialkeyboard.keyscafe.InstallResult
+import com.example.materialkeyboard.keyscafe.ThemeLibrary
+import com.example.materialkeyboard.keyscafe.ThemePreviewRenderer
+import com.example.materialkeyboard.keyscafe.ThemeSpecMapper
 import com.example.materialkeyboard.tr
 import com.example.materialkeyboard.updates.UpdateChecker
 
@@ -160,7 +165,7 @@ private fun Page(act: Activity, prefs: Prefs, nav: SettingsNav, route: String) {
                 tr(if (prefs.themeImage) "Ativada · foto da galeria" else "Use uma foto da sua galeria"), "image"),
             NavItem(R.drawable.ic_emoji, tr("Bichinhos"), tr("Cachorro, gato e coelho"), "pets"),
             NavItem(R.drawable.ic_tune, "Material Kit", tr("Componentes Expressive"), "demo"),
-            // The theme board ("board" below) gets its card here when `board` wires ThemeBoardDialog.
+            NavItem(R.drawable.ic_palette, "ThemeBoard", tr("Baixe e publique temas"), "board"),
         ), go)
         route == "theme" -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) { ThemeScreen(prefs) }
         // The choice is already in Prefs; the hooks have a running keyboard rebuild its keys now.
@@ -218,10 +223,26 @@ private fun Page(act: Activity, prefs: Prefs, nav: SettingsNav, route: String) {
         route == "demo" -> MkDemoPanel(onBack = { nav.back() })
         route == "about" -> AboutScreen(prefs, UpdateChecker.currentName(act),
             onUpdates = { go("updates") },
-            onWizard = { prefs.onboarded = false; go("wizard") })
+            onWizard = { prefs.onboarded = false; go("wizard") },
+            onClassic = { AppUiStyleManager.setClassicLayout(act, true); act.recreate() })
         route == "wizard" -> WizardScreen(prefs, imeReady(act), onToggle = { toggleIme(act) },
             onDone = { prefs.onboarded = true; nav.back() })
         route == "updates" -> UpdatesScreen(prefs)
-        // "board": ThemeBoardDialog(prefs, onClose = { nav.back() }, onChanged = { nav.rev++ }) — wired by `board`.
+        route == "board" -> ThemeBoardDialog(prefs, onClose = { nav.back() }, onChanged = { nav.rev++ },
+            onCreate = { saveLook(act, prefs); nav.rev++ })
     }
+}
+
+/**
+ * "Criar" do ThemeBoard: o visual atual do teclado vira um tema local, com prévia. O id sai do
+ * nome em português ("meu-tema-…"), o prefixo que o ThemeBoard lê como tema próprio, publicável.
+ */
+private fun saveLook(act: Activity, prefs: Prefs) {
+    val spec = ThemeSpecMapper.capture(act, prefs, ThemeLibrary.newLocalId("Meu tema"), tr("Meu tema"))
+    val r = spec?.let { ThemeLibrary.saveLocal(it, ThemePreviewRenderer.render(it)) }
+    Toast.makeText(act, when (r) {
+        is InstallResult.Ok -> tr("Tema salvo. Publique-o na aba Meus.")
+        is InstallResult.Fail -> tr(r.reason)
+        null -> tr("Temas com imagem de fundo não podem ser salvos.")
+    }, Toast.LENGTH_SHORT).show()
 }

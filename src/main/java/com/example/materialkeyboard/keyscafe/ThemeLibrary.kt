@@ -83,10 +83,10 @@ object ThemeLibrary {
      */
     fun newLocalId(name: String): String {
         val base0 = Normalizer.normalize(name, Normalizer.Form.NFD)
-            .replace(Regex(""), "")
+            .replace(Regex("\\p{Mn}+"), "")
             .lowercase()
-            .replace(Regex(""), "-")
-            .trim(*charArrayOf()).take(24).trim(*charArrayOf())
+            .replace(Regex("[^a-z0-9]+"), "-")
+            .trim('-').take(24).trim('-')
         val base = base0.ifEmpty { "tema" }
         var id: String
         do { id = base + "-" + Integer.toHexString(Random.nextInt(0x1000, 0xFFFF)) }
