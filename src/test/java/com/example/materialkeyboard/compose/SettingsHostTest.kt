@@ -2,7 +2,17 @@ package com.example.materialkeyboard.compose
 
 import android.app.Activity
 import android.view.View
+import com.example.materialkeyboard.AppUiStyleManager
 import com.example.materialkeyboard.Prefs
+import com.example.materialkeyboard.SettingsActivity
+import com.example.materialkeyboard.keyscafe.InstallResult
+import com.example.materialkeyboard.keyscafe.SpecLimits
+import com.example.materialkeyboard.keyscafe.ThemeBoardApi
+import com.example.materialkeyboard.keyscafe.ThemeBoardTest
+import com.example.materialkeyboard.keyscafe.ThemeLibrary
+import com.example.materialkeyboard.keyscafe.ThemePreviewRenderer
+import com.example.materialkeyboard.keyscafe.ThemeSpecMapper
+import kotlinx.coroutines.runBlocking
 import com.example.materialkeyboard.tr
 import com.example.materialkeyboard.updates.AppUpdate
 import com.example.materialkeyboard.updates.UpdateResult
@@ -13,6 +23,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assume.assumeTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +34,10 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsHostTest {
+    companion object {
+        @JvmStatic @BeforeClass fun startBoard() = ThemeBoardTest.startBoard()
+    }
+
     private lateinit var act: Activity
     private lateinit var prefs: Prefs
     private lateinit var view: View
@@ -91,5 +106,51 @@ class SettingsHostTest {
         assertEquals(UpState.UpToDate, upState(UpdateResult.Ok(null)))
         assertEquals(UpState.NotConfigured, upState(UpdateResult.NotConfigured))
         assertEquals("x", (upState(UpdateResult.Fail("x")) as UpState.Failed).msg)
+    }
+
+    private fun signIn(email: String) = assertEquals(null, runBlocking { Account.signIn(act, email, "segredo123") })
+
+    @Test fun themesTabOpensTheBoardWithItsThemes() {
+        signIn("gil@example.com")
+        val spec = ThemeSpecMapper.capture(act, prefs, "meu-aba", "Meu Da Aba")!!
+        assertTrue(ThemeLibrary.saveLocal(spec, ThemePreviewRenderer.render(spec)) is InstallResult.Ok)
+        assertTrue(runBlocking { ThemeBoardApi.publish(act, "meu-aba", "x") } is ThemeBoardApi.PublishResult.Ok)
+        signIn(ThemeBoardTest.MODERATOR)
+        assertTrue(ThemeBoardApi.moderate(act, "themes", "meu-aba", "approve"))
+        nav.go("themes"); p.frames()
+        p.tap("ThemeBoard")
+        assertEquals("board", nav.stack.last())
+        // The board's first page loads on the IO dispatcher.
+        val end = System.currentTimeMillis() + 10_000
+        while (p.node("Meu Da Aba") == null && System.currentTimeMillis() < end) { Thread.sleep(25); p.frames(2) }
+        assertNotNull(p.node("Meu Da Aba"))
+        p.tap(tr("Fechar"))
+        assertEquals("themes", nav.stack.last())
+    }
+
+    @Test fun criarSavesTheCurrentLookAsAnOwnTheme() {
+        prefs.putCustomColor(0xFF8B5CF6.toInt())
+        val before = ThemeLibrary.list().map { it.id }.toSet()
+        nav.go("themes"); nav.go("board"); p.frames()
+        p.tap(tr("Criar"))
+        val made = ThemeLibrary.list().single { it.id !in before }
+        // "meu-" is what the board's Meus tab offers for publishing; the id passes the spec's rule.
+        assertTrue(made.id, made.id.startsWith("meu-tema-") && SpecLimits.ID_REGEX.matches(made.id))
+        assertEquals(ThemeSpecMapper.capture(act, prefs, made.id, made.name)!!.palette, made.palette)
+        assertNotNull(ThemeLibrary.previewFile(made.id))
+    }
+
+    @Test fun composeSwitchBringsBackTheClassicViews() {
+        AppUiStyleManager.setClassicLayout(act, false)
+        val a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val root = (a.findViewById<android.view.ViewGroup>(android.R.id.content)).getChildAt(0)
+        val n = root.tag as SettingsNav
+        n.go("about")
+        PageScene(a) { SettingsRoot(a, a.prefs, n) }.apply {
+            try { tap(tr("Layout clássico")) } finally { close() }
+        }
+        assertTrue(AppUiStyleManager.isClassicLayout(a))
+        val b = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        assertFalse(b.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) is MkComposeView)
     }
 }
