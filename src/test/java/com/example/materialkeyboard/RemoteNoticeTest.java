@@ -1,10 +1,13 @@
 package com.example.materialkeyboard;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,18 +20,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 
 /** Maintenance notice and announcements from the remote config, shown over the keyboard by its sync. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteNoticeTest {
-    final KeyboardService svc = Robolectric.buildService(KeyboardService.class).create().get();
+    /** The keyboard on a field, its input view in a window (starting input starts its remote sync). */
+    final KeyboardService svc = new MediaIme().svc;
 
     /** Stores {@code extra} (JSON members) as the stand-in's config and lets the keyboard sync it. */
     void publishAndSync(String extra) throws Exception {
         String cfg = "{\"config_version\":" + System.nanoTime() + ",\"features\":{}" + extra + "}";
         StubFlows.http("PUT", "https://zboard-api.example/api/get-config", "application/json", cfg.getBytes(StandardCharsets.UTF_8));
         boolean[] done = {false};
-        RemoteControlManager.forceSyncNow(svc, () -> done[0] = true);
+        // as the keyboard's sync does after each fetch (ImmediateSyncDoneCallback): re-check the dialogs
+        RemoteControlManager.forceSyncNow(svc, () -> { RemoteControlManager.checkAndShowDialogs(svc); done[0] = true; });
         StubFlows.await(() -> done[0]);
     }
 
@@ -86,7 +93,11 @@ public class RemoteNoticeTest {
     @Test
     public void updateIsOfferedOverTheKeyboard() throws Exception {
         publishAndSync(",\"update\":{\"version_code\":9,\"version_name\":\"9.0\",\"release_notes\":\"Tema novo\",\"apk_url\":\"/apk/mk-9.apk\"}");
-        List<String> card = texts(FloatingDialogHelper.pendingCardContent);
+        // Here the keyboard window has no token, so the card opens in the app's floating dialog host.
+        Intent floating = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("app_update", floating.getStringExtra("dialog_type"));
+        Robolectric.buildActivity(VoiceInputActivity.class, floating).setup();
+        List<String> card = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(card.toString(), card.contains("ZBoard v9.0"));
         assertTrue(card.contains("Tema novo"));
         assertTrue(card.contains("📥 Unduh Pembaruan"));
