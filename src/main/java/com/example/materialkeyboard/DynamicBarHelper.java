@@ -2086,11 +2086,15 @@ public class DynamicBarHelper {
                 && WORD_PREFIX_PATTERN.matcher(trimmedTail).matches()) {
             // Candidate suggestions are tracked only while no chip is shown, because render
             // priority puts chips ahead of candidates.
+            // The engine's candidates from updateCandidates stay for the same prefix; the
+            // dictionary's words join them up to three.
+            if (!trimmedTail.equals(currentPrefix)) currentCandidates.clear();
             currentPrefix = trimmedTail;
             java.util.List<String> words =
                 UserDictionaryHelper.getSuggestions(service, trimmedTail, 3);
-            currentCandidates.clear();
-            if (words != null) currentCandidates.addAll(words);
+            if (words != null) for (String w : words) {
+                if (currentCandidates.size() < 3 && !currentCandidates.contains(w)) currentCandidates.add(w);
+            }
         } else {
             currentPrefix = "";
             currentCandidates.clear();

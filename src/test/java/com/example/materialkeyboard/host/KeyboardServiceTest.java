@@ -132,16 +132,21 @@ public class KeyboardServiceTest {
     }
 
     @Test
-    public void wordsAreOfferedAndSlipsCorrected() {
+    public void wordsAreOfferedAndSlipsCorrected() throws Exception {
         prefs.putString("language", "en");
         prefs.putBool("autoCorrectV2", true);
         Host h = new Host(false);
-        // The candidates the service hands to the dynamic bar for a typed prefix.
-        com.example.materialkeyboard.Suggestions s = new com.example.materialkeyboard.Suggestions(h.svc);
-        s.setLanguage("en");
-        assertEquals("hello", s.complete("hel").get(0));
+        h.type("hel");
+        // Let the cursor-chip sample each commit starts in the background land, then render.
+        com.example.materialkeyboard.PerformanceOptimizer.getBgExecutor().submit(() -> { }).get();
+        h.idle(0);
+        View pill = Host.withText(h.input, "hello");
+        assertNotNull("no candidate pill for hel", pill);
+        pill.performClick();
+        h.idle(0);
+        assertEquals("hello ", h.text());
         h.type("wprld ");
-        assertEquals("world ", h.text());
+        assertEquals("hello world ", h.text());
     }
 
     @Test
