@@ -174,7 +174,10 @@ public class Host {
         svc.openSettings();
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (i == null) throw new AssertionError("no activity started");
-        if (route != null) i.putExtra("route", route);
+        if (route != null) i.putExtra("zboard_route", route);
+        // As the system would: the launcher icon the home page draws (Robolectric has none until set).
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(
+            activity.getPackageName(), new android.graphics.drawable.ColorDrawable(0xFF22C55E));
         @SuppressWarnings("unchecked")
         Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
         settings = Robolectric.buildActivity(c, i).setup().get();
