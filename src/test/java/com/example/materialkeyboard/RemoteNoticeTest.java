@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,12 @@ public class RemoteNoticeTest {
         // as the keyboard's sync does after each fetch (ImmediateSyncDoneCallback): re-check the dialogs
         RemoteControlManager.forceSyncNow(svc, () -> { RemoteControlManager.checkAndShowDialogs(svc); done[0] = true; });
         StubFlows.await(() -> done[0]);
+    }
+
+    /** The stand-in's feed goes back to a plain config, so no notice covers the keys of later tests. */
+    @After
+    public void plainFeed() throws Exception {
+        StubFlows.plainFeed();
     }
 
     View overlay(String tag) {

@@ -18,6 +18,12 @@ final class StubFlows {
     private StubFlows() {}
 
     /** Runs the main looper until {@code done} holds (work finishes on other threads), at most 30 s. */
+    /** Puts a plain config (no notices, no update) back on the stand-in's feed. */
+    static void plainFeed() throws Exception {
+        http("PUT", "https://zboard-api.example/api/get-config", "application/json",
+                ("{\"config_version\":" + System.nanoTime() + ",\"features\":{}}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {

@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,12 @@ public class UpdateFlowTest {
         served.getParentFile().mkdirs();
         Files.copy(apk.toPath(), served.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         return Files.readAllBytes(apk.toPath());
+    }
+
+    /** No offer stays on the stand-in's feed for later tests. */
+    @After
+    public void plainFeed() throws Exception {
+        StubFlows.plainFeed();
     }
 
     static void offer(String apkPath, long code) throws Exception {

@@ -81,6 +81,8 @@ public class Host {
 
     public KeyView key(String label) {
         KeyView k = find(input, label);
+        // A letter key shows its shifted case while shift is on.
+        if (k == null) k = find(input, label.toUpperCase());
         if (k == null) throw new AssertionError("no key " + label);
         return k;
     }
