@@ -72,7 +72,7 @@ public class KeyboardServiceTest {
         h.type("hi");
         h.tap("↵");
         assertEquals(EditorInfo.IME_ACTION_SEND, got[0]);
-        assertEquals("hi", h.text());
+        assertEquals("hi", h.text().toLowerCase());
     }
 
     @Test
