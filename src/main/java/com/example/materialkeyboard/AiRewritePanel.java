@@ -487,7 +487,7 @@ public class AiRewritePanel {
         }
     }
 
-    private static void closePanel(InputMethodService service) {
+    static void closePanel(InputMethodService service) {
         try {
             // Passing null to showPanel closes the panel. If that method cannot be called,
             // hidePanel is tried. Failure of both is silent.

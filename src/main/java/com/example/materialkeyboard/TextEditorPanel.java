@@ -40,20 +40,6 @@ public class TextEditorPanel {
         }
     }
 
-    private static void closePanel(InputMethodService service) {
-        try {
-            Method show = service.getClass().getDeclaredMethod("showPanel", View.class);
-            show.setAccessible(true);
-            show.invoke(service, (View) null);
-        } catch (Throwable ignored) {
-            try {
-                Method hide = service.getClass().getDeclaredMethod("hidePanel");
-                hide.setAccessible(true);
-                hide.invoke(service);
-            } catch (Throwable ignored2) {}
-        }
-    }
-
     /**
      * Moves the cursor by delta characters; in select mode the anchor stays and the selection
      * grows or shrinks.
@@ -120,7 +106,7 @@ public class TextEditorPanel {
         header.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         TextView close = key(ctx, "✕");
         close.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { closePanel(service); }
+            @Override public void onClick(View v) { AiRewritePanel.closePanel(service); }
         });
         header.addView(close, new LinearLayout.LayoutParams((int) (40 * density), (int) (36 * density)));
         panel.addView(header);

@@ -324,17 +324,7 @@ public class VoiceOverlayPanel {
         InAppVoiceEngine.cancelAll();
         InAppVoiceEngine.stopTts();
         InAppVoiceEngine.setListener(null);
-        try {
-            Method show = service.getClass().getDeclaredMethod("showPanel", View.class);
-            show.setAccessible(true);
-            show.invoke(service, (View) null);
-        } catch (Throwable ignored) {
-            try {
-                Method hide = service.getClass().getDeclaredMethod("hidePanel");
-                hide.setAccessible(true);
-                hide.invoke(service);
-            } catch (Throwable ignored2) {}
-        }
+        AiRewritePanel.closePanel(service);
     }
 
     /** Callback engine; semuanya datang di thread utama. */
