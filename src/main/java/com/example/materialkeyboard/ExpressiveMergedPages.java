@@ -406,9 +406,10 @@ public class ExpressiveMergedPages {
 
         // Load current toolbar order list
         SharedPreferences sp = act.getSharedPreferences("zboard_prefs", Context.MODE_PRIVATE);
-        // The order is stored in zboard_prefs as comma-separated item ids; the default lists 17
-        // ids.
-        String currentOrderCSV = sp.getString("custom_toolbar_order",
+        // The order is stored as comma-separated item ids, read as the keyboard reads it:
+        // keyboard_prefs/barItems first, then zboard_prefs; the default lists 17 ids.
+        String currentOrderCSV = act.getSharedPreferences("keyboard_prefs", Context.MODE_PRIVATE).getString("barItems", "");
+        if (currentOrderCSV.trim().isEmpty()) currentOrderCSV = sp.getString("custom_toolbar_order",
                 "undo,redo,ai_rewrite,selectall,copy,paste,clip,translate,calc,note,font,transform,onehand,floating,autofill,position,settings");
         
         final List<String> orderList = new ArrayList<>();
@@ -1050,8 +1051,9 @@ public class ExpressiveMergedPages {
                 }
             }));
 
+        // The chips are the keyboard's own sound packs, so the stored index plays the pack shown.
         ccL.addView(ExpressiveSubScreens.buildHorizontalChipCard(act, tk, "Sound profile", 
-                new String[]{"System", "Mechanical Blue", "Thocky Linear", "Bubble Pop", "Typewriter", "Soft Click", "Wood Tap", "Water Drop"},
+                SoundBank.Companion.getNAMES().toArray(new String[0]),
                 ZBoardPrefsBridge.getInt(act, "soundType", 0), false, false, new ExpressiveWidgets.OnSegmentSelected() {
                 @Override
                 public void onSelected(int p) {

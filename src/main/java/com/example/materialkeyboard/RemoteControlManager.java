@@ -248,25 +248,15 @@ public class RemoteControlManager {
         try {
             SharedPreferences keyboardPrefs = context.getSharedPreferences("keyboard_prefs", Context.MODE_PRIVATE);
             // Efek samping umum yang tidak boleh dilempar Throwable.
-            boolean suggestionsOn = isFeatureEnabled(context, "suggestions");
-            boolean clipOn = isFeatureEnabled(context, "clip");
+            // The suggestions, clip and live_wpm flags are read beside the user's own switches,
+            // not copied over them.
             boolean emojiOn = isFeatureEnabled(context, "emoji_stickers");
             boolean fxOn = isFeatureEnabled(context, "effects");
-            boolean wpmOn = isFeatureEnabled(context, "live_wpm");
             
-            keyboardPrefs.edit()
-                    .putBoolean("suggestions", suggestionsOn)
-                    .putBoolean("clipboardEnabled", clipOn)
-                    .apply();
             // The key beside space stops opening emoji while the emoji feature is off.
             if (!emojiOn && keyboardPrefs.getInt("langKey", Prefs.LANG_KEY_LANG) == Prefs.LANG_KEY_EMOJI) {
                 keyboardPrefs.edit().putInt("langKey", Prefs.LANG_KEY_LANG).apply();
             }
-                    
-            context.getSharedPreferences("zboard_feature_prefs", Context.MODE_PRIVATE)
-                    .edit()
-                    .putBoolean("pref_show_live_wpm", wpmOn)
-                    .apply();
                     
             // Sinkronisasi master switch particle effects
             SceneryEngine.setMasterEffectsEnabledInternal(context, fxOn);
