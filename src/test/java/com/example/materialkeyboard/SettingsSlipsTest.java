@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -88,6 +89,24 @@ public class SettingsSlipsTest {
         assertEquals(Arrays.asList("clip", "emoji", "translate", "settings", "position"), ToolbarArrangeHelper.getToolbarList(ctx));
     }
 
+    /** Sets the slider of the card titled `title` so that it shows `shown`. */
+    private void slide(String title, String shown, int progress) {
+        View card = find(title, null);
+        while (findSeekBar(card) == null) card = (View) card.getParent();
+        findSeekBar(card).setProgress(progress);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(findText(card, shown));
+    }
+
+    @Test
+    public void advancedSlidersSetTheSpeedsTheKeyboardUses() {
+        tap("Advanced settings");
+        slide("Key repeat speed", "200%", 150);
+        slide("Alternate symbol speed", "150%", 100);
+        assertEquals(2f, AnimCfg.INSTANCE.getRepeatSpeed(), 0.001f);
+        assertEquals(1.5f, AnimCfg.INSTANCE.getAltSpeed(), 0.001f);
+    }
+
     @Test
     public void remoteSyncKeepsTheUsersSwitches() throws Exception {
         tap("Shortcuts & suggestions");
@@ -107,6 +126,17 @@ public class SettingsSlipsTest {
         assertFalse(p.getSuggestions());
         assertFalse(p.getClipboardEnabled());
         assertFalse(TypingMetricsTracker.isLiveWpmEnabled(ctx));
+    }
+
+    private static SeekBar findSeekBar(View v) {
+        if (v instanceof SeekBar) return (SeekBar) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                SeekBar s = findSeekBar(((ViewGroup) v).getChildAt(i));
+                if (s != null) return s;
+            }
+        }
+        return null;
     }
 
     private static Switch findSwitch(View v) {
