@@ -53,6 +53,7 @@ object L {
         addTableRow("Ao deslizar a barra de espaço", "When sliding the space bar", "При свайпе по пробелу")
         addTableRow("Deslizar com modo cursor", "Slide with cursor mode", "Свайп в режиме курсора")
         addTableRow("Deslizar padrão (Gboard)", "Standard slide (Gboard)", "Обычный свайп (Gboard)")
+        addTableRow("Arraste o dedo aqui", "Drag your finger here", "Проведите пальцем здесь")
         addTableRow("Com modo cursor, as teclas somem e aparece \"Arraste o dedo aqui\": deslize para os lados para mover o cursor, como no iPhone. Para voltar ao teclado, toque ou deslize para cima/baixo. No modo padrão, só o cursor anda e as teclas continuam visíveis, como no Gboard.", "In cursor mode the keys disappear and \"Drag your finger here\" shows up: slide sideways to move the cursor, like on the iPhone. To get back to the keyboard, tap or slide up/down. In standard mode only the cursor moves and the keys stay visible, like in Gboard.", "В режиме курсора клавиши исчезают и появляется «Проведите пальцем здесь»: двигайте палец в стороны, чтобы перемещать курсор, как на iPhone. Чтобы вернуться к клавиатуре, коснитесь или проведите вверх/вниз. В обычном режиме движется только курсор, а клавиши остаются на месте, как в Gboard.")
         addTableRow("Formato das teclas", "Key shape", "Форма клавиш")
         addTableRow("Formato do Enter e destaques", "Enter and accent shape", "Форма Enter и акцентов")

@@ -162,6 +162,15 @@ public class Host {
         }
     }
 
+    /** Drags from the centre of [v] by (dx, dy) pixels. */
+    public void drag(View v, float dx, float dy) {
+        float[] c = center(v);
+        touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
+        touch(MotionEvent.ACTION_MOVE, c[0] + dx, c[1] + dy);
+        touch(MotionEvent.ACTION_UP, c[0] + dx, c[1] + dy);
+        idle(0);
+    }
+
     /** Swaps two letter keys in keycap edit mode by dragging one onto the other. */
     public void swap(String a, String b) {
         float[] p = center(key(a)), q = center(key(b));

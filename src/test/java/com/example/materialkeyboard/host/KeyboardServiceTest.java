@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -42,7 +43,7 @@ public class KeyboardServiceTest {
     public void startsAndShowsItsKeys() {
         Host h = new Host(false);
         assertSame(h.svc, KeyboardService.getInstance());
-        assertTrue(h.key("Q").isShown());
+        assertTrue(h.key("q").isShown());
         assertTrue(h.svc.getKeysContainer().getChildCount() >= 4);
         assertSame(h.svc.getRootView().getParent(), h.input);
     }
@@ -155,5 +156,28 @@ public class KeyboardServiceTest {
         Host h = new Host(false);
         h.type("vieetj ");
         assertEquals("việt ", h.text());
+    }
+
+    @Test
+    public void spaceSlideMovesTheCursorAndInCursorModeShowsATrackpad() throws Exception {
+        prefs.putInt("spaceSlide", Prefs.SPACE_SLIDE_GBOARD);
+        Host h = new Host(false);
+        h.field.getRootView().getViewRootImpl().windowFocusChanged(true);   // key events reach a focused window only
+        StringBuilder moves = new StringBuilder();
+        h.field.setOnKeyListener((v, code, e) -> {
+            if (e.getAction() == KeyEvent.ACTION_DOWN) moves.append(code == KeyEvent.KEYCODE_DPAD_LEFT ? "L" : code == KeyEvent.KEYCODE_DPAD_RIGHT ? "R" : "?");
+            return true;
+        });
+        h.drag(h.key(""), -40, 0);           // 12 dp (36 px) a step
+        assertEquals("L", moves.toString());
+        assertTrue(h.key("q").isShown());
+        prefs.putInt("spaceSlide", Prefs.SPACE_SLIDE_CURSOR);
+        h.drag(h.key(""), 80, 0);
+        View pad = (View) Host.get(h.svc, "panel");
+        assertTrue(pad.isShown() && !h.key("q").isShown());
+        h.drag(pad, -40, 0);
+        assertEquals("LRRL", moves.toString());
+        h.drag(pad, 0, -200);                // a vertical swipe goes back to the keys
+        assertTrue(h.key("q").isShown());
     }
 }
