@@ -348,8 +348,8 @@ public class ClipboardUpgradeHelper {
     public static void trimItems(Context context, List items, Object instance, int max) {
         if (items == null) return;
         if (context != null) init(context);
-        // Any max of 50 or less is replaced by MAX_ITEMS (2500), so a caller cannot trim below 51.
-        if (max <= 50) max = MAX_ITEMS;
+        // A max of 0 or less means no limit was given and becomes MAX_ITEMS (2500).
+        if (max <= 0) max = MAX_ITEMS;
 
         // Each round removes the unpinned item nearest the end of the list. When only pinned items
         // remain the loop stops, so the list may stay longer than max.

@@ -37,7 +37,7 @@ public class ToolbarArrangeHelper {
     /**
      * Comma-separated ids in bar order. Parsing appends translate if it is missing.
      */
-    public static final String DEFAULT_TOOLBAR = "undo,redo,ai_rewrite,selectall,copy,paste,clip,translate,calc,note,font,transform,onehand,floating,autofill,position,settings";
+    public static final String DEFAULT_TOOLBAR = "undo,redo,ai_rewrite,selectall,copy,paste,extra,clip,translate,calc,note,font,transform,onehand,floating,autofill,position,settings";
 
     /** Daftar ID item bar bawaan yang tersedia di panel Atur Bilah. */
     private static final List<String> DEFAULT_BAR_IDS =
@@ -682,6 +682,7 @@ public class ToolbarArrangeHelper {
         if ("redo".equals(id)) return "Redo";
         if ("timemachine".equals(id)) return "Time-Machine";
         if ("autofill".equals(id) || "profile".equals(id)) return "Auto-Fill Profil";
+        if ("extra".equals(id)) return "Baris Ekstra";
         return id;
     }
 

@@ -3,6 +3,7 @@ package com.example.materialkeyboard
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.inputmethodservice.InputMethodService
 import android.os.Looper
 import android.os.SystemClock
@@ -16,9 +17,9 @@ import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import com.example.materialkeyboard.compose.extraRowView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,6 +80,14 @@ class PanelsTest {
     }
 
     @Test
+    fun historyKeepsTheNewestFifty() {
+        repeat(51) { copy("texto $it") }
+        val all = ClipboardStore.get(svc).all()
+        assertEquals(50, all.size)
+        assertEquals(ClipboardStore.Entry.Text("texto 1"), all.last())
+    }
+
+    @Test
     fun clearDeletesAnUnpinnedImagesFile() {
         val src = java.io.File(svc.cacheDir, "shot.png")
         val bmp = android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888)
@@ -103,10 +112,9 @@ class PanelsTest {
     }
 
     @Test
-    fun extraRowSelectsAllAndCuts() {
+    fun extraRowFromTheBarSelectsAllAndCuts() {
         field.setText("cortar isto")
-        val row = extraRowView(svc)
-        layout(row, 720, 120)
+        val row = openExtraRow()
         tap(row, node(row, tr("Tudo")))
         tap(row, node(row, tr("Cortar")))
         assertEquals("", field.text.toString())
@@ -114,7 +122,46 @@ class PanelsTest {
         assertEquals("cortar isto", cm.primaryClip!!.getItemAt(0).text.toString())
     }
 
+    @Test
+    fun extraRowsSecondPageOpensTheCalculator() {
+        val row = openExtraRow()
+        // A leftward drag past a fifth of the width shows the second page (the Extra*Action tools).
+        val t = SystemClock.uptimeMillis()
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 650f, 50f, 0))
+        for (k in 1..10) {
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 16L, MotionEvent.ACTION_MOVE, 650f - k * 55f, 50f, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        }
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100f, 50f, 0))
+        idle()
+        FloatingDialogHelper.pendingCardContent = null
+        tap(row, node(row, "Kalkulator"))
+        assertNotNull(FloatingDialogHelper.pendingCardContent)
+    }
+
+    @Test
+    fun sharedTextShowsInTheClipboardPanel() {
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "texto partilhado")
+        Robolectric.buildActivity(VoiceInputActivity::class.java, send).setup()
+        val panel = open { svc.openClipboard() }
+        node(panel, "texto partilhado")
+    }
+
     // ── helpers ──
+
+    /** Taps the bar's "extra" button and lays out the row it puts above the keys. */
+    private fun openExtraRow(): View {
+        barItem(svc.bar!!, "Baris Ekstra")!!.performClick()
+        val root = svc.rootView!!
+        return root.getChildAt(root.indexOfChild(svc.host) - 1).also { layout(it, 720, 120) }
+    }
+
+    /** The bar button described as [desc]. */
+    private fun barItem(v: View, desc: String): View? {
+        if (v.contentDescription == desc) return v
+        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) barItem(v.getChildAt(i), desc)?.let { return it }
+        return null
+    }
 
     private fun copy(t: String) {
         val cm = svc.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

@@ -39,6 +39,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -1025,6 +1026,7 @@ fun MkExtraRow(
             // of -page * widthPx shows one whole page. clipToBounds on the Box hides the rest.
             Row(
                 Modifier.fillMaxHeight()
+                    .wrapContentWidth(Alignment.Start, unbounded = true)
                     .width(with(LocalDensity.current) { (widthPx * pages.size).toDp() })
                     .offset { IntOffset(animOffset.roundToInt(), 0) },
             ) {
@@ -1234,7 +1236,7 @@ fun extraRowView(svc: InputMethodService): View {
             onCut = { ContextMenuActionHelper.performAction(svc, android.R.id.cut) },
             onLeft = { svc.sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_LEFT) },
             onRight = { svc.sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_RIGHT) },
-            showDemo = false,
+            showDemo = prefs.showDemo,
             onDemo = {},
             onHide = { svc.requestHideSelf(0) },
         )

@@ -31,7 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Plays Android's part for the keyboard: an activity with a focused EditText, the service created,
  * its input view built and shown, and input started on the field's InputConnection. Steps tap keys
- * by label, hold them, type text, and open the settings activity.
+ * by label, hold them, type text, open the settings activity, tap bar buttons and panel texts, copy
+ * and share text.
  */
 public class Host {
     public final Activity activity;
@@ -69,7 +70,20 @@ public class Host {
 
     public void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        follow();
         layout();
+    }
+
+    /** When the service has built a new tree (and set it as its input view), the screen shows that one. */
+    void follow() {
+        View box = svc.getRootView() == null ? null : (View) svc.getRootView().getParent();
+        if (box == null || box == input) return;
+        ViewGroup screen = (ViewGroup) input.getParent();
+        int at = screen.indexOfChild(input);
+        screen.removeView(input);
+        if (box.getParent() != null) ((ViewGroup) box.getParent()).removeView(box);
+        screen.addView(box, at);
+        input = box;
     }
 
     /** Runs the pending layout pass of the activity's window. */
@@ -186,6 +200,27 @@ public class Host {
         idle(0);
     }
 
+    /** The shown view described as [desc] (a bar button; else bar: looks for its text, e.g. the pill's ✕). */
+    static View withDesc(View v, String desc) {
+        if (v.isShown() && desc.contentEquals(String.valueOf(v.getContentDescription()))) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View r = withDesc(((ViewGroup) v).getChildAt(i), desc);
+            if (r != null) return r;
+        }
+        return null;
+    }
+
+    /** Taps the Compose text [text] in a shown panel; with [dx] drags that far sideways from it instead. */
+    public void chip(String text, float dx) {
+        idle(300);
+        float[] c = HostComposeKt.composeTextCenter(input, text);
+        if (c == null) throw new AssertionError("no " + text + " on screen");
+        touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
+        for (int k = 1; k <= 10; k++) { idle(16); if (dx != 0) touch(MotionEvent.ACTION_MOVE, c[0] + dx * k / 10, c[1]); }
+        touch(MotionEvent.ACTION_UP, c[0] + dx, c[1]);
+        idle(500);
+    }
+
     public void step(String s) throws Exception {
         int at = s.indexOf(':');
         String op = at < 0 ? s : s.substring(0, at), arg = at < 0 ? null : s.substring(at + 1);
@@ -200,6 +235,29 @@ public class Host {
             case "wait": idle(Long.parseLong(arg)); break;
             case "settings": openSettings(null); break;
             case "route": openSettings(arg); break;
+            case "bar": {
+                View b = withDesc(input, arg);
+                if (b == null) b = withText(input, arg);
+                if (b == null) throw new AssertionError("no bar item " + arg);
+                b.performClick();
+                idle(0);
+                break;
+            }
+            case "tool": com.example.materialkeyboard.ToolsMenuHelper.executeTool(svc, arg); idle(0); break;
+            case "chip": chip(arg, 0); break;
+            case "swipe": chip(arg, -500); break;
+            case "copy": {
+                android.content.ClipboardManager cm = (android.content.ClipboardManager) svc.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+                cm.setPrimaryClip(android.content.ClipData.newPlainText("t", arg));
+                idle(0);
+                break;
+            }
+            case "share": {
+                Intent i = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg);
+                Robolectric.buildActivity(com.example.materialkeyboard.VoiceInputActivity.class, i).setup();
+                idle(0);
+                break;
+            }
             default: throw new IllegalArgumentException("unknown step " + s);
         }
     }
