@@ -406,12 +406,10 @@ public class SceneryEngine {
         if (px < 8f) px = 20f;
         if (py < 8f) py = 20f;
 
-        View parent = (View) overlay.getParent();
-        // This adds the overlay's offset and the parent's Y so the splash lands in the parent's
-        // coordinate space.
+        // x and y are in the key host the overlay fills; the splash is drawn in the overlay's own
+        // space, so the parent's Y (the toolbar above the keys) is not added.
         float finalX = overlay.getX() + px;
-        float parentY = parent != null ? parent.getY() : 0f;
-        float finalY = overlay.getY() + parentY + py;
+        float finalY = overlay.getY() + py;
 
         Effects6000Catalog.EffectPreset p = cachedPreset != null ? cachedPreset : Effects6000Catalog.getEffect(cachedPresetId);
         float scale = cachedSizeScale;

@@ -14,18 +14,21 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.example.materialkeyboard.host.Host;
+
 import org.robolectric.Robolectric;
 
 /** The keyboard service started on an EditText, its input view shown under the field. */
 class MediaIme {
     final EditText field;
     final KeyboardService svc;
-    final View input;
+    View input;
 
     MediaIme() {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         field = new EditText(act);
         svc = Robolectric.buildService(KeyboardService.class).create().get();
+        Host.syncConfig(svc);
         input = svc.onCreateInputView();
         LinearLayout screen = new LinearLayout(act);
         screen.setOrientation(LinearLayout.VERTICAL);
@@ -37,6 +40,7 @@ class MediaIme {
         svc.onCreateInputMethodInterface().startInput(field.onCreateInputConnection(ei), ei);
         svc.onStartInputView(ei, false);
         idle(0);
+        input = Host.live(svc, input);
     }
 
     String text() { return field.getText().toString(); }

@@ -45,6 +45,7 @@ public class Host {
         field = new EditText(activity);
         if (singleLine) { field.setSingleLine(true); field.setImeOptions(EditorInfo.IME_ACTION_SEND); }
         svc = Robolectric.buildService(KeyboardService.class).create().get();
+        syncConfig(svc);
         input = svc.onCreateInputView();
         // The keyboard pane sits under the field in the activity's window (no IME window here).
         android.widget.LinearLayout screen = new android.widget.LinearLayout(activity);
@@ -55,6 +56,37 @@ public class Host {
         activity.setContentView(screen);
         field.requestFocus();
         start();
+        input = live(svc, input);
+    }
+
+    /**
+     * Brings the keyboard's remote config up to the feed's before it is shown, as after a first run: the first
+     * config a process fetches counts as changed and rebuilds the keyboard (LiveKeyboardSync.markUiDirty).
+     */
+    public static void syncConfig(KeyboardService svc) {
+        boolean[] synced = {false};
+        com.example.materialkeyboard.RemoteControlManager.forceSyncNow(svc, () -> synced[0] = true);
+        for (int i = 0; i < 600 && !synced[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The view setInputView last gave the service (showing the keyboard may rebuild it: a revision left in
+     * LiveKeyboardSync) takes the place of [shown] on the screen, as the IME window would show it.
+     */
+    public static View live(KeyboardService svc, View shown) {
+        View live = (View) svc.getRootView().getParent();
+        if (live == shown) return shown;
+        if (live.getParent() != null) ((ViewGroup) live.getParent()).removeView(live);
+        ViewGroup screen = (ViewGroup) shown.getParent();
+        int at = screen.indexOfChild(shown);
+        screen.removeView(shown);
+        screen.addView(live, at);
+        shadowOf(Looper.getMainLooper()).idle();
+        return live;
     }
 
     /** onStartInput / onStartInputView with the field's EditorInfo, as the framework does. */
