@@ -35,6 +35,12 @@ class VideoBgView(ctx: Context) : FrameLayout(ctx), TextureView.SurfaceTextureLi
         tex.setRenderEffect(if (r > 0f) RenderEffect.createBlurEffect(r, r, Shader.TileMode.CLAMP) else null)
     }
 
+    /** As tall as the keys it sits behind: under the wrap-content box it asks for no height of its own. */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        else setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), 0)
+    }
+
     /** Crops the frame to cover the view, with the user's position and zoom. */
     private fun fit() {
         VideoBgHelper.applyVideoTransform(context, tex, vw, vh, VideoBgHelper.getPosY(context) / 100f)

@@ -1,5 +1,6 @@
 package com.example.materialkeyboard;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,7 @@ public class VideoBackgroundTest {
         ViewGroup box = (ViewGroup) ime.input;
         VideoBgView view = (VideoBgView) box.getChildAt(0);
         assertSame(ime.svc.getRootView(), box.getChildAt(1));
+        assertEquals(ime.svc.getRootView().getHeight(), view.getHeight());
         Field f = VideoBgView.class.getDeclaredField("mp");
         f.setAccessible(true);
         MediaPlayer mp = (MediaPlayer) f.get(view);

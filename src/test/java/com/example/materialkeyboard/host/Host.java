@@ -128,10 +128,11 @@ public class Host {
         return null;
     }
 
-    /** The shown view whose text is [text] (a suggestion pill, a panel row). */
+    /** The shown view whose text or description is [text] (a suggestion pill, a panel row, a toolbar tool). */
     public static View withText(View v, String text) {
         if (!v.isShown()) return null;
         if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return v;
+        if (v.getContentDescription() != null && text.contentEquals(v.getContentDescription())) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View r = withText(((ViewGroup) v).getChildAt(i), text);
             if (r != null) return r;
@@ -156,6 +157,14 @@ public class Host {
     }
 
     public void tap(String label) {
+        if (find(input, label) == null && find(input, label.toUpperCase()) == null) {
+            // Not a key: a shown view with that text or description (a toolbar tool, a panel's button) is clicked.
+            View v = withText(input.getRootView(), label);
+            if (v == null) throw new AssertionError("no key or view " + label);
+            v.performClick();
+            idle(0);
+            return;
+        }
         float[] c = center(key(label));
         touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
         touch(MotionEvent.ACTION_UP, c[0], c[1]);
@@ -229,7 +238,8 @@ public class Host {
                 break;
             }
             case "type": type(arg); break;
-            case "wait": idle(Long.parseLong(arg)); break;
+            // Work on other threads (a recording, a request) gets the same time.
+            case "wait": for (long t = Long.parseLong(arg); t > 0; t -= 50) { idle(Math.min(50, t)); Thread.sleep(Math.min(50, t)); } break;
             case "settings": openSettings(null); break;
             case "route": openSettings(arg); break;
             default: throw new IllegalArgumentException("unknown step " + s);
