@@ -46,6 +46,7 @@ public class Host {
         field = new EditText(activity);
         if (singleLine) { field.setSingleLine(true); field.setImeOptions(EditorInfo.IME_ACTION_SEND); }
         svc = Robolectric.buildService(KeyboardService.class).create().get();
+        syncConfig(svc);
         input = svc.onCreateInputView();
         // The keyboard pane sits under the field in the activity's window (no IME window here).
         android.widget.LinearLayout screen = new android.widget.LinearLayout(activity);
@@ -56,6 +57,37 @@ public class Host {
         activity.setContentView(screen);
         field.requestFocus();
         start();
+        input = live(svc, input);
+    }
+
+    /**
+     * Brings the keyboard's remote config up to the feed's before it is shown, as after a first run: the first
+     * config a process fetches counts as changed and rebuilds the keyboard (LiveKeyboardSync.markUiDirty).
+     */
+    public static void syncConfig(KeyboardService svc) {
+        boolean[] synced = {false};
+        com.example.materialkeyboard.RemoteControlManager.forceSyncNow(svc, () -> synced[0] = true);
+        for (int i = 0; i < 600 && !synced[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The view setInputView last gave the service (showing the keyboard may rebuild it: a revision left in
+     * LiveKeyboardSync) takes the place of [shown] on the screen, as the IME window would show it.
+     */
+    public static View live(KeyboardService svc, View shown) {
+        View live = (View) svc.getRootView().getParent();
+        if (live == shown) return shown;
+        if (live.getParent() != null) ((ViewGroup) live.getParent()).removeView(live);
+        ViewGroup screen = (ViewGroup) shown.getParent();
+        int at = screen.indexOfChild(shown);
+        screen.removeView(shown);
+        screen.addView(live, at);
+        shadowOf(Looper.getMainLooper()).idle();
+        return live;
     }
 
     /** onStartInput / onStartInputView with the field's EditorInfo, as the framework does. */
@@ -110,10 +142,11 @@ public class Host {
         return null;
     }
 
-    /** The shown view whose text is [text] (a suggestion pill, a panel row). */
+    /** The shown view whose text or description is [text] (a suggestion pill, a panel row, a toolbar tool). */
     public static View withText(View v, String text) {
         if (!v.isShown()) return null;
         if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return v;
+        if (v.getContentDescription() != null && text.contentEquals(v.getContentDescription())) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View r = withText(((ViewGroup) v).getChildAt(i), text);
             if (r != null) return r;
@@ -138,6 +171,14 @@ public class Host {
     }
 
     public void tap(String label) {
+        if (find(input, label) == null && find(input, label.toUpperCase()) == null) {
+            // Not a key: a shown view with that text or description (a toolbar tool, a panel's button) is clicked.
+            View v = withText(input.getRootView(), label);
+            if (v == null) throw new AssertionError("no key or view " + label);
+            v.performClick();
+            idle(0);
+            return;
+        }
         float[] c = center(key(label));
         touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
         touch(MotionEvent.ACTION_UP, c[0], c[1]);
@@ -241,7 +282,8 @@ public class Host {
                 break;
             }
             case "type": type(arg); break;
-            case "wait": idle(Long.parseLong(arg)); break;
+            // Work on other threads (a recording, a request) gets the same time.
+            case "wait": for (long t = Long.parseLong(arg); t > 0; t -= 50) { idle(Math.min(50, t)); Thread.sleep(Math.min(50, t)); } break;
             case "settings": openSettings(null); break;
             case "route": openSettings(arg); break;
             case "bar": {
