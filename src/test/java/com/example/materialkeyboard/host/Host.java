@@ -297,6 +297,7 @@ public class Host {
             case "tool": com.example.materialkeyboard.ToolsMenuHelper.executeTool(svc, arg); idle(0); break;
             case "chip": chip(arg, 0); break;
             case "swipe": chip(arg, -500); break;
+            case "slide": drag(key(""), Float.parseFloat(arg), 0); break;
             case "copy": {
                 android.content.ClipboardManager cm = (android.content.ClipboardManager) svc.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
                 cm.setPrimaryClip(android.content.ClipData.newPlainText("t", arg));
