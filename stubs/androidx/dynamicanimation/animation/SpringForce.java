@@ -11,8 +11,6 @@ public final class SpringForce {
     private double finalPosition = Double.MAX_VALUE;
     private boolean hasFinal;
 
-    public SpringForce() {}
-
     public SpringForce(float finalPosition) {
         setFinalPosition(finalPosition);
     }
@@ -23,18 +21,10 @@ public final class SpringForce {
         return this;
     }
 
-    public float getStiffness() {
-        return (float) stiffness;
-    }
-
     public SpringForce setDampingRatio(float dampingRatio) {
         if (dampingRatio < 0) throw new IllegalArgumentException("Damping ratio must be non-negative");
         this.dampingRatio = dampingRatio;
         return this;
-    }
-
-    public float getDampingRatio() {
-        return (float) dampingRatio;
     }
 
     public SpringForce setFinalPosition(float finalPosition) {

@@ -67,7 +67,7 @@ public class CalculatorKeyboardHelper {
     }
 
     private static void close(Context ctx, Runnable onClose) {
-        FloatingDialogHelper.dismissDialog(ctx instanceof InputMethodService ? (InputMethodService) ctx : resolveService(null));
+        FloatingDialogHelper.dismissDialog(resolveService(ctx));
         if (onClose != null) onClose.run();
         else if (ctx instanceof Activity) ((Activity) ctx).finish();
     }

@@ -1903,8 +1903,7 @@ public class DynamicBarHelper {
             if (hasAsciiDigit(trimmedTail)) {
                 // 1. Math Calculator Evaluation
                 boolean wantsCalcPills = RemoteControlManager.isFeatureEnabled(service, "calc")
-                        && InlineCalculatorHelper.isEnabled(service)
-                        && service.getSharedPreferences(PREF_NAME, android.content.Context.MODE_PRIVATE).getBoolean("inline_calc", true);
+                        && InlineCalculatorHelper.isEnabled(service);
                 MathExpressionEvaluator.Result res = null;
                 if (wantsCalcPills) {
                     res = MathExpressionEvaluator.extractAndEvaluate(trimmedTail);

@@ -407,10 +407,10 @@ public class ExpressiveMergedPages {
         // Load current toolbar order list
         SharedPreferences sp = act.getSharedPreferences("zboard_prefs", Context.MODE_PRIVATE);
         // The order is stored as comma-separated item ids, read as the keyboard reads it:
-        // keyboard_prefs/barItems first, then zboard_prefs; the default lists 17 ids.
+        // keyboard_prefs/barItems first, then zboard_prefs, then the keyboard's default.
         String currentOrderCSV = act.getSharedPreferences("keyboard_prefs", Context.MODE_PRIVATE).getString("barItems", "");
         if (currentOrderCSV.trim().isEmpty()) currentOrderCSV = sp.getString("custom_toolbar_order",
-                "undo,redo,ai_rewrite,selectall,copy,paste,clip,translate,calc,note,font,transform,onehand,floating,autofill,position,settings");
+                ToolbarArrangeHelper.DEFAULT_TOOLBAR);
         
         final List<String> orderList = new ArrayList<>();
         // Entries are trimmed, and empty or repeated ids are dropped, keeping the first
@@ -421,7 +421,7 @@ public class ExpressiveMergedPages {
             if (!trimmed.isEmpty() && !orderList.contains(trimmed)) orderList.add(trimmed);
         }
         if (orderList.isEmpty()) {
-            orderList.addAll(Arrays.asList("undo,redo,ai_rewrite,selectall,copy,paste,clip,translate,calc,note,font,transform,onehand,floating,autofill,position,settings".split(",")));
+            orderList.addAll(Arrays.asList(ToolbarArrangeHelper.DEFAULT_TOOLBAR.split(",")));
         }
 
         // The runnable is held in a one-element array so click handlers created inside it can call
@@ -521,7 +521,7 @@ public class ExpressiveMergedPages {
                     // The list is cleared in place rather than replaced, because the render
                     // runnable and the row handlers all hold this same list object.
                     orderList.clear();
-                    orderList.addAll(Arrays.asList("undo,redo,ai_rewrite,selectall,copy,paste,clip,translate,calc,note,font,transform,onehand,floating,autofill,position,settings".split(",")));
+                    orderList.addAll(Arrays.asList(ToolbarArrangeHelper.DEFAULT_TOOLBAR.split(",")));
                     ToolbarArrangeHelper.saveToolbar(act, orderList);
                     LiveKeyboardSync.markUiDirty(act);
                     reRenderCallback[0].run();

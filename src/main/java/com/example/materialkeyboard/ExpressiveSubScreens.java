@@ -80,14 +80,7 @@ public class ExpressiveSubScreens {
     public static View buildHorizontalChipCard(final Activity act, final ExpressiveStyleTokens.PaletteTokens tk, String title,
                                                String[] labels, int selected, boolean first, boolean last,
                                                final ExpressiveWidgets.OnSegmentSelected listener) {
-        float density = act.getResources().getDisplayMetrics().density;
-        LinearLayout card = new LinearLayout(act);
-        card.setOrientation(LinearLayout.VERTICAL);
-        card.setBackground(ExpressiveStyleTokens.createSegmentedCardBg(tk.cardSurface, first, last, density));
-        card.setPadding(dp(act, 16), dp(act, 14), dp(act, 16), dp(act, 14));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.setMargins(0, first ? 0 : dp(act, 2), 0, last ? dp(act, 10) : 0);
-        card.setLayoutParams(lp);
+        LinearLayout card = ExpressiveWidgets.segmentedCard(act, tk, LinearLayout.VERTICAL, 14, first, last);
         TextView t = new TextView(act);
         t.setText(title);
         t.setTextColor(tk.textPrimary);

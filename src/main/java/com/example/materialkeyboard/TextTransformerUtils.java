@@ -39,7 +39,7 @@ public class TextTransformerUtils {
         }
     }
 
-    public static String transform(String text, String mode) {
+    private static String transform(String text, String mode) {
         if (text == null) return null;
         Locale loc = Locale.getDefault();
         switch (mode) {

@@ -26,8 +26,12 @@ public class DynamicBarToolsTest {
     @Test
     public void inlineCalculatorSwitchOffHidesTheResult() {
         ToolsTestIme ime = ToolsTestIme.start();
-        ime.getSharedPreferences("zboard_feature_prefs", 0).edit().putBoolean("inline_calc", false).commit();
-        ime.type("12*3=");
-        assertNull(ime.barItem("36"));
+        com.example.materialkeyboard.InlineCalculatorHelper.setEnabled(ime, false);
+        try {
+            ime.type("12*3=");
+            assertNull(ime.barItem("36"));
+        } finally {
+            com.example.materialkeyboard.InlineCalculatorHelper.setEnabled(ime, true);   // the switch is cached in a static
+        }
     }
 }

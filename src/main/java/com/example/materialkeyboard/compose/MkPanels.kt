@@ -5,7 +5,6 @@ import android.inputmethodservice.InputMethodService
 import android.os.Handler
 import android.os.Looper
 import android.view.HapticFeedbackConstants
-import android.view.KeyEvent
 import android.view.View
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedContentScope
@@ -1216,13 +1215,12 @@ fun clipboardPanelView(svc: InputMethodService, onBack: () -> Unit): View {
 fun emojiPanelView(svc: InputMethodService, onBack: () -> Unit): View {
     EmojiRecents.init(svc)
     val state = MkEmojiState(EmojiRecents)
-    state.onShown()
     return MkComposeView(svc, panelColors(svc), true, false) {
         MkEmojiPanel(state, onPick = { CommitDispatcher.dispatchCommit(svc, it) }, onBack = onBack)
     }
 }
 
-/** Extra action row for [svc]: edit actions on the field, cursor moves and the Extra*Action tools. */
+/** Extra action row for [svc]: edit actions on the field and the Extra*Action tools (MkExtraRow shows no cursor keys). */
 fun extraRowView(svc: InputMethodService): View {
     val prefs = Prefs.get(svc)
     lateinit var view: View
@@ -1234,8 +1232,8 @@ fun extraRowView(svc: InputMethodService): View {
             onCopy = { ContextMenuActionHelper.performAction(svc, android.R.id.copy) },
             onPaste = { ContextMenuActionHelper.performAction(svc, android.R.id.paste) },
             onCut = { ContextMenuActionHelper.performAction(svc, android.R.id.cut) },
-            onLeft = { svc.sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_LEFT) },
-            onRight = { svc.sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_RIGHT) },
+            onLeft = {},
+            onRight = {},
             showDemo = prefs.showDemo,
             onDemo = {},
             onHide = { svc.requestHideSelf(0) },

@@ -11,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
  * e.g. {@code mvn -B test -Dtest=HostRunner -Dsteps="type:Hello world;longpress:e=é;tap:⌫"}.
  * Steps: tap:&lt;label|space&gt;, longpress:&lt;label&gt;[=&lt;alternate&gt;], type:&lt;text&gt;, wait:&lt;ms&gt;,
  * settings, route:&lt;key&gt;, bar:&lt;button description or text&gt;, tool:&lt;tools menu id&gt;, chip:&lt;panel text&gt;, swipe:&lt;panel text&gt;
- * (drags left from it), copy:&lt;text&gt;, share:&lt;text&gt;. -Dsingleline=true gives a one-line field with a Send action.
+ * (drags left from it), slide:&lt;px&gt; (on the space bar), copy:&lt;text&gt;, share:&lt;text&gt;. -Dsingleline=true gives a one-line field with a Send action.
  * Prints the field's text and saves target/host/keyboard.png (and settings.png).
  */
 @RunWith(RobolectricTestRunner.class)
