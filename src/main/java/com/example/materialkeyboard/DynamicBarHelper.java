@@ -1993,11 +1993,12 @@ public class DynamicBarHelper {
                         // An explicit unit offers two conversions, plus the normalised original
                         // only when its formatting differs from what was typed. A bare number is
                         // first shown in the default currency, then as a plain formatted amount
-                        // when that differs, then with one conversion.
+                        // when that differs, then with one conversion. A conversion with no rate
+                        // (NaN) is not offered.
                         if (det.explicitUnit) {
-                            newChips.add(new CurrencyPill(d1,
+                            if (!Double.isNaN(v1)) newChips.add(new CurrencyPill(d1,
                                 "💱 " + d1 + " (" + c1 + ")", "currency_conv", matchLen));
-                            newChips.add(new CurrencyPill(d2,
+                            if (!Double.isNaN(v2)) newChips.add(new CurrencyPill(d2,
                                 "🌍 " + d2 + " (" + c2 + ")", "currency_conv", matchLen));
                             String origDisp = WorldCurrencyRepository.formatWithSymbol(det.amount, sCode);
                             if (!origDisp.equals(det.rawMatch.trim())) {
@@ -2013,7 +2014,7 @@ public class DynamicBarHelper {
                                 newChips.add(new CurrencyPill(rawAmount,
                                     rawAmount, "currency_num", matchLen));
                             }
-                            newChips.add(new CurrencyPill(d1,
+                            if (!Double.isNaN(v1)) newChips.add(new CurrencyPill(d1,
                                 "💱 " + d1, "currency_conv", matchLen));
                         }
                         // Always appended after the currency pills. Its type is "action", so it is

@@ -626,7 +626,7 @@ public class ExpressiveMergedPages {
                 "Download offline dictionary pack", "Unduh kamus saran kata untuk bahasa aktif sekarang", true, true, "chevron", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final String lang = ZBoardPrefsBridge.getString(act, "language", "id");
+                    final String lang = ZBoardPrefsBridge.getString(act, "language", "en");
                     Toast.makeText(act, "Mengunduh kamus offline (" + lang + ")...", Toast.LENGTH_SHORT).show();
                     // The download runs off the main thread and the result toast is posted back to
                     // the main looper. The language is read once, at tap time.
@@ -655,6 +655,8 @@ public class ExpressiveMergedPages {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    KeyboardService ks = KeyboardService.getInstance();
+                                    if (finalSuccess && ks != null) ks.reloadOpenDictionary();
                                     Toast.makeText(act, finalSuccess ? "Kamus offline siap digunakan!" : "Kamus bawaan ZBoard sudah aktif.", Toast.LENGTH_SHORT).show();
                                 }
                             });

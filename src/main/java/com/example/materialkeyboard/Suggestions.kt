@@ -5,15 +5,14 @@ import java.text.Normalizer
 import java.util.HashMap
 import java.util.HashSet
 import java.util.Locale
-import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
 import kotlin.math.min
 
 /**
  * Sugestões — dicionários embutidos por idioma + aprendizado persistente.
  *
- * - Palavras digitadas pelo usuário entram no mapa aprendido
- *   (ConcurrentHashMap) e persistem em SharedPreferences.
+ * - Palavras aprendidas vêm do dicionário do usuário (UserDictionaryHelper),
+ *   a partir de dois usos.
  * - Correção: só roda em palavras fora do dicionário.
  * - Próxima palavra: bigramas curados (não aprendidos).
  */
@@ -25,19 +24,10 @@ class Suggestions(ctx: Context) {
      */
     private val appCtx = ctx.applicationContext
     /**
-     * Each learned word is its own key, holding its use count as an Int.
+     * The user's learned words with their use counts, as offered: UserDictionaryHelper's store (the
+     * one the dictionary page edits), from two uses on.
      */
-    private val sp = appCtx.getSharedPreferences("learned_words", Context.MODE_PRIVATE)
-    private val learned = ConcurrentHashMap<String, Int>()
-
-    init {
-        // Recupera as palavras aprendidas; ignora valores que não sejam contagens.
-        try {
-            // Only Int values are read back as counts; other entries in this file are skipped. A
-            // failure while reading leaves learned empty, and the keyboard carries on.
-            for ((k, v) in sp.all) if (v is Int) learned[k] = v
-        } catch (e: Exception) {}
-    }
+    private val learned: Map<String, Int> get() = UserDictionaryHelper.getOfferedWords(appCtx)
 
     /** Vocabulário PT-BR base, embutido. */
     private val pt =
@@ -667,27 +657,6 @@ class Suggestions(ctx: Context) {
         }
         // Lookup uses only the lowercased previous word. Bigrams are fixed and never learned.
         return m[low(previous)] ?: emptyList()
-    }
-
-    /** Aprende palavras fora do dicionário, contando o uso. */
-    fun learn(word: String) {
-        val w = low(word)
-        // The minimum of 3 letters and letters only keeps digits and punctuation out of the
-        // learned store.
-        if (w.length < 3 || !w.all { it.isLetter() }) return  // sem números/símbolos (CPF, cartão…)
-        // Dictionary words are never stored. A word learned earlier keeps its count even if a
-        // later dictionary load adds it.
-        if (w in dictSet) return          // já é do dicionário
-        val n = (learned[w] ?: 0) + 1
-        learned[w] = n
-        // limite de 500 palavras: descarta a menos usada
-        if (learned.size > 500) {
-            // Removes one entry with the lowest count, from both the map and the preferences. Ties
-            // go to whichever comes first in the map's iteration order.
-            learned.entries.minByOrNull { it.value }?.let { learned.remove(it.key); sp.edit().remove(it.key).apply() }
-        }
-        // apply() writes in the background, so the count is persisted without blocking the caller.
-        sp.edit().putInt(w, n).apply()
     }
 
     private fun matchCase(src: String, w: String): String = when {

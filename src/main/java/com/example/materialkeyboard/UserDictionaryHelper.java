@@ -83,6 +83,17 @@ public class UserDictionaryHelper {
         if (rarest != null) m.remove(rarest);
     }
 
+    /** Learned words used often enough to be offered, with their counts (a copy). */
+    public static Map<String, Integer> getOfferedWords(Context ctx) {
+        Map<String, Integer> out = new HashMap<>();
+        synchronized (UserDictionaryHelper.class) {
+            for (Map.Entry<String, Integer> e : load(ctx).entrySet()) {
+                if (e.getValue() >= MIN_COUNT) out.put(e.getKey(), e.getValue());
+            }
+        }
+        return out;
+    }
+
     /** Learned words starting with the prefix (not the prefix itself), most used first. */
     public static List<String> getSuggestions(Context ctx, String prefix, int limit) {
         List<String> out = new ArrayList<>();
@@ -150,19 +161,20 @@ public class UserDictionaryHelper {
 
     /**
      * After a commit that ends a word (space, enter or punctuation), learns the word before it.
-     * The editor is read and the store written off the main thread.
+     * The editor is read at the commit, so the word learned is the one committed; the store is
+     * written off the main thread.
      */
     public static void onCommitAsync(final InputMethodService ims, final InputConnection ic, final String text) {
         if (ims == null || ic == null || text == null || text.isEmpty()) return;
         char last = text.charAt(text.length() - 1);
         if (!(Character.isWhitespace(last) || ".,!?;:".indexOf(last) >= 0)) return;
         if (IncognitoQuietHelper.isIncognito() || AntiPeepScrambler.isPasswordField(ims.getCurrentInputEditorInfo())) return;
+        CharSequence before = ic.getTextBeforeCursor(64, 0);
+        if (before == null) return;
+        final String s = before.toString();
         PerformanceOptimizer.executeBg(new Runnable() {
             @Override public void run() {
                 try {
-                    CharSequence before = ic.getTextBeforeCursor(64, 0);
-                    if (before == null) return;
-                    String s = before.toString();
                     int end = s.length();
                     while (end > 0 && (Character.isWhitespace(s.charAt(end - 1)) || ".,!?;:".indexOf(s.charAt(end - 1)) >= 0)) end--;
                     int start = end;

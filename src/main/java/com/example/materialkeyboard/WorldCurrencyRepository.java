@@ -203,14 +203,14 @@ public class WorldCurrencyRepository {
                 .putString(KEY_TARGET_CURRENCY, code.toUpperCase(Locale.ROOT)).apply();
     }
 
-    /** Converts through the US dollar. An unknown code leaves the amount unchanged. */
+    /** Converts through the US dollar. A code with no rate gives NaN (no conversion). */
     public static double convert(Context ctx, double amount, String from, String to) {
         if (from == null || to == null || from.equalsIgnoreCase(to)) return amount;
         loadRates(ctx);
         Map<String, Double> rates = cachedRates();
         Double rf = rates.get(from.toUpperCase(Locale.ROOT));
         Double rt = rates.get(to.toUpperCase(Locale.ROOT));
-        if (rf == null || rt == null || rf <= 0) return amount;
+        if (rf == null || rt == null || rf <= 0) return Double.NaN;
         return amount / rf * rt;
     }
 
@@ -234,7 +234,10 @@ public class WorldCurrencyRepository {
         rates = parsed != null ? parsed : cachedRates();
     }
 
-    /** {"base":"USD","rates":{"IDR":16300,...}}; rates of another base are turned into per-USD. */
+    /**
+     * {"base":"USD","rates":{"IDR":16300,...}}; rates of another base are turned into per-USD and
+     * go over the offline table, so a currency the feed does not list keeps the app's own rate.
+     */
     private static Map<String, Double> parseRates(String json) {
         if (json == null) return null;
         try {
@@ -252,6 +255,7 @@ public class WorldCurrencyRepository {
             Double usd = out.get("USD");
             if (usd == null) return null;
             Map<String, Double> perUsd = new HashMap<>();
+            for (String[] row : OFFLINE_RATES) perUsd.put(row[0], Double.parseDouble(row[1]));
             for (Map.Entry<String, Double> e : out.entrySet()) perUsd.put(e.getKey(), e.getValue() / usd);
             return perUsd;
         } catch (Throwable t) {

@@ -35,6 +35,28 @@ public class CurrencyTest {
     }
 
     @Test
+    public void aCurrencyTheFeedLacksKeepsTheAppsRate() throws Exception {
+        try (LocalHttp http = new LocalHttp()) {
+            http.bodies.put("/v1/latest", "{\"base\":\"USD\",\"rates\":{\"IDR\":15000,\"EUR\":0.8}}");
+            System.setProperty(WorldCurrencyRepository.RATES_URL_PROPERTY, http.url());
+            ToolsTestIme ime = ToolsTestIme.start();
+            ToolsTestIme.await(() -> {
+                WorldCurrencyRepository.refreshRatesIfDue(ime);
+                return WorldCurrencyRepository.convert(ime, 1, "USD", "EUR") == 0.8;
+            });
+            ime.type("10 gbp");
+            assertNotNull(ime.barTexts().toString(), ime.barItem("💱 $12.66 (USD)"));
+            // A currency with no rate at all gets no conversion.
+            WorldCurrencyRepository.setTargetCurrencyCode(ime, "CHF");
+            ime.type(" 10 usd");
+            assertNotNull(ime.barTexts().toString(), ime.barItem("(EUR)"));
+            assertNull(ime.barTexts().toString(), ime.barItem("(CHF)"));
+        } finally {
+            System.clearProperty(WorldCurrencyRepository.RATES_URL_PROPERTY);
+        }
+    }
+
+    @Test
     public void amountsUnitsAndAliasesAreRead() {
         WorldCurrencyRepository.DetectedCurrency d = WorldCurrencyRepository.detectCurrencyInput("bayar Rp 1,5jt", "USD");
         assertEquals("IDR", d.currencyCode);
