@@ -5,14 +5,16 @@ import java.text.Normalizer
 import java.util.HashMap
 import java.util.HashSet
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
 import kotlin.math.min
 
 /**
  * Sugestões — dicionários embutidos por idioma + aprendizado persistente.
  *
- * - Palavras aprendidas vêm do dicionário do usuário (UserDictionaryHelper),
- *   a partir de dois usos.
+ * - Palavras digitadas pelo usuário entram no mapa aprendido
+ *   (ConcurrentHashMap) e persistem em SharedPreferences; as oferecidas vêm do
+ *   dicionário do usuário (UserDictionaryHelper), a partir de dois usos.
  * - Correção: só roda em palavras fora do dicionário.
  * - Próxima palavra: bigramas curados (não aprendidos).
  */
@@ -24,10 +26,24 @@ class Suggestions(ctx: Context) {
      */
     private val appCtx = ctx.applicationContext
     /**
-     * The user's learned words with their use counts, as offered: UserDictionaryHelper's store (the
-     * one the dictionary page edits), from two uses on.
+     * Each learned word is its own key, holding its use count as an Int.
      */
-    private val learned: Map<String, Int> get() = UserDictionaryHelper.getOfferedWords(appCtx)
+    private val sp = appCtx.getSharedPreferences("learned_words", Context.MODE_PRIVATE)
+    private val learned = ConcurrentHashMap<String, Int>()
+    /**
+     * The learned words as offered: UserDictionaryHelper's store (the one the dictionary page edits,
+     * from two uses on), which the keyboard learns into.
+     */
+    private val offered: Map<String, Int> get() = UserDictionaryHelper.getOfferedWords(appCtx)
+
+    init {
+        // Recupera as palavras aprendidas; ignora valores que não sejam contagens.
+        try {
+            // Only Int values are read back as counts; other entries in this file are skipped. A
+            // failure while reading leaves learned empty, and the keyboard carries on.
+            for ((k, v) in sp.all) if (v is Int) learned[k] = v
+        } catch (e: Exception) {}
+    }
 
     /** Vocabulário PT-BR base, embutido. */
     private val pt =
@@ -526,7 +542,7 @@ class Suggestions(ctx: Context) {
             if (!word.all { it.isLetter() }) return null
             val w = low(word)
             // Dictionary words and learned words are never replaced.
-            if (w in dictSet || learned.containsKey(w)) return null
+            if (w in dictSet || offered.containsKey(w)) return null
             var best: String? = null
             var bestIdx = -1
             // Uma segunda candidata bem mais abaixo no dicionário não anula a primeira
@@ -554,7 +570,7 @@ class Suggestions(ctx: Context) {
         if (word.length < 2) return null
         if (!word.all { it.isLetter() }) return null
         val w = low(word)
-        if (w in dictSet || learned.containsKey(w)) return null                 // já é palavra válida
+        if (w in dictSet || offered.containsKey(w)) return null                 // já é palavra válida
         val nw = norm(w)
         // (1) forma acentuada conhecida
         normMap[nw]?.let { return matchCase(word, it) }
@@ -591,7 +607,7 @@ class Suggestions(ctx: Context) {
             consider(dict[i], normDict[i], 0.0, 0.0002 * min(i, 2000))
         }
         // palavras aprendidas ganham bônus pelo uso
-        learned.forEach { (k, v) -> consider(k, norm(k), min(v, 5) * 0.08, 0.0) }
+        offered.forEach { (k, v) -> consider(k, norm(k), min(v, 5) * 0.08, 0.0) }
         return best?.let { matchCase(word, it) }
     }
 
@@ -605,7 +621,7 @@ class Suggestions(ctx: Context) {
         // gives "o que".
         shortcutFor(p)?.let { out.add(it) }                  // atalho "nn"→"não" sai na frente
         // Sugestões aprendidas (palavras do usuário) — mais usadas primeiro
-        learned.entries
+        offered.entries
             .filter { it.key.startsWith(p) && it.key != p }
             .sortedByDescending { it.value }
             .forEach { out.add(it.key) }
@@ -657,6 +673,27 @@ class Suggestions(ctx: Context) {
         }
         // Lookup uses only the lowercased previous word. Bigrams are fixed and never learned.
         return m[low(previous)] ?: emptyList()
+    }
+
+    /** Aprende palavras fora do dicionário, contando o uso. */
+    fun learn(word: String) {
+        val w = low(word)
+        // The minimum of 3 letters and letters only keeps digits and punctuation out of the
+        // learned store.
+        if (w.length < 3 || !w.all { it.isLetter() }) return  // sem números/símbolos (CPF, cartão…)
+        // Dictionary words are never stored. A word learned earlier keeps its count even if a
+        // later dictionary load adds it.
+        if (w in dictSet) return          // já é do dicionário
+        val n = (learned[w] ?: 0) + 1
+        learned[w] = n
+        // limite de 500 palavras: descarta a menos usada
+        if (learned.size > 500) {
+            // Removes one entry with the lowest count, from both the map and the preferences. Ties
+            // go to whichever comes first in the map's iteration order.
+            learned.entries.minByOrNull { it.value }?.let { learned.remove(it.key); sp.edit().remove(it.key).apply() }
+        }
+        // apply() writes in the background, so the count is persisted without blocking the caller.
+        sp.edit().putInt(w, n).apply()
     }
 
     private fun matchCase(src: String, w: String): String = when {
