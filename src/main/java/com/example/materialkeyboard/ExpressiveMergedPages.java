@@ -160,7 +160,7 @@ public class ExpressiveMergedPages {
         ccL.addView(ExpressiveSubScreens.sectionLabel(act, tk, "Blur, dim & key opacity"));
         // Dim runs from 0 to 90%, default 35, so some of the picture always shows through.
         ccL.addView(ExpressiveWidgets.buildSliderCard(act, tk, "Background dim", "Gelapkan latar agar huruf tombol tetap tajam terbaca",
-                0, 90, ZBoardPrefsBridge.getInt(act, "imageDim", 35), "%", true, false, new ExpressiveWidgets.OnSliderChange() {
+                0, 90, ZBoardPrefsBridge.getInt(act, "imageDim", 25), "%", true, false, new ExpressiveWidgets.OnSliderChange() {
                 @Override
                 public void onChanged(int p, boolean f) {
                     ZBoardPrefsBridge.putInt(act, "imageDim", p);
@@ -178,7 +178,7 @@ public class ExpressiveMergedPages {
                 }
             }));
         ccL.addView(ExpressiveWidgets.buildSliderCard(act, tk, "Keycap opacity", "Transparansi tombol di atas wallpaper",
-                0, 100, ZBoardPrefsBridge.getInt(act, "keyAlpha", 82), "%", false, false, new ExpressiveWidgets.OnSliderChange() {
+                0, 100, ZBoardPrefsBridge.getInt(act, "keyAlpha", 60), "%", false, false, new ExpressiveWidgets.OnSliderChange() {
                 @Override
                 public void onChanged(int p, boolean f) {
                     ZBoardPrefsBridge.putInt(act, "keyAlpha", p);
@@ -290,7 +290,7 @@ public class ExpressiveMergedPages {
                 }
             }));
         ccL.addView(ExpressiveWidgets.buildSliderCard(act, tk, "Spring bounce", "Intensitas pantulan pegas Material 3 Expressive",
-                0, 100, ZBoardPrefsBridge.getInt(act, "animBounce", 55), "%", false, true, new ExpressiveWidgets.OnSliderChange() {
+                0, 100, ZBoardPrefsBridge.getInt(act, "animBounce", 50), "%", false, true, new ExpressiveWidgets.OnSliderChange() {
                 @Override
                 public void onChanged(int p, boolean f) {
                     ZBoardPrefsBridge.putInt(act, "animBounce", p);
@@ -327,7 +327,7 @@ public class ExpressiveMergedPages {
         ccL.addView(ExpressiveSubScreens.sectionLabel(act, tk, "Keyboard Pets"));
         ccL.addView(ExpressiveWidgets.buildSwitchRow(act, tk, "pets", tk.badgeColors[3],
                 "Interactive touch pets", "Hewan peliharaan mini bereaksi saat jari menyentuh papan ketik", true, false,
-                ZBoardPrefsBridge.getBool(act, "petsTouch", false), new ExpressiveWidgets.OnCheckedChange() {
+                ZBoardPrefsBridge.getBool(act, "petsTouch", true), new ExpressiveWidgets.OnCheckedChange() {
                 @Override
                 public void onCheckedChanged(ExpressiveWidgets.ExpressiveSwitchView v, boolean c) {
                     ZBoardPrefsBridge.putBool(act, "petsTouch", c);
@@ -360,7 +360,7 @@ public class ExpressiveMergedPages {
         ccL.addView(ExpressiveSubScreens.sectionLabel(act, tk, "Toolbar appearance & Dynamic Bar"));
 
         ccL.addView(ExpressiveSubScreens.buildHorizontalChipCard(act, tk, "Toolbar pill style",
-                new String[]{"Compact", "Pills", "Expressive", "Minimal"}, ZBoardPrefsBridge.getInt(act, "barStyle", 1),
+                new String[]{"Compact", "Pills", "Expressive", "Minimal"}, ZBoardPrefsBridge.getInt(act, "barStyle", 0),
                 true, false, new ExpressiveWidgets.OnSegmentSelected() {
                 @Override
                 public void onSelected(int p) {
@@ -1026,7 +1026,7 @@ public class ExpressiveMergedPages {
         // The minimum is 5%, so strength cannot reach zero here; vibration is turned off with the
         // switch above.
         ccL.addView(ExpressiveWidgets.buildSliderCard(act, tk, "Vibration strength", "Kekuatan getaran haptik",
-                5, 100, ZBoardPrefsBridge.getInt(act, "vibrateStrength", 40), "%", false, false, new ExpressiveWidgets.OnSliderChange() {
+                5, 100, ZBoardPrefsBridge.getInt(act, "vibrateStrength", 50), "%", false, false, new ExpressiveWidgets.OnSliderChange() {
                 @Override
                 public void onChanged(int p, boolean f) {
                     ZBoardPrefsBridge.putInt(act, "vibrateStrength", p);
@@ -1044,7 +1044,7 @@ public class ExpressiveMergedPages {
         ccL.addView(ExpressiveSubScreens.sectionLabel(act, tk, "Keypress sound & profiles (tap to preview)"));
         ccL.addView(ExpressiveWidgets.buildSwitchRow(act, tk, "sound", tk.badgeColors[2],
                 "Sound on keypress", "Putar efek suara mekanikal / halus tiap mengetik", true, false,
-                ZBoardPrefsBridge.getBool(act, "sound", true), new ExpressiveWidgets.OnCheckedChange() {
+                ZBoardPrefsBridge.getBool(act, "sound", false), new ExpressiveWidgets.OnCheckedChange() {
                 @Override
                 public void onCheckedChanged(ExpressiveWidgets.ExpressiveSwitchView v, boolean c) {
                     ZBoardPrefsBridge.putBool(act, "sound", c);
@@ -1060,7 +1060,7 @@ public class ExpressiveMergedPages {
                     ZBoardPrefsBridge.putInt(act, "soundType", p);
                     // The preview uses the saved volume and pitch. Volume 70 plays at 0.7. The
                     // pitch is a percentage as the keyboard reads it: 100 plays at 1.0, 150 at 1.5.
-                    float vol = ZBoardPrefsBridge.getInt(act, "soundVolume", 70) / 100f;
+                    float vol = ZBoardPrefsBridge.getInt(act, "soundVolume", 50) / 100f;
                     float pitch = ZBoardPrefsBridge.getInt(act, "soundPitch", 100) / 100f;
                     boolean humanize = ZBoardPrefsBridge.getBool(act, "soundHumanize", true);
                     ZBoardPrefsBridge.playSoundPreview(act, p, vol, pitch, humanize);
@@ -1068,7 +1068,7 @@ public class ExpressiveMergedPages {
             }));
 
         ccL.addView(ExpressiveWidgets.buildSliderCard(act, tk, "Sound volume", "Volume efek suara keyboard",
-                0, 100, ZBoardPrefsBridge.getInt(act, "soundVolume", 70), "%", false, false, new ExpressiveWidgets.OnSliderChange() {
+                0, 100, ZBoardPrefsBridge.getInt(act, "soundVolume", 50), "%", false, false, new ExpressiveWidgets.OnSliderChange() {
                 @Override
                 public void onChanged(int p, boolean f) {
                     ZBoardPrefsBridge.putInt(act, "soundVolume", p);
@@ -1980,7 +1980,7 @@ public class ExpressiveMergedPages {
             }));
         ccL.addView(ExpressiveWidgets.buildSwitchRow(act, tk, "keyboard", tk.badgeColors[2],
                 "Show interactive demo preview", "Tampilkan pratinjau pengetikan di dalam aplikasi", false, false,
-                ZBoardPrefsBridge.getBool(act, "showDemo", true), new ExpressiveWidgets.OnCheckedChange() {
+                ZBoardPrefsBridge.getBool(act, "showDemo", false), new ExpressiveWidgets.OnCheckedChange() {
                 @Override
                 public void onCheckedChanged(ExpressiveWidgets.ExpressiveSwitchView v, boolean c) {
                     ZBoardPrefsBridge.putBool(act, "showDemo", c);

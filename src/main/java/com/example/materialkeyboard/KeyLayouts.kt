@@ -18,6 +18,8 @@ object KeyLayouts {
     )
     const val NUMBERS = "1234567890"
     val SYMBOLS = listOf(NUMBERS, "@#\$_&-+()/", "*\"':;!?")
+    /** Segunda página de símbolos (tecla "1/2"; "2/2" volta): os símbolos com alternativas em GboardSymbolsHelper que a primeira não mostra. */
+    val SYMBOLS2 = listOf(NUMBERS, "=%<>")
 
     /** Layout de cada idioma; vi digita em Telex sobre o QWERTY. */
     fun idFor(lang: String): String = when (lang) {

@@ -636,27 +636,27 @@ public class ToolbarArrangeHelper {
     }
 
     /**
-     * Returns 0 when no drawable is mapped. Several ids share the same drawable.
+     * Returns 0 when no drawable is mapped. Each item has its own drawable (aliases share it).
      */
     public static int getBarIcon(String id) {
         if ("translate".equals(id)) return com.example.materialkeyboard.R.drawable.ic_translate;
         if ("tools".equals(id) || "menu".equals(id)) return com.example.materialkeyboard.R.drawable.ic_tune;
-        if ("position".equals(id) || "arrange".equals(id)) return com.example.materialkeyboard.R.drawable.ic_popup;
+        if ("position".equals(id) || "arrange".equals(id)) return com.example.materialkeyboard.R.drawable.ic_position;
         if ("resize".equals(id)) return com.example.materialkeyboard.R.drawable.ic_size;
         if ("emoji".equals(id)) return com.example.materialkeyboard.R.drawable.ic_emoji;
-        if ("onehand".equals(id)) return com.example.materialkeyboard.R.drawable.ic_clear_black_24;
-        if ("floating".equals(id)) return com.example.materialkeyboard.R.drawable.ic_popup;
-        if ("calc".equals(id)) return com.example.materialkeyboard.R.drawable.ic_play;
-        if ("keycaps".equals(id)) return com.example.materialkeyboard.R.drawable.ic_hide_kb;
-        if ("text_edit".equals(id) || "textedit".equals(id)) return com.example.materialkeyboard.R.drawable.ic_size;
-        if ("ai_rewrite".equals(id) || "rewrite".equals(id)) return com.example.materialkeyboard.R.drawable.ic_translate;
-        if ("font".equals(id)) return com.example.materialkeyboard.R.drawable.ic_size;
-        if ("note".equals(id)) return com.example.materialkeyboard.R.drawable.ic_clipboard;
-        if ("transform".equals(id)) return com.example.materialkeyboard.R.drawable.ic_size;
-        if ("undo".equals(id)) return com.example.materialkeyboard.R.drawable.ic_popup;
-        if ("redo".equals(id)) return com.example.materialkeyboard.R.drawable.ic_play;
-        if ("timemachine".equals(id)) return com.example.materialkeyboard.R.drawable.ic_tune;
-        if ("autofill".equals(id) || "profile".equals(id)) return com.example.materialkeyboard.R.drawable.ic_clipboard;
+        if ("onehand".equals(id)) return com.example.materialkeyboard.R.drawable.ic_onehand;
+        if ("floating".equals(id)) return com.example.materialkeyboard.R.drawable.ic_floating;
+        if ("calc".equals(id)) return com.example.materialkeyboard.R.drawable.ic_calc;
+        if ("keycaps".equals(id)) return com.example.materialkeyboard.R.drawable.ic_keycaps;
+        if ("text_edit".equals(id) || "textedit".equals(id)) return com.example.materialkeyboard.R.drawable.ic_text_edit;
+        if ("ai_rewrite".equals(id) || "rewrite".equals(id)) return com.example.materialkeyboard.R.drawable.ic_ai_rewrite;
+        if ("font".equals(id)) return com.example.materialkeyboard.R.drawable.ic_font;
+        if ("note".equals(id)) return com.example.materialkeyboard.R.drawable.ic_note;
+        if ("transform".equals(id)) return com.example.materialkeyboard.R.drawable.ic_transform;
+        if ("undo".equals(id)) return com.example.materialkeyboard.R.drawable.ic_undo;
+        if ("redo".equals(id)) return com.example.materialkeyboard.R.drawable.ic_redo;
+        if ("timemachine".equals(id)) return com.example.materialkeyboard.R.drawable.ic_history;
+        if ("autofill".equals(id) || "profile".equals(id)) return com.example.materialkeyboard.R.drawable.ic_autofill;
         return 0;
     }
 

@@ -3,6 +3,7 @@ package com.example.materialkeyboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -126,6 +127,29 @@ public class SettingsSlipsTest {
         assertFalse(p.getSuggestions());
         assertFalse(p.getClipboardEnabled());
         assertFalse(TypingMetricsTracker.isLiveWpmEnabled(ctx));
+    }
+
+    @Test
+    public void classicSoundPageStartsFromTheKeyboardsValues() {
+        tap("Vibration & sound");
+        View row = find("Sound on keypress", null);
+        while (first(row, ExpressiveWidgets.ExpressiveSwitchView.class) == null) row = (View) row.getParent();
+        tap(first(row, ExpressiveWidgets.ExpressiveSwitchView.class));
+        assertTrue(Prefs.Companion.get(ctx).getSound());
+        View card = find("Sound volume", null);
+        while (findSeekBar(card) == null) card = (View) card.getParent();
+        assertNotNull(findText(card, Prefs.Companion.get(ctx).getSoundVolume() + "%"));
+    }
+
+    private static <T extends View> T first(View v, Class<T> c) {
+        if (c.isInstance(v)) return c.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = first(((ViewGroup) v).getChildAt(i), c);
+                if (t != null) return t;
+            }
+        }
+        return null;
     }
 
     private static SeekBar findSeekBar(View v) {

@@ -976,11 +976,11 @@ fun MkExtraRow(
     // The Extra*Action instances are built only when a key changes, so recomposition reuses the
     // same objects.
     val moveOps = remember(onLeft, onRight, showDemo, onDemo, onHide) { listOf(
-        ExtraAct("Kalkulator", R.drawable.ic_play, onClick = ExtraCalcAction()),
-        ExtraAct("Atur Bar", R.drawable.ic_tune, onClick = ExtraArrangeAction()),
-        ExtraAct("Gaya Font", R.drawable.ic_size, onClick = ExtraFontAction()),
-        ExtraAct("Catatan", R.drawable.ic_clipboard, onClick = ExtraNoteAction()),
-        ExtraAct("Transform", R.drawable.ic_size, onClick = ExtraTransformAction()),
+        ExtraAct("Kalkulator", R.drawable.ic_calc, onClick = ExtraCalcAction()),
+        ExtraAct("Atur Bar", R.drawable.ic_position, onClick = ExtraArrangeAction()),
+        ExtraAct("Gaya Font", R.drawable.ic_font, onClick = ExtraFontAction()),
+        ExtraAct("Catatan", R.drawable.ic_note, onClick = ExtraNoteAction()),
+        ExtraAct("Transform", R.drawable.ic_transform, onClick = ExtraTransformAction()),
         ExtraAct(tr("Ocultar"), R.drawable.ic_hide_kb, onClick = onHide),
     ) }
     // Index 0 is editOps and index 1 is moveOps; page and the dots both index this order.
