@@ -9,7 +9,7 @@ import android.view.inputmethod.InputConnection;
  *
  * dispatchCommit():
  *  - short-circuits the InternalInputRouter / Scratchpad overlays first,
- *  - dispatches the (optionally scrambled) text via InputConnection.commitText,
+ *  - dispatches the text via InputConnection.commitText,
  *  - reports activity to TypingMetricsTracker / UndoRedoHelper / UserDictionary,
  *  - resolves the InputConnection on every call.
  */
@@ -61,19 +61,17 @@ public class CommitDispatcher {
 
         // 4) DynamicPlaceholderParser command processing
         try {
-            // Wrapping and placeholder handling see the raw text, before scrambling or font
-            // conversion alter it.
+            // Wrapping and placeholder handling see the raw text, before font conversion alters
+            // it.
             if (text.indexOf('{') >= 0) {
                 // Fast check so we don't parse regular words
                 if (DynamicPlaceholderParser.handleCommit(ims, ic, text)) return;
             }
         } catch (Throwable ignored) {}
 
-        // 5) Anti-Peep privacy scramble \u2014 Char to commit
+        // 5) Anti-Peep: the digit keys commit their scrambled digit themselves (KeyboardService);
+        //    anything else here, a paste included, goes on as it is.
         String toCommit = text;
-        try {
-            toCommit = AntiPeepScrambler.mapChar(text);
-        } catch (Throwable ignored) {}
 
         // 6) Custom font substitution if enabled
         try {

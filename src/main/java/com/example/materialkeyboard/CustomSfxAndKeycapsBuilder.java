@@ -17,6 +17,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -50,6 +51,19 @@ public class CustomSfxAndKeycapsBuilder {
      */
     private static int dp(Context c, int dp) {
         return (int) (dp * c.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    private static String profileStatus(Activity activity) {
+        boolean hasCustomAll = CustomKeycapSfxManager.hasCustomForSlot(activity, "all");
+        int customSlots = CustomKeycapSfxManager.countCustomSlots(activity);
+        // If no custom slots exist yet, show hint instead
+        if (!hasCustomAll && customSlots <= 0) {
+            return "Status: Belum ada SFX kustom (Masih memakai suara default). Batas durasi SFX wajar maks 1.500 ms (1,5 detik).";
+        }
+        // The summary line looks like "Status: SFX Kustom AKTIF • 2 slot (Crop 0-800 ms)".
+        return "Status: " + (CustomKeycapSfxManager.isEnabled(activity) ? "SFX Kustom AKTIF" : "SFX Tersimpan (Switch Nonaktif)") +
+                " • " + customSlots + " slot (Crop " + 
+                CustomKeycapSfxManager.getStartMs(activity) + "-" + CustomKeycapSfxManager.getEndMs(activity) + " ms)";
     }
 
     public static void buildFeedbackExtras(Activity activity, LinearLayout root) {
@@ -100,22 +114,16 @@ public class CustomSfxAndKeycapsBuilder {
         card.addView(sw);
 
         // Status/info label showing profile summary
-        TextView tvStatus = new TextView(activity);
-        boolean hasCustomAll = CustomKeycapSfxManager.hasCustomForSlot(activity, "all");
-        int customSlots = CustomKeycapSfxManager.countCustomSlots(activity);
-        String profileStatus;
-        // If no custom slots exist yet, show hint instead
-        if (!hasCustomAll && customSlots <= 0) {
-            profileStatus = "Status: Belum ada SFX kustom (Masih memakai suara default). Batas durasi SFX wajar maks 1.500 ms (1,5 detik).";
-        } else {
-            // The summary line looks like "Status: SFX Kustom AKTIF • 2 slot (Crop 0-800 ms)". It
-            // is computed once when the section is built and changes later only through the reset
-            // button.
-            profileStatus = "Status: " + (CustomKeycapSfxManager.isEnabled(activity) ? "SFX Kustom AKTIF" : "SFX Tersimpan (Switch Nonaktif)") +
-                    " • " + customSlots + " slot (Crop " + 
-                    CustomKeycapSfxManager.getStartMs(activity) + "-" + CustomKeycapSfxManager.getEndMs(activity) + " ms)";
-        }
-        tvStatus.setText(profileStatus);
+        final TextView tvStatus = new TextView(activity);
+        tvStatus.setText(profileStatus(activity));
+        // Slots are saved in the studio, another activity: when this window regains focus the line
+        // is computed again, so a save shows on return.
+        tvStatus.getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
+            @Override
+            public void onWindowFocusChanged(boolean hasFocus) {
+                if (hasFocus) tvStatus.setText(profileStatus(activity));
+            }
+        });
         
         CustomKeycapSfxManager.preloadAll(activity);
 

@@ -98,7 +98,7 @@ public class TextHistoryManager {
         cancelPendingDebounce();
         snapshots.clear();
         currentIndex = -1;
-        if (text != null) {
+        if (text != null && !IncognitoQuietHelper.isIncognito()) {
             snapshots.add(text);
             currentIndex = 0;
         }
@@ -152,7 +152,8 @@ public class TextHistoryManager {
 
     public static synchronized void recordSnapshotFromText(
             String text) {
-        if (text == null) return;
+        // A field with no personalised learning (incognito) is never recorded, here or at its start.
+        if (text == null || IncognitoQuietHelper.isIncognito()) return;
         String norm = normalizeWordSnapshot(text);
 
         // Skips duplicates so pauses or cursor moves with no text change add no undo step.

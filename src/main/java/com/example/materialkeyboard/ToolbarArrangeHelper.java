@@ -210,6 +210,7 @@ public class ToolbarArrangeHelper {
             if ("resize".equals(barId)) { ToolsMenuHelper.openResizeOverlay(service); return true; }
             if ("emoji".equals(barId)) { ToolsMenuHelper.openEmojiPicker(service); return true; }
             if ("onehand".equals(barId)) { OneHandedModeHelper.toggleOneHanded(service); return true; }
+            if ("paste".equals(barId)) return CleanPasteHelper.doCleanPaste(service, service.getCurrentInputConnection(), null);
 
             // Undo / Redo / Timemachine bar item → buka popup time-machine slider
             if ("undo".equals(barId) || "redo".equals(barId) || "timemachine".equals(barId)) {

@@ -2602,8 +2602,9 @@ public class ToolsMenuHelper {
             item.setBackground(ibg);
             item.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    CommitDispatcher.dispatchCommit(service, sticker);
+                    // Closed first: until then its search box takes the keys' text (InternalInputRouter).
                     FloatingDialogHelper.dismissDialog(service);
+                    CommitDispatcher.dispatchCommit(service, sticker);
                 }
             });
             row.addView(item);

@@ -115,11 +115,7 @@ public class VoiceOverlayPanel {
         gear.setPadding(dp(service, 5), dp(service, 5), dp(service, 5), dp(service, 5));
         gear.setLayoutParams(new LinearLayout.LayoutParams(dp(service, 30), dp(service, 30)));
         gear.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) {
-                if (settingsBox != null) {
-                    settingsBox.setVisibility(settingsBox.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-                }
-            }
+            @Override public void onClick(View v) { openSettings(service); }
         });
         header.addView(gear);
         panel.addView(header);
@@ -239,7 +235,8 @@ public class VoiceOverlayPanel {
     private static LinearLayout buildSettings(final InputMethodService service, KeyboardThemeResolver r) {
         LinearLayout box = new LinearLayout(service);
         box.setOrientation(LinearLayout.VERTICAL);
-        box.setPadding(0, 0, 0, dp(service, 6));
+        box.setPadding(dp(service, 10), dp(service, 10), dp(service, 10), dp(service, 10));
+        box.setBackgroundColor(0xFF000000 | r.cardBgColor);   // opaque: the card sits over the app
 
         LinearLayout modes = new LinearLayout(service);
         modes.setOrientation(LinearLayout.HORIZONTAL);
@@ -275,12 +272,23 @@ public class VoiceOverlayPanel {
                 InAppVoiceEngine.saveWhisperConfig(service, url.getText().toString(),
                         key.getText().toString(), model.getText().toString());
                 Toast.makeText(service, "Pengaturan Whisper disimpan", Toast.LENGTH_SHORT).show();
+                FloatingDialogHelper.dismissDialog(service);
             }
         });
         box.addView(save);
         // Keyboard ini sendiri mengetik ke kolom pengaturan.
         InternalInputRouter.attachAll(box);
         return box;
+    }
+
+    /**
+     * Pengaturan engine sebagai kartu di atas tombol (FloatingDialogHelper), seperti kartu lain yang
+     * punya kolom: panel suara menutup agar tombol terlihat, dan InternalInputRouter mengetik ke kolomnya.
+     */
+    private static void openSettings(InputMethodService service) {
+        close(service);
+        settingsBox.setVisibility(View.VISIBLE);
+        FloatingDialogHelper.showDialog(service, "voice", settingsBox, null);
     }
 
     private static void markMode(Context ctx, TextView sys, TextView whisper) {
@@ -348,7 +356,7 @@ public class VoiceOverlayPanel {
             if (tvStatus != null) tvStatus.setText(errorMessage);
             updateMicButton(false, false);
             // Kesalahan konfigurasi membuka pengaturan engine.
-            if (isConfigError && settingsBox != null) settingsBox.setVisibility(View.VISIBLE);
+            if (isConfigError && settingsBox != null) openSettings((InputMethodService) settingsBox.getContext());
         }
         @Override public void onTtsStateChanged(boolean isSpeaking) {
             if (tvStatus != null && isSpeaking) tvStatus.setText("Membacakan...");

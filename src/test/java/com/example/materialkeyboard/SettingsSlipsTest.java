@@ -3,6 +3,7 @@ package com.example.materialkeyboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -126,6 +127,23 @@ public class SettingsSlipsTest {
         assertFalse(p.getSuggestions());
         assertFalse(p.getClipboardEnabled());
         assertFalse(TypingMetricsTracker.isLiveWpmEnabled(ctx));
+    }
+
+    @Test
+    public void customSfxStatusShowsTheSlotsSavedInTheStudio() throws Exception {
+        tap("Vibration & sound");
+        TextView status = (TextView) find("Status: Belum ada SFX kustom (Masih memakai suara default). Batas durasi SFX wajar maks 1.500 ms (1,5 detik).", null);
+        tap("🎵 Upload & Crop SFX HP");
+        assertNotNull(shadowOf(a).getNextStartedActivity());
+        // The studio saves two slots; this window loses focus while it is open and gets it back on return.
+        android.view.ViewRootImpl root = a.getWindow().getDecorView().getViewRootImpl();
+        root.windowFocusChanged(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        CustomKeycapSfxManager.importAndCropAudio(ctx, android.net.Uri.fromFile(CustomKeySoundTest.wav(ctx, "a.wav")), 0, 300, false, "space");
+        CustomKeycapSfxManager.importAndCropAudio(ctx, android.net.Uri.fromFile(CustomKeySoundTest.wav(ctx, "b.wav")), 0, 300, false, "enter");
+        root.windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(status.getText().toString(), status.getText().toString().contains("2 slot"));
     }
 
     private static SeekBar findSeekBar(View v) {

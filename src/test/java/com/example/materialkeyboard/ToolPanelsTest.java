@@ -97,8 +97,9 @@ public class ToolPanelsTest {
         AntiPeepScrambler.onStartInput(ime, ime.info);
         String shown = AntiPeepScrambler.mapChar("1234567890");
         assertEquals(10, shown.chars().distinct().count());
+        // The digit keys commit what they show; text reaching the dispatcher (a paste) stays as it is.
         ime.type("1234567890");
-        assertEquals(shown, ime.text());
+        assertEquals("1234567890", ime.text());
         AntiPeepScrambler.onStartInput(ime, new EditorInfo());
         assertEquals("12", AntiPeepScrambler.mapChar("12"));
     }

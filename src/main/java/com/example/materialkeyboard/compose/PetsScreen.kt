@@ -28,9 +28,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
+import com.example.materialkeyboard.LiveKeyboardSync
 import com.example.materialkeyboard.Prefs
 import com.example.materialkeyboard.tr
 import androidx.compose.ui.graphics.Color as ComposeColor
@@ -86,9 +88,12 @@ fun PageCtx.PetsSection() {
 
 @Composable
 private fun PageCtx.PetCard(k: Int) {
+    val ctx = LocalContext.current
     MkCard(tr(PET_TITLES[k])) {
         MkSwitch(tr("Mostrar no teclado"), null, prefs.petOn[k]) { on ->
             prefs.putBool("petOn$k", on)
+            // O FxOverlay monta os bichinhos só ao ser criado: o teclado se refaz ao aparecer de novo.
+            LiveKeyboardSync.markUiDirty(ctx)
             refresh()
         }
 
