@@ -75,7 +75,7 @@ abstract class AbstractComposeView @JvmOverloads constructor(
     private var applyObserver: ObserverHandle? = null
     private val main = Handler(Looper.getMainLooper())
     private var framePosted = false
-    private val frameTask = Runnable { framePosted = false; renderFrame() }
+    private val frameTask = Runnable { framePosted = false; if (renderFrame()) invalidate() }
     private val interop = LinkedHashMap<View, () -> Unit>()
     private var interopPosted = false
     private val interopTask = Runnable {
@@ -167,13 +167,17 @@ abstract class AbstractComposeView @JvmOverloads constructor(
         main.postDelayed(frameTask, 16)
     }
 
-    /** Renders the scene's current frame into [frame] and redraws; more frames follow while it is invalid. */
-    private fun renderFrame() {
-        val s = scene ?: return
+    /**
+     * Renders the scene's current frame into [frame]; false when it had nothing to draw. More frames follow while it
+     * is invalid. Only a posted frame redraws the view: a render from onDraw asks for no further Android frame, which
+     * would advance Robolectric's clock for ever while the scene keeps waiting on frames (a focused text field).
+     */
+    private fun renderFrame(): Boolean {
+        val s = scene ?: return false
         val w = width
         val h = height
-        if (w <= 0 || h <= 0) return
-        if (frame != null && frame!!.width == w && frame!!.height == h && !s.hasInvalidations()) return
+        if (w <= 0 || h <= 0) return false
+        if (frame != null && frame!!.width == w && frame!!.height == h && !s.hasInvalidations()) return false
         val image = s.render(SystemClock.uptimeMillis() * 1_000_000L)
         var bmp = frame
         var sk = skFrame
@@ -187,13 +191,13 @@ abstract class AbstractComposeView @JvmOverloads constructor(
         }
         image.readPixels(sk, 0, 0)
         image.close()
-        val bytes = sk.readPixels() ?: return
+        val bytes = sk.readPixels() ?: return false
         val px = IntArray(w * h)
         ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(px)
         bmp.setPixels(px, 0, w, 0, 0, w, h)
-        invalidate()
         if (s.hasInvalidations()) scheduleFrame()
         updateEditing(s)
+        return true
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -287,6 +291,9 @@ abstract class AbstractComposeView @JvmOverloads constructor(
                 repeat(afterLength) { sendKey(Key.Delete) }
                 return true
             }
+
+            override fun deleteSurroundingTextInCodePoints(beforeLength: Int, afterLength: Int): Boolean =
+                deleteSurroundingText(beforeLength, afterLength)
 
             override fun sendKeyEvent(event: android.view.KeyEvent): Boolean = dispatchKeyEvent(event)
         }

@@ -228,7 +228,7 @@ private fun Page(act: Activity, prefs: Prefs, nav: SettingsNav, route: String) {
         route == "wizard" -> WizardScreen(prefs, imeReady(act), onToggle = { toggleIme(act) },
             onDone = { prefs.onboarded = true; nav.back() })
         route == "updates" -> UpdatesScreen(prefs)
-        route == "board" -> ThemeBoardDialog(prefs, onClose = { nav.back() }, onChanged = { nav.rev++ },
+        route == "board" -> ThemeBoardDialog(prefs, onClose = { nav.back() }, onChanged = { LiveKeyboardSync.markKeysDirty(act) },
             onCreate = { saveLook(act, prefs); nav.rev++ })
     }
 }

@@ -168,13 +168,16 @@ object ThemeBoardApi {
         }
     }
 
-    /** Dados de revisão de um tema (moderação): pacote lido sem instalar. */
-    fun review(ctx: Context, t: BoardTheme): ReviewData? {
-        val r = request(ctx, "GET", t.packagePath ?: return null) ?: return null
-        if (!r.ok) return null
-        val pkg = ThemeLibrary.readPackage(r.body.inputStream()) as? PackageRead.Ok ?: return null
-        return ReviewData(pkg.spec, pkg.preview, pkg.spec.image?.let { pkg.assets[it.asset] }, pkg.warnings,
-            t.sha256 == pkg.sha256)
+    /** Dados de revisão de um tema (moderação): pacote lido sem instalar, ou o motivo da recusa. */
+    fun review(ctx: Context, t: BoardTheme): BoardResult<ReviewData> {
+        val path = t.packagePath ?: return BoardResult.Fail("Este tema ainda não tem pacote.")
+        val r = request(ctx, "GET", path) ?: return BoardResult.Fail(OFFLINE)
+        if (!r.ok) return BoardResult.Fail(error(r))
+        return when (val pkg = ThemeLibrary.readPackage(r.body.inputStream())) {
+            is PackageRead.Fail -> BoardResult.Fail(pkg.reason)
+            is PackageRead.Ok -> BoardResult.Ok(ReviewData(pkg.spec, pkg.preview, pkg.spec.image?.let { pkg.assets[it.asset] },
+                pkg.warnings, t.sha256 == pkg.sha256))
+        }
     }
 
     // ── denúncias ────────────────────────────────────────────────────────

@@ -1,10 +1,25 @@
 package com.example.materialkeyboard.compose
 
 import android.app.Activity
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.platform.AbstractComposeView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.example.materialkeyboard.AppUiStyleManager
+import com.example.materialkeyboard.L
 import com.example.materialkeyboard.Prefs
 import com.example.materialkeyboard.SettingsActivity
+import com.example.materialkeyboard.host.Host
+import com.example.materialkeyboard.host.composeTextCenter
 import com.example.materialkeyboard.keyscafe.InstallResult
 import com.example.materialkeyboard.keyscafe.SpecLimits
 import com.example.materialkeyboard.keyscafe.ThemeBoardApi
@@ -12,10 +27,11 @@ import com.example.materialkeyboard.keyscafe.ThemeBoardTest
 import com.example.materialkeyboard.keyscafe.ThemeLibrary
 import com.example.materialkeyboard.keyscafe.ThemePreviewRenderer
 import com.example.materialkeyboard.keyscafe.ThemeSpecMapper
-import kotlinx.coroutines.runBlocking
 import com.example.materialkeyboard.tr
 import com.example.materialkeyboard.updates.AppUpdate
 import com.example.materialkeyboard.updates.UpdateResult
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -110,13 +126,31 @@ class SettingsHostTest {
 
     private fun signIn(email: String) = assertEquals(null, runBlocking { Account.signIn(act, email, "segredo123") })
 
-    @Test fun themesTabOpensTheBoardWithItsThemes() {
-        signIn("gil@example.com")
-        val spec = ThemeSpecMapper.capture(act, prefs, "meu-aba", "Meu Da Aba")!!
+    /** The current look saved as [id] and published by [user], then approved by the moderator (signed in after). */
+    private fun publishApproved(user: String, id: String, name: String) {
+        signIn(user)
+        val spec = ThemeSpecMapper.capture(act, prefs, id, name)!!
         assertTrue(ThemeLibrary.saveLocal(spec, ThemePreviewRenderer.render(spec)) is InstallResult.Ok)
-        assertTrue(runBlocking { ThemeBoardApi.publish(act, "meu-aba", "x") } is ThemeBoardApi.PublishResult.Ok)
+        assertTrue(runBlocking { ThemeBoardApi.publish(act, id, "x") } is ThemeBoardApi.PublishResult.Ok)
         signIn(ThemeBoardTest.MODERATOR)
-        assertTrue(ThemeBoardApi.moderate(act, "themes", "meu-aba", "approve"))
+        assertTrue(ThemeBoardApi.moderate(act, "themes", id, "approve"))
+    }
+
+    /** Frames until [find] gives a node (the board's requests run on the IO dispatcher). */
+    private fun waitFor(find: () -> SemanticsNode?): SemanticsNode? {
+        val end = System.currentTimeMillis() + 10_000
+        while (find() == null && System.currentTimeMillis() < end) { Thread.sleep(25); p.frames(2) }
+        return find()
+    }
+
+    private fun SemanticsNode.says(text: String) = config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
+
+    /** The shown node with [text] nearest below [above] (a row's button under its title). */
+    private fun under(above: SemanticsNode, text: String) =
+        p.nodes().filter { it.says(text) && it.boundsInRoot.center.y >= above.boundsInRoot.top }.minBy { it.boundsInRoot.center.y }
+
+    @Test fun themesTabOpensTheBoardWithItsThemes() {
+        publishApproved("gil@example.com", "meu-aba", "Meu Da Aba")
         nav.go("themes"); p.frames()
         p.tap("ThemeBoard")
         assertEquals("board", nav.stack.last())
@@ -152,5 +186,87 @@ class SettingsHostTest {
         assertTrue(AppUiStyleManager.isClassicLayout(a))
         val b = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         assertFalse(b.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) is MkComposeView)
+    }
+
+    @Test fun baixarLeavesTheBoardAsItIsWithItsNote() {
+        publishApproved("hana@example.com", "meu-nota", "Meu Da Nota")
+        ThemeLibrary.remove(prefs, "meu-nota")
+        nav.go("themes"); nav.go("board"); p.frames()
+        p.press(under(waitFor { p.node("Meu Da Nota") }!!, tr("Baixar")).boundsInRoot.center)
+        assertNotNull(waitFor { p.node(L.f("Tema instalado: %s", "Meu Da Nota")) })
+        assertEquals("meu-nota", prefs.patch)
+        assertEquals("board", nav.stack.last())
+    }
+
+    @Test fun loginDialogSignsInOnlyWithAnAddressAndAPasswordOf8() {
+        ThemeBoardApi.signOut(act)
+        nav.go("themes"); nav.go("board"); p.frames()
+        p.tap(tr("Entrar"))
+        // The dialog's fields (e-mail, senha) are the last two; its confirm button the last "Entrar".
+        val type = { field: Int, s: String ->
+            val n = p.nodes().filter { it.config.contains(SemanticsActions.SetText) }.takeLast(2)[field]
+            n.config[SemanticsActions.SetText].action!!(AnnotatedString(s)); p.frames()
+        }
+        val confirm = { p.nodes().last { it.says(tr("Entrar")) && it.config.contains(SemanticsActions.OnClick) } }
+        type(0, "ana@example.com"); type(1, "curta")
+        assertTrue(confirm().config.contains(SemanticsProperties.Disabled))
+        type(1, "segredo123")
+        p.press(confirm().boundsInRoot.center)
+        assertNotNull(waitFor { p.node("ana@example.com") })
+        assertTrue(ThemeBoardApi.signedIn(act))
+    }
+
+    @Test fun moderationShowsWhyAPackageIsRefused() {
+        signIn("iris@example.com")
+        ThemeBoardTest.publishRefused(act, "meu-ruim-ver", "Ruim De Ver")
+        signIn(ThemeBoardTest.MODERATOR)
+        nav.go("themes"); nav.go("board"); p.frames()
+        waitFor { p.node(tr("Moderador")) }
+        p.tap(tr("Moderador"))
+        val row = waitFor { p.nodes().firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.startsWith("Ruim De Ver ·") } == true } }!!
+        p.press(under(row, tr("Ver")).boundsInRoot.center)
+        assertNotNull(waitFor { p.node("palette.dark deve ser true ou false.") })
+    }
+
+    /** The settings activity's own Compose window on the board, its search field tapped. */
+    private fun boardSearchTapped(): MkComposeView {
+        val a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val cv = a.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as MkComposeView
+        (cv.tag as SettingsNav).go("board")
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10_000
+        while (composeTextCenter(cv, tr("Buscar")) == null && System.currentTimeMillis() < end) { looper.idleFor(Duration.ofMillis(50)); Thread.sleep(25) }
+        val at = composeTextCenter(cv, tr("Buscar"))!!
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            a.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at[0], at[1], 0))
+        return cv
+    }
+
+    @Test fun aFocusedComposeFieldLetsTheMainLooperRest() {
+        val cv = boardSearchTapped()
+        // 200 ms of the field taking focus, its cursor shown, as a host step's idleFor plays them (bounded here).
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = SystemClock.uptimeMillis() + 200
+        var n = 0
+        while (n < 500 && !(looper.isIdle && looper.nextScheduledTaskTime.toMillis() > end)) { looper.runOneTask(); n++ }
+        assertTrue(cv.isFocused)
+        assertTrue("the main looper was still busy after $n tasks", looper.isIdle)
+    }
+
+    @Test fun backspaceDeletesInAComposeField() {
+        val h = Host(false)
+        val cv = boardSearchTapped()
+        h.idle(100)
+        val ei = EditorInfo()
+        h.svc.onCreateInputMethodInterface().startInput(cv.onCreateInputConnection(ei), ei)
+        h.svc.onStartInputView(ei, false)
+        h.idle(0)
+        h.type("tema"); h.idle(50)
+        val field = { (AbstractComposeView::class.java.getDeclaredField("scene").apply { isAccessible = true }.get(cv) as ImageComposeScene)
+            .semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.firstNotNullOf { it.config.getOrNull(SemanticsProperties.EditableText)?.text } }
+        val typed = field()
+        assertEquals("tema", typed.lowercase())
+        h.tap("⌫"); h.idle(50)
+        assertEquals(typed.dropLast(1), field())
     }
 }

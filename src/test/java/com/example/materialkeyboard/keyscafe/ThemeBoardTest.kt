@@ -68,6 +68,17 @@ class ThemeBoardTest {
             System.setProperty("board.moderator", MODERATOR)
             System.setProperty("keyscafe.board.url", "http://127.0.0.1:" + server.address.port)
         }
+
+        /** Publishes, as the signed-in user, a package whose theme.json fails ThemeSpecJson's checks (palette.dark). */
+        fun publishRefused(ctx: Context, id: String, name: String) {
+            val json = """{"id":"$id","name":"$name","palette":{"dark":"sim","surface":"#000000","normal":"#111111",
+                "special":"#222222","accent":"#333333","on_normal":"#ffffff","on_special":"#ffffff","on_accent":"#ffffff"}}"""
+            val zip = ByteArrayOutputStream().also { o ->
+                ZipOutputStream(o).use { it.putNextEntry(ZipEntry("theme.json")); it.write(json.toByteArray()); it.closeEntry() }
+            }.toByteArray()
+            val spec = ThemeSpec(id = id, name = name, palette = SpecPalette(true, 0, 0, 0, 0, 0, 0, 0))
+            assertTrue(ThemeBoardApi.publish(ctx, spec, PackageBuild.Ok(zip, ThemePackage.sha256(zip)), null) is BoardResult.Ok)
+        }
     }
 
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
@@ -223,13 +234,7 @@ class ThemeBoardTest {
     @Test
     fun packageFailingSpecChecksIsRefusedWithItsMessage() {
         signIn("fabi@example.com")
-        val json = """{"id":"meu-ruim","name":"Ruim","palette":{"dark":"sim","surface":"#000000","normal":"#111111",
-            "special":"#222222","accent":"#333333","on_normal":"#ffffff","on_special":"#ffffff","on_accent":"#ffffff"}}"""
-        val zip = ByteArrayOutputStream().also { o ->
-            ZipOutputStream(o).use { it.putNextEntry(ZipEntry("theme.json")); it.write(json.toByteArray()); it.closeEntry() }
-        }.toByteArray()
-        val spec = ThemeSpec(id = "meu-ruim", name = "Ruim", palette = SpecPalette(true, 0, 0, 0, 0, 0, 0, 0))
-        assertTrue(ThemeBoardApi.publish(ctx, spec, PackageBuild.Ok(zip, ThemePackage.sha256(zip)), null) is BoardResult.Ok)
+        publishRefused(ctx, "meu-ruim", "Ruim")
         val t = (ThemeBoardApi.mine(ctx) as BoardResult.Ok).value.single { it.id == "meu-ruim" }
         val r = runBlocking { ThemeBoardApi.download(ctx, t) }
         assertEquals(BoardResult.Fail("palette.dark deve ser true ou false."), r)
