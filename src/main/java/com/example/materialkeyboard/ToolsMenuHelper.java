@@ -2733,8 +2733,9 @@ public class ToolsMenuHelper {
             item.setBackground(ibg);
             item.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    CommitDispatcher.dispatchCommit(service, reaction[1]);
+                    // Closed first, as the kaomoji card: until then its search box takes the keys' text.
                     FloatingDialogHelper.dismissDialog(service);
+                    CommitDispatcher.dispatchCommit(service, reaction[1]);
                 }
             });
             if (row != null) {
