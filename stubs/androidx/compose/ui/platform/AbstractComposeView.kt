@@ -169,8 +169,8 @@ abstract class AbstractComposeView @JvmOverloads constructor(
 
     /**
      * Renders the scene's current frame into [frame]; false when it had nothing to draw. More frames follow while it
-     * is invalid. Only a posted frame redraws the view: a render from onDraw asks for no further Android frame, which
-     * would advance Robolectric's clock for ever while the scene keeps waiting on frames (a focused text field).
+     * is invalid. Only a posted frame that drew something redraws the view: a render from onDraw (or before a key)
+     * asks for no further Android frame, each of which advances Robolectric's clock.
      */
     private fun renderFrame(): Boolean {
         val s = scene ?: return false
