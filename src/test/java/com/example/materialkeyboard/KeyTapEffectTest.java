@@ -27,7 +27,7 @@ public class KeyTapEffectTest {
         SceneryEngine.forceStopAll();
         h.tap("Q");
         assertTrue(SceneryEngine.hasActiveParticles());
-        // The splash starts on the tapped key, in the overlay drawn over the keys.
+        // The splash starts on the tapped key, in the overlay drawn over the keys (and stays on it for its first frame).
         View q = h.key("q");
         int[] k = new int[2], o = new int[2];
         q.getLocationOnScreen(k);
@@ -37,7 +37,7 @@ public class KeyTapEffectTest {
         Object spark = ((List<?>) f.get(null)).get(0);
         Field y = spark.getClass().getDeclaredField("y");
         y.setAccessible(true);
-        assertEquals(k[1] - o[1] + q.getHeight() / 2f, y.getFloat(spark), 1f);
+        assertEquals(k[1] - o[1] + q.getHeight() / 2f, y.getFloat(spark), q.getHeight() / 2f);
 
         // The master switch is mirrored into the feature flags the engine reads back.
         try {

@@ -42,22 +42,32 @@ public class Host {
     public Activity settings;
 
     public Host(boolean singleLine) {
+        // Frames come at the screen's pace (see layout()).
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         field = new EditText(activity);
         if (singleLine) { field.setSingleLine(true); field.setImeOptions(EditorInfo.IME_ACTION_SEND); }
         svc = Robolectric.buildService(KeyboardService.class).create().get();
         syncConfig(svc);
         input = svc.onCreateInputView();
-        // The keyboard pane sits under the field in the activity's window (no IME window here).
+        // The keyboard pane sits under the field in the activity's window (no IME window here), in a frame as in the
+        // IME window's input frame.
         android.widget.LinearLayout screen = new android.widget.LinearLayout(activity);
         screen.setOrientation(android.widget.LinearLayout.VERTICAL);
         screen.addView(field);
         screen.addView(new View(activity), new android.widget.LinearLayout.LayoutParams(-1, 0, 1f));
-        screen.addView(input);
+        android.widget.FrameLayout frame = new android.widget.FrameLayout(activity);
+        frame.addView(input);
+        screen.addView(frame);
         activity.setContentView(screen);
         field.requestFocus();
+        idle(0);
+        // The window the keyboard shows for has window focus (key events sent through the connection need it).
+        field.getRootView().getViewRootImpl().windowFocusChanged(true);
+        activity.getWindow().getDecorView().getViewTreeObserver().addOnPreDrawListener(this::draw);
         start();
         input = live(svc, input);
+        layout();
     }
 
     /**
@@ -68,7 +78,7 @@ public class Host {
         boolean[] synced = {false};
         com.example.materialkeyboard.RemoteControlManager.forceSyncNow(svc, () -> synced[0] = true);
         for (int i = 0; i < 600 && !synced[0]; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -100,11 +110,26 @@ public class Host {
         idle(0);
     }
 
+    /** Lets [ms] pass frame by frame, as on screen (what runs in a frame may post work for the next ones). */
     public void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long t = ms; t > 0; t -= 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, t)));
         follow();
         layout();
     }
+
+    private Bitmap screen;
+
+    /** Draws the keyboard as the screen does on each traversal of its window (tap sparks age only as drawn). */
+    private boolean draw() {
+        // Only native graphics draw (Robolectric's legacy canvas keeps no drawing caches).
+        if (input.getWidth() == 0 || org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode.class)
+            != org.robolectric.annotation.GraphicsMode.Mode.NATIVE) return true;
+        if (screen == null || screen.getWidth() != input.getWidth() || screen.getHeight() != input.getHeight())
+            screen = Bitmap.createBitmap(input.getWidth(), input.getHeight(), Bitmap.Config.ARGB_8888);
+        input.draw(new Canvas(screen));
+        return true;
+    }
+
 
     /** When the service has built a new tree (and set it as its input view), the screen shows that one. */
     void follow() {
@@ -118,9 +143,16 @@ public class Host {
         input = box;
     }
 
-    /** Runs the pending layout pass of the activity's window. */
+    /**
+     * Lets frames pass until no window waits for its layout pass. Frames come at the screen's pace, as time passes
+     * (the choreographer is paused), so an animation that asks for frames all the time ends as it would on screen.
+     */
     void layout() {
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            follow();
+            if (android.view.inspector.WindowInspector.getGlobalWindowViews().stream().noneMatch(View::isLayoutRequested)) return;
+        }
     }
 
     public String text() { return field.getText().toString(); }

@@ -162,7 +162,6 @@ public class KeyboardServiceTest {
     public void spaceSlideMovesTheCursorAndInCursorModeShowsATrackpad() throws Exception {
         prefs.putInt("spaceSlide", Prefs.SPACE_SLIDE_GBOARD);
         Host h = new Host(false);
-        h.field.getRootView().getViewRootImpl().windowFocusChanged(true);   // key events reach a focused window only
         StringBuilder moves = new StringBuilder();
         h.field.setOnKeyListener((v, code, e) -> {
             if (e.getAction() == KeyEvent.ACTION_DOWN) moves.append(code == KeyEvent.KEYCODE_DPAD_LEFT ? "L" : code == KeyEvent.KEYCODE_DPAD_RIGHT ? "R" : "?");
