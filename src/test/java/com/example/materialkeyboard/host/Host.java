@@ -6,8 +6,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
+import android.text.Selection;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,16 +28,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Plays Android's part for the keyboard: an activity with a focused EditText, the service created,
  * its input view built and shown, and input started on the field's InputConnection. Steps tap keys
  * by label, hold them, type text, open the settings activity, tap bar buttons and panel texts, copy
- * and share text.
+ * and share text. In the windows over the keyboard's (activities the app starts, dialogs) they tap views
+ * and Compose nodes, drag sliders, type into fields through the keyboard and press Back; a picker the app
+ * asks for is answered with -Dpick, and toasts are printed as they show.
  */
 public class Host {
     public final Activity activity;
@@ -40,13 +49,28 @@ public class Host {
     public final KeyboardService svc;
     public View input;
     public Activity settings;
+    /** The activities the app started, newest last (settings follows recreate() through its controller). */
+    final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    /** The view input is started on: the field, or a field in another window. */
+    View target;
 
-    public Host(boolean singleLine) {
+    public Host(boolean singleLine) { this(singleLine, null); }
+
+    /** [kind] of field: password, email, nolearn (no personalised learning), image (takes images through commitContent). */
+    public Host(boolean singleLine, String kind) {
         // Frames come at the screen's pace (see layout()).
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         field = new EditText(activity);
+        target = field;
         if (singleLine) { field.setSingleLine(true); field.setImeOptions(EditorInfo.IME_ACTION_SEND); }
+        if ("password".equals(kind)) field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        if ("email".equals(kind)) field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        if ("nolearn".equals(kind)) field.setImeOptions(field.getImeOptions() | EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
+        if ("image".equals(kind)) field.setOnReceiveContentListener(new String[] {"image/*"}, (v, c) -> {
+            System.out.println("field received: " + c.getClip().getItemAt(0).getUri() + " (" + c.getClip().getDescription().getMimeType(0) + ")");
+            return null;
+        });
         svc = Robolectric.buildService(KeyboardService.class).create().get();
         syncConfig(svc);
         input = svc.onCreateInputView();
@@ -100,21 +124,65 @@ public class Host {
         return live;
     }
 
-    /** onStartInput / onStartInputView with the field's EditorInfo, as the framework does. */
+    /** onStartInput / onStartInputView with the target field's EditorInfo, as the framework does. */
     public void start() {
         EditorInfo ei = new EditorInfo();
-        InputConnection ic = field.onCreateInputConnection(ei);
+        InputConnection ic = target.onCreateInputConnection(ei);
         ei.packageName = activity.getPackageName();
         svc.onCreateInputMethodInterface().startInput(ic, ei);
         svc.onStartInputView(ei, false);
+        selStart = ei.initialSelStart;
+        selEnd = ei.initialSelEnd;
         idle(0);
+    }
+
+    private int selStart, selEnd;
+
+    /** Tells the service when the field's selection has changed, as the input method manager does. */
+    void selection() {
+        if (!(target instanceof EditText)) return;
+        android.text.Editable t = ((EditText) target).getText();
+        int s = Selection.getSelectionStart(t), e = Selection.getSelectionEnd(t);
+        if (s == selStart && e == selEnd) return;
+        svc.onUpdateSelection(selStart, selEnd, s, e, android.view.inputmethod.BaseInputConnection.getComposingSpanStart(t),
+            android.view.inputmethod.BaseInputConnection.getComposingSpanEnd(t));
+        selStart = s;
+        selEnd = e;
     }
 
     /** Lets [ms] pass frame by frame, as on screen (what runs in a frame may post work for the next ones). */
     public void idle(long ms) {
-        for (long t = ms; t > 0; t -= 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, t)));
+        for (long t = ms; t > 0; t -= 16) run(Math.min(16, t));
         follow();
         layout();
+        selection();
+        toasts();
+    }
+
+    private int toasts;
+
+    /** Prints the toasts shown since the last call. */
+    void toasts() {
+        List<android.widget.Toast> t = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        try {
+            for (; toasts < t.size(); toasts++) System.out.println("toast: " + get(shadowOf(t.get(toasts)), "text"));
+        } catch (Exception e) { throw new AssertionError(e); }
+    }
+
+    private boolean recreated;
+
+    /**
+     * Runs the main looper for [ms]. An activity's recreate() (Robolectric's ActivityController) asks for its new
+     * window's focus before that window's first frame, which comes only as time passes here: it gets it after.
+     */
+    private void run(long ms) {
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        } catch (NullPointerException e) {
+            if (java.util.Arrays.stream(e.getStackTrace()).limit(3).noneMatch(f -> f.getMethodName().equals("windowFocusChanged")
+                && f.getClassName().equals(ActivityController.class.getName()))) throw e;
+            recreated = true;
+        }
     }
 
     private Bitmap screen;
@@ -130,9 +198,13 @@ public class Host {
         return true;
     }
 
-
     /** When the service has built a new tree (and set it as its input view), the screen shows that one. */
     void follow() {
+        if (!started.isEmpty()) settings = started.get(started.size() - 1).get();
+        if (recreated && settings.getWindow().getDecorView().getViewRootImpl() != null) {
+            recreated = false;
+            started.get(started.size() - 1).windowFocusChanged(true).topActivityResumed(true);
+        }
         View box = svc.getRootView() == null ? null : (View) svc.getRootView().getParent();
         if (box == null || box == input) return;
         ViewGroup screen = (ViewGroup) input.getParent();
@@ -149,13 +221,17 @@ public class Host {
      */
     void layout() {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            run(16);
             follow();
             if (android.view.inspector.WindowInspector.getGlobalWindowViews().stream().noneMatch(View::isLayoutRequested)) return;
         }
     }
 
-    public String text() { return field.getText().toString(); }
+    /** The text of the field input goes to. */
+    public String text() {
+        return target instanceof android.widget.TextView ? ((android.widget.TextView) target).getText().toString()
+            : HostComposeKt.composeFocusedText(target);
+    }
 
     public KeyView key(String label) {
         KeyView k = find(input, label);
@@ -188,25 +264,191 @@ public class Host {
 
     private long down;
 
-    private void touch(int action, float x, float y) {
+    private void touch(int action, float x, float y) { touch(input.getRootView(), action, x, y); }
+
+    /** A touch event at (x, y) in window [w]. */
+    private void touch(View w, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN) down = now;
         MotionEvent e = MotionEvent.obtain(down, now, action, x, y, 0);
-        input.getRootView().dispatchTouchEvent(e);
+        w.dispatchTouchEvent(e);
         e.recycle();
     }
 
     private float[] center(View k) {
         int[] loc = new int[2];
-        k.getLocationOnScreen(loc);
+        k.getLocationInWindow(loc);
         return new float[] {loc[0] + k.getWidth() / 2f, loc[1] + k.getHeight() / 2f};
+    }
+
+    /** The shown windows over the keyboard's (activities, dialogs, popups), newest first. */
+    public List<View> windows() {
+        List<View> out = new ArrayList<>();
+        for (View w : android.view.inspector.WindowInspector.getGlobalWindowViews())
+            // The keys' own popups (previews, alternates) are no windows to act in.
+            if (w.isShown() && w != input.getRootView()
+                && ((android.view.WindowManager.LayoutParams) w.getLayoutParams()).type != android.view.WindowManager.LayoutParams.TYPE_APPLICATION_PANEL)
+                out.add(0, w);
+        return out;
+    }
+
+    /** Where [text] shows in window [w]: a view (scrolled into sight) or a Compose node (the page swiped up to it). */
+    float[] at(View w, String text) {
+        View v = withText(w, text);
+        if (v != null) return center(scrolledTo(v));
+        float[] c = HostComposeKt.composeTextCenter(w, text);
+        for (int i = 0; i < 8 && c == null && HostComposeKt.composeTextCenter(w, "") != null; i++) {
+            swipe(w);
+            c = HostComposeKt.composeTextCenter(w, text);
+        }
+        return c;
+    }
+
+    private View scrolledTo(View v) {
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        idle(0);
+        return v;
+    }
+
+    /** Drags window [w]'s content up by a third of its height, held still before letting go (no fling). */
+    void swipe(View w) {
+        float x = w.getWidth() / 2f, y = w.getHeight() * 0.7f, d = w.getHeight() / 3f;
+        touch(w, MotionEvent.ACTION_DOWN, x, y);
+        for (int k = 1; k <= 10; k++) { idle(16); touch(w, MotionEvent.ACTION_MOVE, x, y - d * k / 10); }
+        idle(200);
+        touch(w, MotionEvent.ACTION_MOVE, x, y - d);
+        touch(w, MotionEvent.ACTION_UP, x, y - d);
+        idle(300);
+    }
+
+    /** Presses what shows [text] in the newest window that has it, for [ms], as a finger would. */
+    public void press(String text, long ms) {
+        for (View w : windows()) {
+            float[] c = at(w, text);
+            if (c == null) continue;
+            touch(w, MotionEvent.ACTION_DOWN, c[0], c[1]);
+            idle(ms);
+            touch(w, MotionEvent.ACTION_UP, c[0], c[1]);
+            idle(300);
+            return;
+        }
+        throw new AssertionError("no key or view " + text);
+    }
+
+    /** Moves the slider under the title [title] (the first after it) in the newest window that has one to [f] of its track. */
+    public void slider(String title, float f) {
+        for (View w : windows()) {
+            float[] b = HostComposeKt.composeSliderBounds(w, title);
+            View t = b == null ? withText(w, title) : null;
+            View s = t == null ? null : sliderAfter(w, t, new boolean[1]);
+            if (s != null) {
+                int[] l = new int[2];
+                scrolledTo(s).getLocationInWindow(l);
+                b = new float[] {l[0] + s.getPaddingLeft(), l[1], l[0] + s.getWidth() - s.getPaddingRight(), l[1] + s.getHeight()};
+            }
+            if (b == null) continue;
+            // A tap on the track (its ends a little inside the bounds): the thumb goes there.
+            float in = (b[2] - b[0]) * 0.02f, x = Math.max(b[0] + in, Math.min(b[2] - in, b[0] + (b[2] - b[0]) * f)), y = (b[1] + b[3]) / 2;
+            touch(w, MotionEvent.ACTION_DOWN, x, y);
+            idle(16);
+            touch(w, MotionEvent.ACTION_UP, x, y);
+            idle(300);
+            return;
+        }
+        throw new AssertionError("no slider under " + title);
+    }
+
+    /** The first shown slider after [t] in the tree under [v]; [seen][0] is set once [t] is passed. */
+    static View sliderAfter(View v, View t, boolean[] seen) {
+        if (v == t) seen[0] = true;
+        else if (seen[0] && v.isShown() && (v instanceof android.widget.AbsSeekBar || v.getClass().getSimpleName().endsWith("Slider"))) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View r = sliderAfter(((ViewGroup) v).getChildAt(i), t, seen);
+            if (r != null) return r;
+        }
+        return null;
+    }
+
+    /** Taps the text field with hint (or Compose label) [hint] in the newest window that has one, and starts input on it. */
+    public void focusField(String hint) {
+        for (View w : windows()) {
+            View f = withHint(w, hint);
+            float[] c = f != null ? center(scrolledTo(f)) : at(w, hint);
+            if (c == null) continue;
+            touch(w, MotionEvent.ACTION_DOWN, c[0], c[1]);
+            touch(w, MotionEvent.ACTION_UP, c[0], c[1]);
+            idle(300);
+            View v = w.findFocus();
+            if (v == null || !v.onCheckIsTextEditor()) throw new AssertionError("no text field took focus at " + hint);
+            target = v;
+            start();
+            return;
+        }
+        throw new AssertionError("no field " + hint);
+    }
+
+    static View withHint(View v, String hint) {
+        if (v.isShown() && v instanceof EditText && hint.contentEquals(String.valueOf(((EditText) v).getHint()))) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View r = withHint(((ViewGroup) v).getChildAt(i), hint);
+            if (r != null) return r;
+        }
+        return null;
+    }
+
+    /** Back, sent to the newest window: a dialog closes, an activity goes back a page or finishes (and leaves). */
+    public void back() {
+        List<View> ws = windows();
+        if (ws.isEmpty()) throw new AssertionError("no window over the keyboard's");
+        ws.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ws.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(300);
+        while (settings != null && settings.isFinishing()) {
+            started.remove(started.size() - 1).pause().stop().destroy();
+            settings = started.isEmpty() ? null : started.get(started.size() - 1).get();
+            // The window under it has focus again; so has the field when it shows again.
+            (settings != null ? settings.getWindow().getDecorView() : field.getRootView()).getViewRootImpl().windowFocusChanged(true);
+            if (settings == null) { target = field; start(); }
+        }
+    }
+
+    /** Starts an activity as the system would: it is created on top and its window takes the focus. */
+    void launch(Intent i) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+        (settings != null ? settings.getWindow().getDecorView() : field.getRootView()).getViewRootImpl().windowFocusChanged(false);
+        started.add(Robolectric.buildActivity(c, i).setup());
+        settings = started.get(started.size() - 1).get();
+        idle(0);
+        settings.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
+        idle(0);
+    }
+
+    /** After a step: the app's own activities it started are launched; a picker it asked for gets -Dpick. */
+    void afterStep() throws Exception {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            if (i.getComponent() != null && i.getComponent().getPackageName().equals(activity.getPackageName())) launch(i);
+        org.robolectric.shadows.ShadowActivity.IntentForResult r;
+        do r = shadowOf(activity).getNextStartedActivityForResult(); while (r != null && r.requestCode < 0);   // plain starts
+        if (r == null) return;
+        String file = System.getProperty("pick");
+        System.out.println("picker: " + r.intent + (file == null ? ", no -Dpick to answer it" : ", answered with " + file));
+        if (file == null || settings == null) return;
+        // The picker's window had the focus meanwhile.
+        View w = settings.getWindow().getDecorView();
+        w.getViewRootImpl().windowFocusChanged(false);
+        idle(0);
+        shadowOf(settings).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(file).getAbsoluteFile())));
+        w.getViewRootImpl().windowFocusChanged(true);
+        idle(300);
     }
 
     public void tap(String label) {
         if (find(input, label) == null && find(input, label.toUpperCase()) == null) {
-            // Not a key: a shown view with that text or description (a toolbar tool, a panel's button) is clicked.
+            // Not a key: a shown view with that text or description (a toolbar tool, a panel's button) is clicked;
+            // else what shows it in the windows over the keyboard's is touched.
             View v = withText(input.getRootView(), label);
-            if (v == null) throw new AssertionError("no key or view " + label);
+            if (v == null) { press(label, 0); return; }
             v.performClick();
             idle(0);
             return;
@@ -276,10 +518,7 @@ public class Host {
         // As the system would: the launcher icon the home page draws (Robolectric has none until set).
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(
             activity.getPackageName(), new android.graphics.drawable.ColorDrawable(0xFF22C55E));
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
-        settings = Robolectric.buildActivity(c, i).setup().get();
-        idle(0);
+        launch(i);
     }
 
     /** The shown view described as [desc] (a bar button; else bar: looks for its text, e.g. the pill's ✕). */
@@ -290,6 +529,34 @@ public class Host {
             if (r != null) return r;
         }
         return null;
+    }
+
+    View barItem(String name) {
+        View b = withDesc(input, name);
+        if (b == null) b = withText(input, name);
+        if (b == null) throw new AssertionError("no bar item " + name);
+        return b;
+    }
+
+    /**
+     * Feeds the microphone from a 16-bit PCM WAV file, in real time, then silence: one source for every record, so
+     * it keeps its place across reads. The user has granted the microphone.
+     */
+    public static void mic(String wav) throws java.io.IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        java.io.InputStream in = new java.io.BufferedInputStream(new java.io.FileInputStream(wav));
+        in.skip(44);
+        org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource src = new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
+                try {
+                    Thread.sleep(len * 1000L / 32000);   // 16 kHz mono 16-bit
+                    int n = in.readNBytes(b, off, len);
+                    java.util.Arrays.fill(b, off + n, off + len, (byte) 0);
+                } catch (Exception e) { throw new AssertionError(e); }
+                return len;
+            }
+        };
+        org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(r -> src);
     }
 
     /** Taps the Compose text [text] in a shown panel; with [dx] drags that far sideways from it instead. */
@@ -308,6 +575,9 @@ public class Host {
         String op = at < 0 ? s : s.substring(0, at), arg = at < 0 ? null : s.substring(at + 1);
         switch (op) {
             case "tap": tap(arg.equals("space") ? "" : arg); break;
+            case "slider": slider(arg.substring(0, arg.lastIndexOf('=')), Float.parseFloat(arg.substring(arg.lastIndexOf('=') + 1))); break;
+            case "field": focusField(arg); break;
+            case "back": back(); break;
             case "longpress": {
                 int eq = arg.indexOf('=');
                 longPress(eq < 0 ? arg : arg.substring(0, eq), eq < 0 ? null : arg.substring(eq + 1));
@@ -318,12 +588,18 @@ public class Host {
             case "wait": for (long t = Long.parseLong(arg); t > 0; t -= 50) { idle(Math.min(50, t)); Thread.sleep(Math.min(50, t)); } break;
             case "settings": openSettings(null); break;
             case "route": openSettings(arg); break;
-            case "bar": {
-                View b = withDesc(input, arg);
-                if (b == null) b = withText(input, arg);
-                if (b == null) throw new AssertionError("no bar item " + arg);
-                b.performClick();
+            case "bar": barItem(arg).performClick(); idle(0); break;
+            case "hold": {
+                float[] c = center(barItem(arg));
+                touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
+                idle(android.view.ViewConfiguration.getLongPressTimeout() + 100);
+                touch(MotionEvent.ACTION_UP, c[0], c[1]);
                 idle(0);
+                break;
+            }
+            case "shot": {
+                System.out.println("keyboard: " + png(input, arg + ".png"));
+                if (!windows().isEmpty()) System.out.println("settings: " + png(windows().get(0), arg + "-settings.png"));
                 break;
             }
             case "tool": com.example.materialkeyboard.ToolsMenuHelper.executeTool(svc, arg); idle(0); break;
@@ -344,6 +620,7 @@ public class Host {
             }
             default: throw new IllegalArgumentException("unknown step " + s);
         }
+        afterStep();
     }
 
     /** Draws a view tree into a PNG. */

@@ -12,7 +12,13 @@ import org.robolectric.annotation.GraphicsMode;
  * Steps: tap:&lt;label|space&gt;, longpress:&lt;label&gt;[=&lt;alternate&gt;], type:&lt;text&gt;, wait:&lt;ms&gt;,
  * settings, route:&lt;key&gt;, bar:&lt;button description or text&gt;, tool:&lt;tools menu id&gt;, chip:&lt;panel text&gt;, swipe:&lt;panel text&gt;
  * (drags left from it), slide:&lt;px&gt; (on the space bar), copy:&lt;text&gt;, share:&lt;text&gt;. -Dsingleline=true gives a one-line field with a Send action.
- * Prints the field's text and saves target/host/keyboard.png (and settings.png).
+ * In the windows over the keyboard's (settings pages, dialogs): tap: falls back to them, slider:&lt;title&gt;=&lt;fraction&gt;
+ * drags the slider under a title, field:&lt;hint&gt; focuses a field so that type: goes through the keyboard into it, back
+ * presses Back; -Dpick=&lt;file&gt; answers a picker the app asks for. Toasts are printed as they show.
+ * hold:&lt;bar item&gt; long-presses a bar item; shot:&lt;name&gt; saves &lt;name&gt;.png (and &lt;name&gt;-settings.png) at that step.
+ * -Dfield=password|email|nolearn|image gives a field of that kind (image: takes images, printed as received);
+ * -Dmic=&lt;16 kHz 16-bit mono WAV&gt; is what the microphone hears.
+ * Prints the field's text and saves target/host/keyboard.png (and settings.png of the newest window over it).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -20,16 +26,19 @@ import org.robolectric.annotation.GraphicsMode;
 public class HostRunner {
     @Test
     public void run() throws Exception {
-        Host h = new Host(Boolean.getBoolean("singleline"));
+        Host h = new Host(Boolean.getBoolean("singleline"), System.getProperty("field"));
+        if (System.getProperty("mic") != null) Host.mic(System.getProperty("mic"));
         String steps = System.getProperty("steps", "");
-        for (String s : steps.split(";")) {
-            if (s.isEmpty()) continue;
-            h.step(s);
-            System.out.println("after " + s + ": " + h.text());
+        try {
+            for (String s : steps.split(";")) {
+                if (s.isEmpty()) continue;
+                h.step(s);
+                System.out.println("after " + s + ": " + h.text());
+            }
+            System.out.println("field: " + h.text());
+        } finally {   // the pictures show where a step failed too
+            System.out.println("keyboard: " + Host.png(h.input, "keyboard.png"));
+            if (!h.windows().isEmpty()) System.out.println("settings: " + Host.png(h.windows().get(0), "settings.png"));
         }
-        System.out.println("field: " + h.text());
-        System.out.println("keyboard: " + Host.png(h.input, "keyboard.png"));
-        if (h.settings != null)
-            System.out.println("settings: " + Host.png(h.settings.getWindow().getDecorView(), "settings.png"));
     }
 }
