@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
  * its input view built and shown, and input started on the field's InputConnection. Steps tap keys
  * by label, hold them, type text, open the settings activity, tap bar buttons and panel texts, copy
  * and share text. In the windows over the keyboard's (activities the app starts, dialogs) they tap views
- * and Compose nodes, drag sliders, type into fields through the keyboard and press Back; a picker the app
+ * and Compose nodes, move sliders, type into fields through the keyboard and press Back; a picker the app
  * asks for is answered with -Dpick, and toasts are printed as they show.
  */
 public class Host {
@@ -590,7 +590,7 @@ public class Host {
             case "route": openSettings(arg); break;
             case "bar": barItem(arg).performClick(); idle(0); break;
             case "hold": {
-                float[] c = center(barItem(arg));
+                float[] c = center(scrolledTo(barItem(arg)));
                 touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
                 idle(android.view.ViewConfiguration.getLongPressTimeout() + 100);
                 touch(MotionEvent.ACTION_UP, c[0], c[1]);

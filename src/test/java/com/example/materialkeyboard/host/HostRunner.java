@@ -12,9 +12,10 @@ import org.robolectric.annotation.GraphicsMode;
  * Steps: tap:&lt;label|space&gt;, longpress:&lt;label&gt;[=&lt;alternate&gt;], type:&lt;text&gt;, wait:&lt;ms&gt;,
  * settings, route:&lt;key&gt;, bar:&lt;button description or text&gt;, tool:&lt;tools menu id&gt;, chip:&lt;panel text&gt;, swipe:&lt;panel text&gt;
  * (drags left from it), slide:&lt;px&gt; (on the space bar), copy:&lt;text&gt;, share:&lt;text&gt;. -Dsingleline=true gives a one-line field with a Send action.
- * In the windows over the keyboard's (settings pages, dialogs): tap: falls back to them, slider:&lt;title&gt;=&lt;fraction&gt;
- * drags the slider under a title, field:&lt;hint&gt; focuses a field so that type: goes through the keyboard into it, back
- * presses Back; -Dpick=&lt;file&gt; answers a picker the app asks for. Toasts are printed as they show.
+ * In the windows over the keyboard's (settings pages, dialogs): tap: falls back to them,
+ * slider:&lt;title&gt;=&lt;fraction&gt; taps the slider under a title at that fraction of its track, field:&lt;hint&gt;
+ * focuses a field so that type: goes through the keyboard into it, back presses Back; -Dpick=&lt;file&gt; answers a
+ * picker the app asks for. Toasts are printed as they show.
  * hold:&lt;bar item&gt; long-presses a bar item; shot:&lt;name&gt; saves &lt;name&gt;.png (and &lt;name&gt;-settings.png) at that step.
  * -Dfield=password|email|nolearn|image gives a field of that kind (image: takes images, printed as received);
  * -Dmic=&lt;16 kHz 16-bit mono WAV&gt; is what the microphone hears.
