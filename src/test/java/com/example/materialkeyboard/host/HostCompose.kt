@@ -5,18 +5,19 @@ import android.view.ViewGroup
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.AbstractComposeView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 
-/** Each shown Compose view under [v] with its semantics nodes in tree order. */
+/** Each shown Compose view under [v] with its semantics nodes in tree order, the topmost layer's (a dialog's) first. */
 private fun composeNodes(v: View, out: MutableList<Pair<View, List<SemanticsNode>>> = ArrayList()): List<Pair<View, List<SemanticsNode>>> {
     if (!v.isShown) return out
     if (v is AbstractComposeView) {
         val scene = AbstractComposeView::class.java.getDeclaredField("scene").apply { isAccessible = true }.get(v) as? ImageComposeScene ?: return out
         val nodes = ArrayList<SemanticsNode>()
         fun walk(n: SemanticsNode) { nodes.add(n); n.children.forEach { walk(it) } }
-        scene.semanticsOwners.forEach { walk(it.unmergedRootSemanticsNode) }
+        scene.semanticsOwners.reversed().forEach { walk(it.unmergedRootSemanticsNode) }
         out.add(v to nodes)
     } else if (v is ViewGroup) for (i in 0 until v.childCount) composeNodes(v.getChildAt(i), out)
     return out
@@ -32,10 +33,15 @@ private fun inWindow(v: View, r: Rect): FloatArray {
     return floatArrayOf(loc[0] + r.left, loc[1] + r.top, loc[0] + r.right, loc[1] + r.bottom)
 }
 
-/** Where in its window the first shown Compose node under [v] whose text or description holds [text] sits (its centre), or null. */
+/**
+ * Where in its window the first shown Compose node under [v] whose text or description holds [text] sits (its centre),
+ * one that can be clicked (a button rather than a dialog's title of the same text) first, or null.
+ */
 fun composeTextCenter(v: View, text: String): FloatArray? {
     for ((cv, nodes) in composeNodes(v)) {
-        val hit = nodes.firstOrNull { label(it).contains(text) && it.boundsInRoot.width > 0 } ?: continue
+        val hits = nodes.filter { label(it).contains(text) && it.boundsInRoot.width > 0 }
+        val hit = hits.firstOrNull { n -> generateSequence(n) { it.parent }.any { it.config.contains(SemanticsActions.OnClick) } }
+            ?: hits.firstOrNull() ?: continue
         val b = inWindow(cv, hit.boundsInRoot)
         return floatArrayOf((b[0] + b[2]) / 2, (b[1] + b[3]) / 2)
     }
