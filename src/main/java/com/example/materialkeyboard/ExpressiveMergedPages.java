@@ -158,7 +158,7 @@ public class ExpressiveMergedPages {
 
         // Background Calibrations
         ccL.addView(ExpressiveSubScreens.sectionLabel(act, tk, "Blur, dim & key opacity"));
-        // Dim runs from 0 to 90%, default 35, so some of the picture always shows through.
+        // Dim runs from 0 to 90%, default 25, so some of the picture always shows through.
         ccL.addView(ExpressiveWidgets.buildSliderCard(act, tk, "Background dim", "Gelapkan latar agar huruf tombol tetap tajam terbaca",
                 0, 90, ZBoardPrefsBridge.getInt(act, "imageDim", 25), "%", true, false, new ExpressiveWidgets.OnSliderChange() {
                 @Override

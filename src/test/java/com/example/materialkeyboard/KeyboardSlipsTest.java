@@ -73,9 +73,10 @@ public class KeyboardSlipsTest {
     }
 
     @Test
-    public void barSideRightStartsTheToolbarAtItsEnd() {
-        prefs.putInt("barSide", 1);
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void barSideRightOnTheBarPageStartsTheToolbarAtItsEnd() throws Exception {
         Host h = new Host(false);
+        for (String s : "settings;tap:Finish setup;tap:Keyboard;tap:Icon bar;tap:Starts on the right;back;back;back".split(";")) h.step(s);
         assertTrue(h.svc.getToolbar().getScrollX() > 0);
     }
 

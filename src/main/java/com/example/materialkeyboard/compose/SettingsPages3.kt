@@ -58,6 +58,7 @@ import com.example.materialkeyboard.AnimesUploadTileFactory
 import com.example.materialkeyboard.AnimesUploadTileNoOp
 import com.example.materialkeyboard.ImageBgDrawable
 import com.example.materialkeyboard.L
+import com.example.materialkeyboard.LiveKeyboardSync
 import com.example.materialkeyboard.Palette
 import com.example.materialkeyboard.Prefs
 import com.example.materialkeyboard.R
@@ -263,7 +264,9 @@ fun BarScreen(prefs: Prefs) = PageHost(prefs) {
     }
     MkCard(tr("Barra deslizável")) {
         val poss = listOf(tr("Começa à esquerda"), tr("Começa à direita"))
-        ChipRow(poss, prefs.barSide) { prefs.putInt("barSide", it); refresh() }
+        val ctx = LocalContext.current
+        // A barra é montada só ao construir o teclado: ele se refaz para começar do lado escolhido.
+        ChipRow(poss, prefs.barSide) { prefs.putInt("barSide", it); LiveKeyboardSync.markUiDirty(ctx); refresh() }
         MkNote(tr("Quando os ícones não cabem, deslize a barra para os lados. Aqui você escolhe de que lado ela começa."))
     }
     MkCard(tr("Posicionar as teclas")) {
