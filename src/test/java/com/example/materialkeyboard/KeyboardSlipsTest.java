@@ -75,8 +75,10 @@ public class KeyboardSlipsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void barSideRightOnTheBarPageStartsTheToolbarAtItsEnd() throws Exception {
+        prefs.putString("language", "en");
+        prefs.setOnboarded(true);
         Host h = new Host(false);
-        for (String s : "settings;tap:Finish setup;tap:Keyboard;tap:Icon bar;tap:Starts on the right;back;back;back".split(";")) h.step(s);
+        for (String s : "settings;tap:Keyboard;tap:Icon bar;tap:Starts on the right;back;back;back".split(";")) h.step(s);
         assertTrue(h.svc.getToolbar().getScrollX() > 0);
     }
 
