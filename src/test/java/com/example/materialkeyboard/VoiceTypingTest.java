@@ -5,7 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,12 +19,15 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTypingTest {
@@ -75,5 +84,41 @@ public class VoiceTypingTest {
             server.stop(0);
             ShadowAudioRecord.clearSource();
         }
+    }
+
+    static Bundle heard(String text) {
+        Bundle b = new Bundle();
+        b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(text)));
+        return b;
+    }
+
+    /** The phone's recogniser: its result is typed; a language it lacks is retried once in English; no match keeps the partial. */
+    @Test
+    public void systemRecognizerResultsAreCommitted() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ComponentName rec = new ComponentName("android.speech.test", "Recognizer");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(rec);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(rec, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        InAppVoiceEngine.setSelectedLang(app, "id-ID");
+        MediaIme ime = new MediaIme();
+        VoiceRecognitionHelper.startVoiceTyping(ime.svc);
+        MediaIme.idle(100);
+        ShadowSpeechRecognizer first = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertEquals("id-ID", first.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        first.triggerOnResults(heard("selamat pagi"));
+        MediaIme.idle(100);
+        assertEquals("Selamat pagi ", ime.text());
+
+        InAppVoiceEngine.startListening(ime.svc);
+        MediaIme.idle(100);
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE);
+        MediaIme.idle(100);
+        ShadowSpeechRecognizer retry = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertEquals("en-US", retry.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        retry.triggerOnPartialResults(heard("good morning"));
+        retry.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        MediaIme.idle(100);
+        assertEquals("Selamat pagi good morning ", ime.text());
     }
 }

@@ -403,13 +403,6 @@ public class Host {
         ws.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ws.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle(300);
-        while (settings != null && settings.isFinishing()) {
-            started.remove(started.size() - 1).pause().stop().destroy();
-            settings = started.isEmpty() ? null : started.get(started.size() - 1).get();
-            // The window under it has focus again; so has the field when it shows again.
-            (settings != null ? settings.getWindow().getDecorView() : field.getRootView()).getViewRootImpl().windowFocusChanged(true);
-            if (settings == null) { target = field; start(); }
-        }
     }
 
     /** Starts an activity as the system would: it is created on top and its window takes the focus. */
@@ -424,10 +417,22 @@ public class Host {
         idle(0);
     }
 
-    /** After a step: the app's own activities it started are launched; a picker it asked for gets -Dpick. */
+    /**
+     * After a step: a recognition the app started is heard; the app's own activities it started are launched and
+     * those that finished closed; a picker it asked for gets -Dpick.
+     */
     void afterStep() throws Exception {
+        listen();
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
             if (i.getComponent() != null && i.getComponent().getPackageName().equals(activity.getPackageName())) launch(i);
+        // An activity that finished (Back, or finish() of its own) is closed.
+        while (settings != null && settings.isFinishing()) {
+            started.remove(started.size() - 1).pause().stop().destroy();
+            settings = started.isEmpty() ? null : started.get(started.size() - 1).get();
+            // The window under it has focus again; so has the field when it shows again.
+            (settings != null ? settings.getWindow().getDecorView() : field.getRootView()).getViewRootImpl().windowFocusChanged(true);
+            if (settings == null) { target = field; start(); }
+        }
         org.robolectric.shadows.ShadowActivity.IntentForResult r;
         do r = shadowOf(activity).getNextStartedActivityForResult(); while (r != null && r.requestCode < 0);   // plain starts
         if (r == null) return;
@@ -557,6 +562,65 @@ public class Host {
             }
         };
         org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(r -> src);
+        // The system's speech recogniser is there too, and hears the same file (listen).
+        android.content.ComponentName rec = new android.content.ComponentName("android.speech.host", "Recognizer");
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addServiceIfNotPresent(rec);
+        pm.addIntentFilterForService(rec, new android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE));
+        micWav = wav;
+    }
+
+    static String micWav;
+    Intent heard;
+
+    /**
+     * Android's speech recogniser, for a session the app started: it hears -Dmic from the start, reports its level
+     * every 100 ms and the end of speech, then hands the sound to the stand-in transcription server (no
+     * speech model is had here) and reports its text, or no match when it has none.
+     */
+    void listen() throws Exception {
+        android.speech.SpeechRecognizer latest = org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        if (micWav == null || latest == null || shadowOf(latest).isDestroyed()) return;
+        org.robolectric.shadows.ShadowSpeechRecognizer r = shadowOf(latest);
+        Intent i = r.getLastRecognizerIntent();
+        if (i == null || i == heard) return;
+        heard = i;
+        byte[] wav = java.nio.file.Files.readAllBytes(new File(micWav).toPath());
+        r.triggerOnReadyForSpeech(new android.os.Bundle());
+        for (int at = 44; at + 3200 <= wav.length; at += 3200) {
+            long sum = 0;
+            for (int k = at; k < at + 3200; k += 2) { int v = (short) ((wav[k] & 0xff) | wav[k + 1] << 8); sum += (long) v * v; }
+            double rms = Math.sqrt(sum / 1600.0);
+            r.triggerOnRmsChanged((float) (10 * Math.log10(Math.max(1, rms) / 200)));
+            idle(100);
+        }
+        r.triggerOnEndOfSpeech();
+        idle(0);
+        String text;
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://api.groq.com/openai/v1/audio/transcriptions").openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Authorization", "Bearer host");
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=host");
+            try (java.io.OutputStream o = c.getOutputStream()) {
+                o.write(("--host\r\nContent-Disposition: form-data; name=\"language\"\r\n\r\n" + i.getStringExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE)
+                        + "\r\n--host\r\nContent-Disposition: form-data; name=\"file\"; filename=\"mic.wav\"\r\nContent-Type: audio/wav\r\n\r\n").getBytes());
+                o.write(wav);
+                o.write("\r\n--host--\r\n".getBytes());
+            }
+            text = new org.json.JSONObject(new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).optString("text");
+        } catch (java.io.IOException e) {
+            r.triggerOnError(android.speech.SpeechRecognizer.ERROR_NETWORK);
+            idle(0);
+            return;
+        }
+        if (text.isEmpty()) r.triggerOnError(android.speech.SpeechRecognizer.ERROR_NO_MATCH);
+        else {
+            android.os.Bundle b = new android.os.Bundle();
+            b.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(text)));
+            r.triggerOnResults(b);
+        }
+        idle(0);
     }
 
     /** Taps the Compose text [text] in a shown panel; with [dx] drags that far sideways from it instead. */

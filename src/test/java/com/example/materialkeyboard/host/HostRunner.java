@@ -18,11 +18,11 @@ import org.robolectric.annotation.GraphicsMode;
  * picker the app asks for. Toasts are printed as they show.
  * hold:&lt;bar item&gt; long-presses a bar item; shot:&lt;name&gt; saves &lt;name&gt;.png (and &lt;name&gt;-settings.png) at that step.
  * -Dfield=password|email|nolearn|image gives a field of that kind (image: takes images, printed as received);
- * -Dmic=&lt;16 kHz 16-bit mono WAV&gt; is what the microphone hears.
+ * -Dmic=&lt;16 kHz 16-bit mono WAV&gt; is what the microphone and the system's speech recogniser hear.
  * Prints the field's text and saves target/host/keyboard.png (and settings.png of the newest window over it).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = HostMediaExtractor.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostRunner {
     @Test
