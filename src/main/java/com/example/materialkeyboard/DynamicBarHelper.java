@@ -1312,8 +1312,8 @@ public class DynamicBarHelper {
                 return;
             }
 
-            // PRIORITY 2 — Word suggestions when typing a prefix.
-            if (!currentPrefix.isEmpty()) {
+            // PRIORITY 2 — Word suggestions when typing a prefix, or a next word's after a space.
+            if (!currentPrefix.isEmpty() || !currentCandidates.isEmpty()) {
                 if (currentCandidates.isEmpty()) {
                     List<String> suggestions =
                         UserDictionaryHelper.getSuggestions(service, currentPrefix, 3);
@@ -1720,8 +1720,9 @@ public class DynamicBarHelper {
         String word;
         // With no typed prefix, the word is the last token of the editor text. This reuses the
         // 60-character read above when one was made, and otherwise reads 40 characters. For
-        // example, "see you tomor" gives "tomor".
-        if (typed.isEmpty()) {
+        // example, "see you tomor" gives "tomor". A next word's candidates come with no prefix.
+        boolean nextWords = typed.isEmpty() && candidates != null && !candidates.isEmpty();
+        if (typed.isEmpty() && !nextWords) {
             try {
                 if (editorText == null && !recentBgSample) {
                     android.view.inputmethod.InputConnection ic = service.getCurrentInputConnection();
@@ -1777,7 +1778,7 @@ public class DynamicBarHelper {
             }
         }
 
-        if (word != null && !word.trim().isEmpty()) {
+        if (word != null && (!word.trim().isEmpty() || nextWords)) {
             currentPrefix = word;
             currentCandidates.clear();
             // With suggestions switched off, the prefix is still tracked but the list stays empty.
@@ -2095,7 +2096,8 @@ public class DynamicBarHelper {
             if (words != null) for (String w : words) {
                 if (currentCandidates.size() < 3 && !currentCandidates.contains(w)) currentCandidates.add(w);
             }
-        } else {
+        } else if (!currentPrefix.isEmpty() || !trimmedTail.isEmpty() || !newChips.isEmpty() || text0.isEmpty()) {
+            // A next word's candidates (no prefix) stay after the separator until the next key.
             currentPrefix = "";
             currentCandidates.clear();
             // Empty text with no chips clears the list outright, even when the comparison above

@@ -557,8 +557,9 @@ public class ExpressiveMergedPages {
             {"ar", "العربية (Arabic)", "Arabic Layout"}
         };
 
-        String primaryLang = ZBoardPrefsBridge.getString(act, "language", "id");
-        String activeLangs = ZBoardPrefsBridge.getString(act, "langList", "id,en");
+        // The keyboard's defaults (Prefs.load): English, and a list of en, pt and the primary.
+        String primaryLang = ZBoardPrefsBridge.getString(act, "language", "en");
+        String activeLangs = ZBoardPrefsBridge.getString(act, "langList", "en,pt," + primaryLang);
 
         // The set is insertion-ordered, so the saved list keeps its loaded order and new codes are
         // appended. An empty or blank stored list falls back to the primary language alone.

@@ -141,6 +141,16 @@ public class SettingsSlipsTest {
         assertNotNull(findText(card, Prefs.Companion.get(ctx).getSoundVolume() + "%"));
     }
 
+    @Test
+    public void languagesPageStartsFromTheKeyboardsLanguages() {
+        a = Robolectric.buildActivity(SettingsActivity.class,
+            new Intent(ctx, SettingsActivity.class).putExtra("zboard_route", "languages")).setup().get();
+        View row = find("QWERTY Español", null);
+        while (first(row, ExpressiveWidgets.ExpressiveSwitchView.class) == null) row = (View) row.getParent();
+        tap(first(row, ExpressiveWidgets.ExpressiveSwitchView.class));
+        assertEquals("en,pt,es", Prefs.Companion.get(ctx).getLangList());
+    }
+
     private static <T extends View> T first(View v, Class<T> c) {
         if (c.isInstance(v)) return c.cast(v);
         if (v instanceof ViewGroup) {

@@ -1,5 +1,6 @@
 package com.example.materialkeyboard;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -95,6 +96,18 @@ public class WordsTest {
             for (int i = 0; i < 100 && http.lastRequest.isEmpty(); i++) Thread.sleep(50);
             assertTrue(http.lastRequest.keySet().toString(), http.lastRequest.containsKey("/dict/" + prefs.getLanguage() + ".txt"));
         }
+    }
+
+    @Test
+    public void nextWordsStayAfterTheSpaceAndOneIsInsertedAfterIt() throws Exception {
+        prefs.putString("language", "en");
+        Host h = new Host(false);
+        h.type("thank ");
+        settle(h);
+        h.idle(300);
+        assertNotNull("next words shown", Host.withText(h.input, "you"));
+        h.tap("you");
+        assertEquals("thank you ", h.text());
     }
 
     @Test
