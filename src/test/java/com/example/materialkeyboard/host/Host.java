@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Plays Android's part for the keyboard: an activity with a focused EditText, the service created,
- * its input view built and shown, and input started on the field's InputConnection. Steps tap keys
+ * its own window shown with its input view, and input started on the field's InputConnection. Steps tap keys
  * by label, hold them, type text, open the settings activity, tap bar buttons and panel texts, copy
  * and share text. In the windows over the keyboard's (activities the app starts, dialogs) they tap views
  * and Compose nodes, move sliders, type into fields through the keyboard and press Back; a picker the app
@@ -73,24 +73,20 @@ public class Host {
         });
         svc = Robolectric.buildService(KeyboardService.class).create().get();
         syncConfig(svc);
-        input = svc.onCreateInputView();
-        // The keyboard pane sits under the field in the activity's window (no IME window here), in a frame as in the
-        // IME window's input frame.
-        android.widget.LinearLayout screen = new android.widget.LinearLayout(activity);
-        screen.setOrientation(android.widget.LinearLayout.VERTICAL);
-        screen.addView(field);
-        screen.addView(new View(activity), new android.widget.LinearLayout.LayoutParams(-1, 0, 1f));
-        android.widget.FrameLayout frame = new android.widget.FrameLayout(activity);
-        frame.addView(input);
-        screen.addView(frame);
-        activity.setContentView(screen);
+        activity.setContentView(field);
         field.requestFocus();
         idle(0);
         // The window the keyboard shows for has window focus (key events sent through the connection need it).
         field.getRootView().getViewRootImpl().windowFocusChanged(true);
-        activity.getWindow().getDecorView().getViewTreeObserver().addOnPreDrawListener(this::draw);
+        // The system gives the service's window its token (attachToken, less the display area Robolectric has none
+        // of); the first start shows that window (start()).
+        try {
+            java.lang.reflect.Method token = svc.getWindow().getClass().getDeclaredMethod("setToken", android.os.IBinder.class);
+            token.setAccessible(true);
+            token.invoke(svc.getWindow(), new android.os.Binder());
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
         start();
-        input = live(svc, input);
+        svc.getWindow().getWindow().getDecorView().getViewTreeObserver().addOnPreDrawListener(this::draw);
         layout();
     }
 
@@ -130,7 +126,10 @@ public class Host {
         InputConnection ic = target.onCreateInputConnection(ei);
         ei.packageName = activity.getPackageName();
         svc.onCreateInputMethodInterface().startInput(ic, ei);
-        svc.onStartInputView(ei, false);
+        // The keyboard's window shows as for showSoftInput: its input view is created and started (once shown, each
+        // new input starts it again).
+        if (!svc.isInputViewShown()) svc.showWindow(true);
+        input = (View) svc.getRootView().getParent();
         selStart = ei.initialSelStart;
         selEnd = ei.initialSelEnd;
         idle(0);
@@ -190,29 +189,23 @@ public class Host {
     /** Draws the keyboard as the screen does on each traversal of its window (tap sparks age only as drawn). */
     private boolean draw() {
         // Only native graphics draw (Robolectric's legacy canvas keeps no drawing caches).
-        if (input.getWidth() == 0 || org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode.class)
+        View w = input.getRootView();
+        if (w.getWidth() == 0 || org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode.class)
             != org.robolectric.annotation.GraphicsMode.Mode.NATIVE) return true;
-        if (screen == null || screen.getWidth() != input.getWidth() || screen.getHeight() != input.getHeight())
-            screen = Bitmap.createBitmap(input.getWidth(), input.getHeight(), Bitmap.Config.ARGB_8888);
-        input.draw(new Canvas(screen));
+        if (screen == null || screen.getWidth() != w.getWidth() || screen.getHeight() != w.getHeight())
+            screen = Bitmap.createBitmap(w.getWidth(), w.getHeight(), Bitmap.Config.ARGB_8888);
+        w.draw(new Canvas(screen));
         return true;
     }
 
-    /** When the service has built a new tree (and set it as its input view), the screen shows that one. */
+    /** When the service has built a new tree (and set it as its input view in its window), steps act on that one. */
     void follow() {
         if (!started.isEmpty()) settings = started.get(started.size() - 1).get();
         if (recreated && settings.getWindow().getDecorView().getViewRootImpl() != null) {
             recreated = false;
             started.get(started.size() - 1).windowFocusChanged(true).topActivityResumed(true);
         }
-        View box = svc.getRootView() == null ? null : (View) svc.getRootView().getParent();
-        if (box == null || box == input) return;
-        ViewGroup screen = (ViewGroup) input.getParent();
-        int at = screen.indexOfChild(input);
-        screen.removeView(input);
-        if (box.getParent() != null) ((ViewGroup) box.getParent()).removeView(box);
-        screen.addView(box, at);
-        input = box;
+        if (svc.getRootView() != null) input = (View) svc.getRootView().getParent();
     }
 
     /**
@@ -286,11 +279,19 @@ public class Host {
         List<View> out = new ArrayList<>();
         for (View w : android.view.inspector.WindowInspector.getGlobalWindowViews())
             // The keys' own popups (previews, alternates) are no windows to act in.
-            if (w.isShown() && w != input.getRootView()
-                && ((android.view.WindowManager.LayoutParams) w.getLayoutParams()).type != android.view.WindowManager.LayoutParams.TYPE_APPLICATION_PANEL)
+            if (w.isShown() && w != input.getRootView() && w != field.getRootView()
+                && type(w) != android.view.WindowManager.LayoutParams.TYPE_APPLICATION_PANEL)
                 out.add(0, w);
+        // An activity's dialog shows above the activity's own window, though it may have been added first (in onCreate).
+        for (int i = 0; i < out.size(); i++)
+            for (int j = i + 1; j < out.size(); j++)
+                if (type(out.get(i)) == android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION && type(out.get(j)) != type(out.get(i))
+                    && ((android.view.WindowManager.LayoutParams) out.get(j).getLayoutParams()).token
+                        == ((android.view.WindowManager.LayoutParams) out.get(i).getLayoutParams()).token) out.add(i++, out.remove(j));
         return out;
     }
+
+    static int type(View w) { return ((android.view.WindowManager.LayoutParams) w.getLayoutParams()).type; }
 
     /** Where [text] shows in window [w]: a view (scrolled into sight) or a Compose node (the page swiped up to it). */
     float[] at(View w, String text) {
@@ -634,6 +635,20 @@ public class Host {
         idle(500);
     }
 
+    /**
+     * Touches a point of a window's picture, [arg] {@code keyboard|settings:x,y} in its pixels (settings: the newest
+     * window over the keyboard's); with [drag] ({@code :x,y,x2,y2}) the finger moves on to the second point and lifts.
+     */
+    public void point(String arg, boolean drag) {
+        View w = arg.startsWith("settings:") ? windows().get(0) : input.getRootView();
+        String[] n = arg.substring(arg.indexOf(':') + 1).split(",");
+        float x = Float.parseFloat(n[0]), y = Float.parseFloat(n[1]), dx = drag ? Float.parseFloat(n[2]) - x : 0, dy = drag ? Float.parseFloat(n[3]) - y : 0;
+        touch(w, MotionEvent.ACTION_DOWN, x, y);
+        for (int k = 1; k <= 10; k++) { idle(16); if (drag) touch(w, MotionEvent.ACTION_MOVE, x + dx * k / 10, y + dy * k / 10); }
+        touch(w, MotionEvent.ACTION_UP, x + dx, y + dy);
+        idle(300);
+    }
+
     public void step(String s) throws Exception {
         int at = s.indexOf(':');
         String op = at < 0 ? s : s.substring(0, at), arg = at < 0 ? null : s.substring(at + 1);
@@ -662,7 +677,7 @@ public class Host {
                 break;
             }
             case "shot": {
-                System.out.println("keyboard: " + png(input, arg + ".png"));
+                System.out.println("keyboard: " + png(input.getRootView(), arg + ".png"));
                 if (!windows().isEmpty()) System.out.println("settings: " + png(windows().get(0), arg + "-settings.png"));
                 break;
             }
@@ -670,6 +685,7 @@ public class Host {
             case "chip": chip(arg, 0); break;
             case "swipe": chip(arg, -500); break;
             case "slide": drag(key(""), Float.parseFloat(arg), 0); break;
+            case "touch": case "drag": point(arg, op.equals("drag")); break;
             case "copy": {
                 android.content.ClipboardManager cm = (android.content.ClipboardManager) svc.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
                 cm.setPrimaryClip(android.content.ClipData.newPlainText("t", arg));

@@ -17,9 +17,11 @@ import org.robolectric.annotation.GraphicsMode;
  * focuses a field so that type: goes through the keyboard into it, back presses Back; -Dpick=&lt;file&gt; answers a
  * picker the app asks for. Toasts are printed as they show.
  * hold:&lt;bar item&gt; long-presses a bar item; shot:&lt;name&gt; saves &lt;name&gt;.png (and &lt;name&gt;-settings.png) at that step.
+ * touch:keyboard|settings:&lt;x&gt;,&lt;y&gt; touches that point of the picture (pixels); drag:keyboard|settings:&lt;x&gt;,&lt;y&gt;,&lt;x2&gt;,&lt;y2&gt; drags.
  * -Dfield=password|email|nolearn|image gives a field of that kind (image: takes images, printed as received);
  * -Dmic=&lt;16 kHz 16-bit mono WAV&gt; is what the microphone and the system's speech recogniser hear.
- * Prints the field's text and saves target/host/keyboard.png (and settings.png of the newest window over it).
+ * Prints the field's text and saves target/host/keyboard.png (the keyboard's window, with what the app adds to it) and
+ * settings.png of the newest window over it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = HostMediaExtractor.class)
@@ -38,7 +40,7 @@ public class HostRunner {
             }
             System.out.println("field: " + h.text());
         } finally {   // the pictures show where a step failed too
-            System.out.println("keyboard: " + Host.png(h.input, "keyboard.png"));
+            System.out.println("keyboard: " + Host.png(h.input.getRootView(), "keyboard.png"));
             if (!h.windows().isEmpty()) System.out.println("settings: " + Host.png(h.windows().get(0), "settings.png"));
         }
     }
