@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Prints the field's text and saves target/host/keyboard.png (and settings.png of the newest window over it).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = HostMediaExtractor.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = {HostMediaExtractor.class, HostSoundPool.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostRunner {
     @Test
