@@ -334,7 +334,7 @@ public class AiRewritePanel {
         btnClose.setTextSize(14.0f);
         btnClose.setTypeface(Typeface.DEFAULT_BOLD);
         btnClose.setTextColor(resolver.specialTextColor);
-        btnClose.setBackground(copyBg);
+        btnClose.setBackground(copyBg.getConstantState().newDrawable().mutate());
         btnClose.setLayoutParams(new LinearLayout.LayoutParams(dp(service, 40), dp(service, 36)));
         btnClose.setOnClickListener(new CloseClick(service));
         actionRow.addView(btnClose);
@@ -392,6 +392,7 @@ public class AiRewritePanel {
                 }
             }
             public void onError(String reason) {
+                if (!mode.equals(activeMode)) return;
                 // On error, the local engine rewrites the same captured text in the requested
                 // mode, and that output becomes what Replace and Copy use.
                 String fallback = SmartTextRewriteEngine.rewrite(capturedSource, mode);
