@@ -119,12 +119,10 @@ public class AnimatedBgDrawable extends Drawable implements Drawable.Callback {
     protected void onBoundsChange(Rect bounds) {
         super.onBoundsChange(bounds);
         clipW = -1; // rebuild clip path on next draw()
-        // A source without an intrinsic size is stretched to the bounds. One with a size gets its
-        // own bounds reset in draw().
+        // A source without an intrinsic size gets the fallback size, which draw() scales to cover
+        // the bounds. One with a size gets its own bounds reset in draw().
         if (animDrawable != null && (animDrawable.getIntrinsicWidth() <= 0 || animDrawable.getIntrinsicHeight() <= 0)) {
-            int w = Math.max(1, bounds.width());
-            int h = Math.max(1, bounds.height());
-            animDrawable.setBounds(0, 0, w, h);
+            animDrawable.setBounds(0, 0, intrinsicW, intrinsicH);
         }
     }
 
@@ -237,7 +235,7 @@ public class AnimatedBgDrawable extends Drawable implements Drawable.Callback {
 
     @Override public void setAlpha(int alpha) { masterAlpha = Math.max(0, Math.min(255, alpha)); invalidateSelf(); }
     @Override public int getAlpha() { return masterAlpha; }
-    @Override public void setColorFilter(ColorFilter cf) { colorFilter = cf; invalidateSelf(); }
+    @Override public void setColorFilter(ColorFilter cf) { colorFilter = cf; if (animDrawable != null) animDrawable.setColorFilter(cf); invalidateSelf(); }
     /**
      * Rounded corners and the dim overlay leave transparent or partly covered pixels.
      */
