@@ -189,6 +189,7 @@ public class AnimatedBgHelper {
             LiveKeyboardSync.markUiDirty(context);
             return true;
         } catch (Throwable ignored) {
+            clearAnimatedBackground(context);
             return false;
         }
     }
