@@ -199,20 +199,23 @@ public class AppUpdateInstallerHelper {
                 // renameTo signals failure by returning false rather than throwing, for example
                 // across mount points, hence the copy fallback.
                 if (!apkFile.renameTo(localApkFile)) {
-                    java.io.FileInputStream fis = new java.io.FileInputStream(apkFile);
-                    java.io.FileOutputStream fos = new java.io.FileOutputStream(localApkFile);
-                    byte[] buffer = new byte[16384];
-                    int len;
-                    while ((len = fis.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len);
+                    try (java.io.FileInputStream fis = new java.io.FileInputStream(apkFile);
+                         java.io.FileOutputStream fos = new java.io.FileOutputStream(localApkFile)) {
+                        byte[] buffer = new byte[16384];
+                        int len;
+                        while ((len = fis.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                        }
+                        fos.flush();
                     }
-                    fos.flush();
-                    fos.close();
-                    fis.close();
                     try {
                         apkFile.delete();
                     } catch (Throwable ignored) {
                     }
+                }
+                SharedPreferences movePrefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+                if (apkFile.getAbsolutePath().equals(movePrefs.getString(KEY_PENDING_APK, null))) {
+                    movePrefs.edit().putString(KEY_PENDING_APK, localApkFile.getAbsolutePath()).apply();
                 }
                 apkFile = localApkFile;
             }
@@ -498,13 +501,13 @@ public class AppUpdateInstallerHelper {
                     InputStream is = conn.getInputStream();
                     byte[] buf = new byte[8192];
                     int len;
-                    StringBuilder sb = new StringBuilder();
+                    java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
                     while ((len = is.read(buf)) != -1) {
-                        sb.append(new String(buf, 0, len, "UTF-8"));
+                        bos.write(buf, 0, len);
                     }
                     is.close();
                     conn.disconnect();
-                    JSONObject json = new JSONObject(sb.toString());
+                    JSONObject json = new JSONObject(bos.toString("UTF-8"));
                     if (json.has("update")) {
                         JSONObject updObj = json.getJSONObject("update");
                         long verCode = updObj.optLong("version_code", 0);
@@ -688,19 +691,19 @@ public class AppUpdateInstallerHelper {
                 // preferences only ever points at a file that passed every check below.
                 File tempFile = new File(cacheDir, "ZBoard-" + update.getVersionCode() + ".apk.tmp");
 
-                InputStream is = conn.getInputStream();
-                java.io.FileOutputStream fos = new java.io.FileOutputStream(tempFile);
-                byte[] buf = new byte[16384];
-                int len;
                 long totalWritten = 0;
-                while ((len = is.read(buf)) != -1) {
-                    fos.write(buf, 0, len);
-                    totalWritten += len;
+                try (InputStream is = conn.getInputStream();
+                     java.io.FileOutputStream fos = new java.io.FileOutputStream(tempFile)) {
+                    byte[] buf = new byte[16384];
+                    int len;
+                    while ((len = is.read(buf)) != -1) {
+                        fos.write(buf, 0, len);
+                        totalWritten += len;
+                    }
+                    fos.flush();
+                } finally {
+                    conn.disconnect();
                 }
-                fos.flush();
-                fos.close();
-                is.close();
-                conn.disconnect();
 
                 // Reject downloads smaller than 5MB as incomplete
                 if (tempFile.length() < 5 * 1024 * 1024) {
