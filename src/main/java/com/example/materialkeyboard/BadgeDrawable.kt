@@ -15,7 +15,7 @@ class BadgeDrawable(
     private val color: Int,
     private val shape: Int,
 ) : Drawable() {
-    private val p = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = this@BadgeDrawable.color }
     private val path = Path()
     private val rc = RectF()
 
@@ -29,7 +29,7 @@ class BadgeDrawable(
         BarShapes.build(path, rc, shape)
     }
 
-    override fun draw(c: Canvas) { p.color = color; c.drawPath(path, p) }
+    override fun draw(c: Canvas) { c.drawPath(path, p) }
     override fun setAlpha(a: Int) { p.alpha = a }
     override fun setColorFilter(f: ColorFilter?) { p.colorFilter = f }
     /**
