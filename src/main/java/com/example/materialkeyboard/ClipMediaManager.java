@@ -248,9 +248,9 @@ public class ClipMediaManager {
             String name = "v_" + System.currentTimeMillis() + "_" + Math.abs(uri.toString().hashCode());
             File out = new File(getMediaDir(ctx), name + "." + ext);
 
-            InputStream in = cr.openInputStream(uri);
+            try (InputStream in = cr.openInputStream(uri)) {
             if (in == null) return null;
-            FileOutputStream fos = new FileOutputStream(out);
+            try (FileOutputStream fos = new FileOutputStream(out)) {
             byte[] buf = new byte[16 * 1024];
             int n;
             long total = 0;
@@ -262,8 +262,8 @@ public class ClipMediaManager {
                 if (total > MAX_VIDEO_BYTES) break;
                 fos.write(buf, 0, n);
             }
-            in.close();
-            fos.close();
+            }
+            }
             // Anything under 256 bytes is treated as a failed copy and removed.
             if (out.length() < 256) {
                 out.delete();
@@ -272,8 +272,9 @@ public class ClipMediaManager {
 
             String thumbPath = "";
             long durationMs = 0L;
+            MediaMetadataRetriever mmr = null;
             try {
-                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(out.getAbsolutePath());
                 String durStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 if (durStr != null) durationMs = Long.parseLong(durStr);
@@ -293,8 +294,12 @@ public class ClipMediaManager {
                     scaled.recycle();
                     thumbPath = thumb.getAbsolutePath();
                 }
-                mmr.release();
-            } catch (Throwable ignored) {}
+            } catch (Throwable ignored) {
+            } finally {
+                if (mmr != null) {
+                    try { mmr.release(); } catch (Throwable ignored) {}
+                }
+            }
 
             MediaItem item = new MediaItem(
                 name, out.getAbsolutePath(), thumbPath, mime, "video", sourceTag, durationMs,
