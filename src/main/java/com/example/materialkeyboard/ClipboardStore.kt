@@ -133,6 +133,7 @@ class ClipboardStore private constructor(ctx: Context) {
         val file = File(imagesDir, "clip_$hash.$ext")
         try {
             // An existing file with the same hash is reused rather than rewritten.
+            imagesDir.mkdirs()
             if (!file.exists()) file.outputStream().use { it.write(bytes) }
             items.removeAll { it is Entry.Image && it.path == file.absolutePath }
             items.add(0, Entry.Image(file.absolutePath))
@@ -198,9 +199,11 @@ class ClipboardStore private constructor(ctx: Context) {
             try {
                 // The executor starts this after the constructor has loaded items, so files from
                 // the manifest are kept.
-                val kept = items.filterIsInstance<Entry.Image>().map { it.path }.toSet()
-                imagesDir.listFiles()?.forEach { f ->
-                    if (f.absolutePath !in kept) f.delete()
+                synchronized(this@ClipboardStore) {
+                    val kept = items.filterIsInstance<Entry.Image>().map { it.path }.toSet()
+                    imagesDir.listFiles()?.forEach { f ->
+                        if (f.absolutePath !in kept) f.delete()
+                    }
                 }
             } catch (_: Exception) {}
         }
