@@ -848,10 +848,10 @@ public class ClipboardUpgradeHelper {
                 int n;
                 while ((n = fis.read(buf)) != -1) {
                     copied += n;
-                    // The chunk that crosses MAX_VIDEO_CAPTURE_BYTES (48 MiB = 50,331,648 bytes)
-                    // is not written, and copying stops there.
+                    // A video past MAX_VIDEO_CAPTURE_BYTES (48 MiB = 50,331,648 bytes) is not
+                    // kept cut short: the copy fails and the partial file is deleted below.
                     if (copied > MAX_VIDEO_CAPTURE_BYTES) {
-                        break;
+                        throw new java.io.IOException("Video exceeds capture size limit");
                     }
                     fos.write(buf, 0, n);
                 }
@@ -938,9 +938,9 @@ public class ClipboardUpgradeHelper {
                                 int read;
                                 while ((read = in.read(buf)) != -1) {
                                     copied += read;
-                                    // Images stop at MAX_IMAGE_CAPTURE_BYTES (16 MiB), and the
-                                    // crossing chunk is dropped in the same way as for video.
-                                    if (copied > MAX_IMAGE_CAPTURE_BYTES) break;
+                                    // Images past MAX_IMAGE_CAPTURE_BYTES (16 MiB) fail the
+                                    // copy in the same way as video.
+                                    if (copied > MAX_IMAGE_CAPTURE_BYTES) throw new java.io.IOException("Image exceeds capture size limit");
                                     out.write(buf, 0, read);
                                 }
                             }
