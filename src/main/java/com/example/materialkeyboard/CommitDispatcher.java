@@ -87,7 +87,8 @@ public class CommitDispatcher {
         }
         if (!ok) {
             // Retry with the original text
-            try { ic.commitText(text, 1); } catch (Throwable ignored) {}
+            try { ok = ic.commitText(text, 1); } catch (Throwable ignored) {}
+            if (!ok) return;
         }
 
         // 8) Stats / undo / dictionary updates
