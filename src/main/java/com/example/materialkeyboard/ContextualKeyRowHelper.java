@@ -85,10 +85,11 @@ public class ContextualKeyRowHelper {
         if (ei == null) return false;
         try {
             int inputType = ei.inputType & InputType.TYPE_MASK_VARIATION;
-            // Only the variation bits are compared, so the input class and flags do not affect
-            // this test.
-            if (inputType == InputType.TYPE_TEXT_VARIATION_URI
-                || inputType == 0x000000a0) return true;
+            // The variation bits are compared only for text fields, since other input classes
+            // reuse the same variation values; flags do not affect this test.
+            if ((ei.inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_TEXT
+                && (inputType == InputType.TYPE_TEXT_VARIATION_URI
+                || inputType == 0x000000a0)) return true;
             // In a matching browser package, a field also counts as a URL field when its action is
             // Go or Search, or when inputType has the TYPE_CLASS_TEXT bit set.
             if (isUrlPackage(ei.packageName)) {
@@ -158,13 +159,24 @@ public class ContextualKeyRowHelper {
         boolean isUrl = isUrlField(ei);
         boolean isTerminal = isTerminalApp(ei);
 
-        if (contextualScrollView == null) {
+        {
             try {
-                // Attaching is tried only while no row exists. If the root is missing or not a
-                // ViewGroup, nothing is created, the method returns below, and the next start
-                // tries again.
+                // Attaching is tried on every start. If the root is missing or not a ViewGroup,
+                // nothing is created or moved, and the next start tries again. A row built for an
+                // earlier service is dropped, and a row under an earlier root is detached.
                 View root = ToolsMenuHelper.getKeyboardRootView(service);
                 if (root instanceof ViewGroup) {
+                    if (contextualScrollView != null
+                            && (contextualScrollView.getContext() != service
+                            || contextualScrollView.getParent() != root)) {
+                        if (contextualScrollView.getParent() instanceof ViewGroup) {
+                            ((ViewGroup) contextualScrollView.getParent()).removeView(contextualScrollView);
+                        }
+                        if (contextualScrollView.getContext() != service) {
+                            contextualScrollView = null;
+                            contextualContainer = null;
+                        }
+                    }
                     View row = getOrCreateContextualRow(service);
                     // Index 0 puts the row before the root's other children. The parent check
                     // avoids adding a view that is already attached.
