@@ -24,7 +24,7 @@ public class CurrencySplitBillHelper {
     private static final Pattern SPLIT_BILL_PATTERN = Pattern.compile("(\\d{3,12})//(\\d{1,3})$");
 
     // Pattern 2: Trailing numeric amount of 4-12 digits (e.g. 50000)
-    private static final Pattern CURRENCY_PATTERN = Pattern.compile("(\\d{4,12})$");
+    private static final Pattern CURRENCY_PATTERN = Pattern.compile("(?<!\\d)(\\d{4,12})$");
 
     public static String formatRupiah(long amount) {
         return WorldCurrencyRepository.formatWithSymbol(amount, "IDR");
