@@ -223,7 +223,7 @@ public class CustomKeycapSfxManager {
         if (have == null) return false;
         float vol = Math.max(0f, Math.min(1f, volume * getVolumePct(ctx) / 100f));
         float rate = Math.max(0.5f, Math.min(2f, pitch * getPitch(ctx) * getSpeed(ctx)));
-        try { pool().play((int) have[0], vol, vol, 1, 0, rate); } catch (Throwable ignored) {}
+        try { return pool().play((int) have[0], vol, vol, 1, 0, rate) != 0; } catch (Throwable ignored) {}
         return true;
     }
 
@@ -280,6 +280,7 @@ public class CustomKeycapSfxManager {
                 System.arraycopy(b, p + 8, data, 0, len);
                 return new Pcm(data, rate, Math.max(1, channels));
             }
+            if (size < 0) break;
             p += 8 + size + (size & 1);
         }
         return null;
