@@ -251,6 +251,12 @@ public class CustomMediaPickerActivity extends Activity {
         handleHostActivityResult(this, requestCode, resultCode, data);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQ_MEDIA_PERM) finish();
+    }
+
     /**
      * Returns true when the request code belongs to this class and false otherwise, so a host with
      * its own requests can handle the rest. A cancelled result, or one without data, closes the
@@ -328,12 +334,15 @@ public class CustomMediaPickerActivity extends Activity {
         long totalMs = 10000;
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(a, uri);
-            String d = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            // A missing duration keeps the 10 s default. A parse error also keeps it, because the
-            // exception is caught. A reported duration is raised to at least 1 s.
-            if (d != null) totalMs = Math.max(1000, Long.parseLong(d));
-            mmr.release();
+            try {
+                mmr.setDataSource(a, uri);
+                String d = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                // A missing duration keeps the 10 s default. A parse error also keeps it, because the
+                // exception is caught. A reported duration is raised to at least 1 s.
+                if (d != null) totalMs = Math.max(1000, Long.parseLong(d));
+            } finally {
+                mmr.release();
+            }
         } catch (Throwable ignored) {}
 
         long[] start = new long[]{0};
@@ -1613,12 +1622,16 @@ public class CustomMediaPickerActivity extends Activity {
                 // bitmap.
                 if (cachedBmp == null || Math.abs(lastFramePos - st[0]) >= 350) {
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                    Bitmap f;
+                    try {
                     mmr.setDataSource(act, uri);
                     // getFrameAtTime takes microseconds, so the millisecond start is multiplied by
                     // 1000 (for example 2500 ms becomes 2,500,000 µs). OPTION_CLOSEST_SYNC returns
                     // the nearest sync frame, so the preview can sit slightly off the exact start.
-                    Bitmap f = mmr.getFrameAtTime(st[0] * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                    mmr.release();
+                    f = mmr.getFrameAtTime(st[0] * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    } finally {
+                        mmr.release();
+                    }
                     if (f != null) { cachedBmp = f; lastFramePos = st[0]; iv.setImageBitmap(f); }
                 }
                 // If decoding failed, the previous cached frame stays in view. Any exception
