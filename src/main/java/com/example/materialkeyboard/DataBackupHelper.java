@@ -145,7 +145,12 @@ public class DataBackupHelper {
             // Copy JSON text to the clipboard as well
             ClipboardManager cm = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
             if (cm != null) {
-                cm.setPrimaryClip(ClipData.newPlainText("ZBoard Backup", jsonText));
+                try {
+                    cm.setPrimaryClip(ClipData.newPlainText("ZBoard Backup", jsonText));
+                } catch (RuntimeException clipErr) {
+                    Toast.makeText(ctx, "Ekspor berhasil! Disimpan ke Downloads/" + BACKUP_FILENAME + " (terlalu besar untuk Clipboard).", Toast.LENGTH_LONG).show();
+                    return true;
+                }
             }
 
             Toast.makeText(ctx, "Ekspor berhasil! Disimpan ke Downloads/" + BACKUP_FILENAME + " & disalin ke Clipboard.", Toast.LENGTH_LONG).show();
@@ -264,11 +269,17 @@ public class DataBackupHelper {
         try {
             SharedPreferences prefs = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = prefs.edit();
+            Map<String, ?> current = prefs.getAll();
             Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
                 Object val = json.get(key);
-                if (val instanceof Boolean) {
+                Object old = current.get(key);
+                if (val instanceof Number && old instanceof Float) {
+                    ed.putFloat(key, ((Number) val).floatValue());
+                } else if (val instanceof Number && old instanceof Long) {
+                    ed.putLong(key, ((Number) val).longValue());
+                } else if (val instanceof Boolean) {
                     ed.putBoolean(key, (Boolean) val);
                 } else if (val instanceof Integer) {
                     ed.putInt(key, (Integer) val);
