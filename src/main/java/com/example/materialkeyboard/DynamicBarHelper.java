@@ -1149,6 +1149,12 @@ public class DynamicBarHelper {
             candidatesLayout.setLayoutParams(clP);
             candidatesLayout.setVisibility(View.GONE);
 
+            // New candidate views start blank, so the diff gate must apply words and colours again.
+            lastCandW1 = null;
+            lastCandW2 = null;
+            lastCandW3 = null;
+            lastCandTextColor = 0;
+            lastCandDividerColor = 0;
             tvCandidateLeft = createCandidateTextView(service, 0, 1.0f);
             candidatesLayout.addView(tvCandidateLeft);
             divider1 = createHairlineDivider(service, density);
@@ -1614,10 +1620,6 @@ public class DynamicBarHelper {
             } catch (Throwable ignored) { sampled = ""; }
 
             if (seq != DynamicBarHelper.cursorBgSeq.get()) return;
-            // Stamped only for the current sequence. updateCandidates treats anything within 120
-            // ms of this stamp as fresh enough to skip its own read of the editor.
-            lastBgSampleTimeMs = System.currentTimeMillis();
-
             android.os.Handler mh = getMainHandler();
             if (mh != null) {
                 mh.post(new ApplyCursorChipsUiRunnable(seq, sRef, icRef, sampled));
@@ -1645,6 +1647,9 @@ public class DynamicBarHelper {
             android.view.inputmethod.InputConnection ic = icRef.get();
             if (s == null || ic == null) return;
             applyCursorChipsWithSampledText(s, ic, finalText);
+            // Stamped only once the current sequence's sample is applied. updateCandidates treats
+            // anything within 120 ms of this stamp as fresh enough to skip its own read of the editor.
+            lastBgSampleTimeMs = System.currentTimeMillis();
         }
     }
 
@@ -1686,7 +1691,7 @@ public class DynamicBarHelper {
                 if (editorText == null) {
                     android.view.inputmethod.InputConnection ic = service.getCurrentInputConnection();
                     if (ic != null) {
-                        CharSequence before = ic.getTextBeforeCursor(60, 0);
+                        CharSequence before = ic.getTextBeforeCursor(70, 0);
                         editorText = before != null ? before.toString() : "";
                     }
                 }
@@ -1719,7 +1724,7 @@ public class DynamicBarHelper {
         // Without a typed prefix, take the trailing word before the cursor
         String word;
         // With no typed prefix, the word is the last token of the editor text. This reuses the
-        // 60-character read above when one was made, and otherwise reads 40 characters. For
+        // 70-character read above when one was made, and otherwise reads 40 characters. For
         // example, "see you tomor" gives "tomor". A next word's candidates come with no prefix.
         boolean nextWords = typed.isEmpty() && candidates != null && !candidates.isEmpty();
         if (typed.isEmpty() && !nextWords) {
@@ -1830,6 +1835,18 @@ public class DynamicBarHelper {
     }
 
     /**
+     * Length change hidden by two full 70-character samples: positive for text added at the
+     * cursor, negative for text removed before it, 0 when no shift explains the change.
+     */
+    private static int cappedSampleDiff(String oldText, String newText) {
+        for (int k = 1; k < newText.length(); k++) {
+            if (newText.startsWith(oldText.substring(k))) return k;
+            if (oldText.startsWith(newText.substring(k))) return -k;
+        }
+        return 0;
+    }
+
+    /**
      * Rebuilds the cursor chips from up to 70 characters before the cursor. It also feeds typing
      * metrics and undo snapshots. A null sample counts as empty text, which clears the chips
      * below.
@@ -1844,7 +1861,8 @@ public class DynamicBarHelper {
         if (!text0.equals(lastSeenEditorText)) {
             int oldLen   = lastSeenEditorText.length();
             int newLen   = text0.length();
-            int diff     = newLen - oldLen;
+            int diff     = (newLen == oldLen && newLen >= 70)
+                    ? cappedSampleDiff(lastSeenEditorText, text0) : newLen - oldLen;
 
             // Count only small forward insertions as keystrokes, skipping changes
             // that arrive right after an already recorded stroke.
@@ -1875,7 +1893,7 @@ public class DynamicBarHelper {
             
             // A deletion of two or more characters records an undo snapshot and
             // opens the 8 s undo hint window.
-            boolean largePrefixDeletion = (newLen + 2 <= oldLen);
+            boolean largePrefixDeletion = (diff <= -2);
             // A shrink of two or more characters records an undo snapshot at once. For example,
             // going from 10 to 8 characters qualifies. A single backspace (10 to 9) neither
             // records nor schedules a snapshot.
@@ -2363,9 +2381,9 @@ public class DynamicBarHelper {
         cursorChips.clear();
         currentCandidates.clear();
         currentPrefix = "";
-        lastCandW1 = "";
-        lastCandW2 = "";
-        lastCandW3 = "";
+        lastCandW1 = null;
+        lastCandW2 = null;
+        lastCandW3 = null;
         lastPillsSig = "";
         lastDeletedHintWord = "";
         forwardCharsSinceDelete = 0;
