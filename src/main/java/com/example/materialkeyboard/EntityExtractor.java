@@ -36,7 +36,7 @@ public class EntityExtractor {
 
     // Pattern for phone numbers (Indonesian prefixes +62, 62 or 08)
     private static final Pattern PHONE_PATTERN = Pattern.compile(
-            "(?:\\+62|62|08)[0-9\\- ]{8,14}"
+            "(?<![0-9])(?:\\+62|62|08)(?:[\\- ]?[0-9]){8,13}?(?![0-9])"
     );
 
     // Pattern for code/transaction long numbers (8 to 20 digits)
@@ -109,9 +109,9 @@ public class EntityExtractor {
             Matcher phoneMatcher = PHONE_PATTERN.matcher(text);
             while (phoneMatcher.find()) {
                 String raw = phoneMatcher.group().trim();
-                // The pattern can cover up to 16 characters of digits, dashes and spaces. Only 10
-                // to 15 digits are kept. For example, "0812-3456-7890" gives "081234567890", which
-                // has 12 digits.
+                // The pattern takes the fewest digits, 10 to 15, each after at most one dash or
+                // space, that no further digit follows. For example, "0812-3456-7890" gives
+                // "081234567890", which has 12 digits.
                 String digits = raw.replaceAll("[^0-9]", "");
                 if (digits.length() >= 10 && digits.length() <= 15) {
                     if (!handledPhones.contains(digits)) {
