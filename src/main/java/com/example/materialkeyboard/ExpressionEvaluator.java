@@ -252,7 +252,8 @@ public class ExpressionEvaluator {
 
             // Perkalian implisit, kecuali "x" yang langsung diikuti huruf
             if (isValueEndingToken(lastToken) && (c == '(' || Character.isLetter(c))
-                    && (!"x".equals(lastToken) || !Character.isLetter(c))) {
+                    && (!"x".equals(lastToken) || !Character.isLetter(c))
+                    && !clean.startsWith("mod", i)) {
                 out.add("*");
             }
 
@@ -268,14 +269,14 @@ public class ExpressionEvaluator {
                 // "x" di antara dua nilai dibaca sebagai tanda kali
                 if ("x".equals(w) && lastToken != null && isValueEndingToken(lastToken)
                         && i < n && (Character.isDigit(clean.charAt(i)) || clean.charAt(i) == '(')) {
-                    out.add("*");
+                    if (!"*".equals(out.get(out.size() - 1))) out.add("*");
                 } else {
                     out.add(w);
                 }
             } else if (c == '-' || c == '+') {
                 // A sign is unary at the start, after "(", or after an operator. A unary "+" is
                 // dropped entirely, and a unary "-" becomes "u-".
-                boolean isU = lastToken == null || "(".equals(lastToken) || "+".equals(lastToken) ||
+                boolean isU = lastToken == null || "(".equals(lastToken) || ",".equals(lastToken) || "+".equals(lastToken) ||
                         "-".equals(lastToken) || "*".equals(lastToken) || "/".equals(lastToken) ||
                         "^".equals(lastToken) || "u-".equals(lastToken) || "mod".equals(lastToken);
                 if (isU) {
@@ -295,7 +296,7 @@ public class ExpressionEvaluator {
                     i++;
                 }
             } else if (c == '*' || c == '/' || c == '^' || c == '!' || c == '(' || c == ')' || c == ',') {
-                if (c == '(' && isValueEndingToken(lastToken)) {
+                if (c == '(' && isValueEndingToken(out.isEmpty() ? null : out.get(out.size() - 1))) {
                     out.add("*");
                 }
                 out.add(String.valueOf(c));
@@ -352,8 +353,8 @@ public class ExpressionEvaluator {
                 // "^" and "u-" are right-associative. So 2^3^2 = 2^9 = 512, and -2^2 = -(2^2) =
                 // -4, because u- ranks below ^.
                 boolean right = "^".equals(t) || "u-".equals(t);
-                while (!op.isEmpty() && isOp(op.peek())) {
-                    int cp = prec(t), tp = prec(op.peek());
+                while (!"u-".equals(t) && !op.isEmpty() && (isOp(op.peek()) || isFn(op.peek()))) {
+                    int cp = prec(t), tp = isFn(op.peek()) ? prec("u-") : prec(op.peek());
                     if (right ? cp < tp : cp <= tp) {
                         out.add(op.pop());
                     } else break;
