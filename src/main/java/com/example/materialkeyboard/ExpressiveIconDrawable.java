@@ -1,6 +1,7 @@
 package com.example.materialkeyboard;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -28,6 +29,7 @@ public class ExpressiveIconDrawable extends Drawable {
     private final Paint cutPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rf = new RectF();
     private final Path path = new Path();
+    private int drawableAlpha = 255;
 
     private static final Set<String> KNOWN_ICONS = new HashSet<>(Arrays.asList(
             "search", "puzzle", "whats_new", "themes", "palette", "image", "font", "shapes",
@@ -325,7 +327,7 @@ public class ExpressiveIconDrawable extends Drawable {
             path.close();
             canvas.drawPath(path, fillPaint);
         } else if ("backup".equals(name)) {
-            path.setFillType(Path.FillType.EVEN_ODD);
+            path.setFillType(Path.FillType.WINDING);
             path.addCircle(9f * u, 12f * u, 4.6f * u, Path.Direction.CW);
             path.addCircle(14f * u, 10.4f * u, 5.2f * u, Path.Direction.CW);
             path.addCircle(17.2f * u, 13.8f * u, 3.8f * u, Path.Direction.CW);
@@ -335,7 +337,7 @@ public class ExpressiveIconDrawable extends Drawable {
             arrow.moveTo(12f * u, 9.2f * u); arrow.lineTo(15.2f * u, 12.8f * u); arrow.lineTo(13.2f * u, 12.8f * u);
             arrow.lineTo(13.2f * u, 16f * u); arrow.lineTo(10.8f * u, 16f * u); arrow.lineTo(10.8f * u, 12.8f * u);
             arrow.lineTo(8.8f * u, 12.8f * u); arrow.close();
-            path.addPath(arrow);
+            path.op(arrow, Path.Op.DIFFERENCE);
             canvas.drawPath(path, fillPaint);
         } else if ("info".equals(name)) {
             // The dot and stem are even-odd holes in the disc.
@@ -510,7 +512,7 @@ public class ExpressiveIconDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(int alpha) { strokePaint.setAlpha(alpha); fillPaint.setAlpha(alpha); }
+    public void setAlpha(int alpha) { drawableAlpha = alpha; strokePaint.setAlpha(alpha); fillPaint.setAlpha(alpha); }
 
     @Override
     public void setColorFilter(@Nullable ColorFilter colorFilter) { strokePaint.setColorFilter(colorFilter); fillPaint.setColorFilter(colorFilter); }
@@ -522,6 +524,14 @@ public class ExpressiveIconDrawable extends Drawable {
      * Both paints are recolored together, and invalidateSelf() asks the host to redraw with the
      * new color.
      */
-    public void setTintColor(int c) { tintColor = c; strokePaint.setColor(c); fillPaint.setColor(c); invalidateSelf(); }
+    public void setTintColor(int c) {
+        tintColor = c;
+        strokePaint.setColor(c);
+        fillPaint.setColor(c);
+        int a = Color.alpha(c) * drawableAlpha / 255;
+        strokePaint.setAlpha(a);
+        fillPaint.setAlpha(a);
+        invalidateSelf();
+    }
     public int getTintColor() { return tintColor; }
 }
