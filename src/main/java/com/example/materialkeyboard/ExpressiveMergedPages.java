@@ -28,6 +28,7 @@ import android.widget.VideoView;
 import com.example.materialkeyboard.updates.AppUpdate;
 import com.example.materialkeyboard.updates.UpdateResult;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -1344,44 +1345,53 @@ public class ExpressiveMergedPages {
                             final long totalSize = conn.getContentLengthLong();
                             final long effectiveTotal = totalSize > 0 ? totalSize : update.getSizeBytes();
 
-                            InputStream in = conn.getInputStream();
-                            FileOutputStream out = new FileOutputStream(targetApk);
-                            byte[] buffer = new byte[16384];
-                            int read;
+                            InputStream in = null;
+                            FileOutputStream out = null;
                             long downloaded = 0;
-                            long lastReportTime = 0;
 
                             Handler mainHandler = new Handler(Looper.getMainLooper());
-                            while ((read = in.read(buffer)) != -1) {
-                                out.write(buffer, 0, read);
-                                downloaded += read;
+                            try {
+                                in = conn.getInputStream();
+                                out = new FileOutputStream(targetApk);
+                                byte[] buffer = new byte[16384];
+                                int read;
+                                long lastReportTime = 0;
 
-                                long now = System.currentTimeMillis();
-                                // Progress posts are throttled to at most one every 150 ms, so a
-                                // fast link does not queue a main-thread post for every 16 KB
-                                // chunk. The last chunks may fall inside a window; the completion
-                                // post below sets 100 regardless.
-                                if (now - lastReportTime >= 150) {
-                                    // Multiplying before dividing keeps integer precision, and the
-                                    // cap holds the value at 100 if more bytes arrive than
-                                    // expected. Example: 5,242,880 of 20,971,520 bytes gives 25,
-                                    // shown as 5.0 / 20.0 MB.
-                                    final int pct = (effectiveTotal > 0) ? (int) Math.min(100, (downloaded * 100L) / effectiveTotal) : 0;
-                                    final long cp = downloaded;
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            progressBar.setProgress(pct);
-                                            progLabel.setText(String.format(Locale.US, "Mengunduh: %d%% (%.1f / %.1f MB)", pct, cp / (1024.0 * 1024.0), effectiveTotal / (1024.0 * 1024.0)));
-                                        }
-                                    });
-                                    lastReportTime = now;
+                                while ((read = in.read(buffer)) != -1) {
+                                    out.write(buffer, 0, read);
+                                    downloaded += read;
+
+                                    long now = System.currentTimeMillis();
+                                    // Progress posts are throttled to at most one every 150 ms, so a
+                                    // fast link does not queue a main-thread post for every 16 KB
+                                    // chunk. The last chunks may fall inside a window; the completion
+                                    // post below sets 100 regardless.
+                                    if (now - lastReportTime >= 150) {
+                                        // Multiplying before dividing keeps integer precision, and the
+                                        // cap holds the value at 100 if more bytes arrive than
+                                        // expected. Example: 5,242,880 of 20,971,520 bytes gives 25,
+                                        // shown as 5.0 / 20.0 MB.
+                                        final int pct = (effectiveTotal > 0) ? (int) Math.min(100, (downloaded * 100L) / effectiveTotal) : 0;
+                                        final long cp = downloaded;
+                                        mainHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                progressBar.setProgress(pct);
+                                                progLabel.setText(String.format(Locale.US, "Mengunduh: %d%% (%.1f / %.1f MB)", pct, cp / (1024.0 * 1024.0), effectiveTotal / (1024.0 * 1024.0)));
+                                            }
+                                        });
+                                        lastReportTime = now;
+                                    }
                                 }
-                            }
 
-                            out.flush();
-                            out.close();
-                            in.close();
+                                out.flush();
+                                out.close();
+                                in.close();
+                            } finally {
+                                closeQuietly(out);
+                                closeQuietly(in);
+                                conn.disconnect();
+                            }
 
                             // The downloaded archive must declare this app's package name and
                             // carry exactly the same signer set as the installed build. If not,
@@ -1723,14 +1733,24 @@ public class ExpressiveMergedPages {
             }
         });
 
-        // Media is picked in another activity. When this window regains focus the preview re-reads
-        // the statics, so a file chosen there appears on return.
-        feedbackCard.getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
+        // Media is picked in another activity. While the card is attached, when this window
+        // regains focus the preview re-reads the statics, so a file chosen there appears on return.
+        final ViewTreeObserver.OnWindowFocusChangeListener focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
             @Override
             public void onWindowFocusChanged(boolean hasFocus) {
                 if (hasFocus) {
                     updatePreview.run();
                 }
+            }
+        };
+        feedbackCard.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                v.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
+            }
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
             }
         });
 
@@ -1779,49 +1799,56 @@ public class ExpressiveMergedPages {
                             con.setReadTimeout(90000);
                             con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
-                            DataOutputStream dos = new DataOutputStream(con.getOutputStream());
+                            DataOutputStream dos = null;
+                            InputStream fis = null;
+                            try {
+                                dos = new DataOutputStream(con.getOutputStream());
 
-                            writeFormField(dos, boundary, "category", feedbackCat);
-                            writeFormField(dos, boundary, "device_id", deviceIdText);
-                            writeFormField(dos, boundary, "app_version", appVer);
-                            writeFormField(dos, boundary, "message", message);
+                                writeFormField(dos, boundary, "category", feedbackCat);
+                                writeFormField(dos, boundary, "device_id", deviceIdText);
+                                writeFormField(dos, boundary, "app_version", appVer);
+                                writeFormField(dos, boundary, "message", message);
 
-                            if (activeMediaFile != null && activeMediaFile.exists()) {
-                                // Without a stored MIME type the file is sent as
-                                // application/octet-stream. Without a stored name it gets a
-                                // default chosen by the MIME prefix. Double quotes are removed so
-                                // the name cannot close the quoted filename parameter early.
-                                String mimeType = (fileMime != null && !fileMime.isEmpty()) ? fileMime : "application/octet-stream";
-                                String attachName = (fileName != null && !fileName.isEmpty()) ? fileName : (mimeType.startsWith("video/") ? "screen_bug.mp4" : "screenshot.jpg");
+                                if (activeMediaFile != null && activeMediaFile.exists()) {
+                                    // Without a stored MIME type the file is sent as
+                                    // application/octet-stream. Without a stored name it gets a
+                                    // default chosen by the MIME prefix. Double quotes are removed so
+                                    // the name cannot close the quoted filename parameter early.
+                                    String mimeType = (fileMime != null && !fileMime.isEmpty()) ? fileMime : "application/octet-stream";
+                                    String attachName = (fileName != null && !fileName.isEmpty()) ? fileName : (mimeType.startsWith("video/") ? "screen_bug.mp4" : "screenshot.jpg");
 
-                                InputStream fis = new FileInputStream(activeMediaFile);
-                                dos.writeBytes("--" + boundary + "\r\n");
-                                dos.writeBytes("Content-Disposition: form-data; name=\"media\"; filename=\"" + attachName.replace("\"", "") + "\"\r\n");
-                                dos.writeBytes("Content-Type: " + mimeType + "\r\n\r\n");
+                                    fis = new FileInputStream(activeMediaFile);
+                                    dos.writeBytes("--" + boundary + "\r\n");
+                                    dos.writeBytes("Content-Disposition: form-data; name=\"media\"; filename=\"" + attachName.replace("\"", "") + "\"\r\n");
+                                    dos.writeBytes("Content-Type: " + mimeType + "\r\n\r\n");
 
-                                byte[] buffer = new byte[16384];
-                                int bytesRead;
-                                while ((bytesRead = fis.read(buffer)) != -1) {
-                                    dos.write(buffer, 0, bytesRead);
+                                    byte[] buffer = new byte[16384];
+                                    int bytesRead;
+                                    while ((bytesRead = fis.read(buffer)) != -1) {
+                                        dos.write(buffer, 0, bytesRead);
+                                    }
+                                    fis.close();
+                                    dos.writeBytes("\r\n");
                                 }
-                                fis.close();
-                                dos.writeBytes("\r\n");
+
+                                // The closing delimiter is written even when there is no media, so a
+                                // text-only message is still a complete multipart body.
+                                dos.writeBytes("--" + boundary + "--\r\n");
+                                dos.flush();
+                                dos.close();
+
+                                int code = con.getResponseCode();
+                                // Only a 2xx status counts as sent. Any other status keeps the text
+                                // and the attachment so the user can try again.
+                                isSuccess = code >= 200 && code < 300;
+                                resultMsg = isSuccess
+                                        ? "✅ Kritik & saran berhasil terkirim ke Super Developer Website!"
+                                        : "Gagal (HTTP " + code + ")";
+                            } finally {
+                                closeQuietly(fis);
+                                closeQuietly(dos);
+                                con.disconnect();
                             }
-
-                            // The closing delimiter is written even when there is no media, so a
-                            // text-only message is still a complete multipart body.
-                            dos.writeBytes("--" + boundary + "--\r\n");
-                            dos.flush();
-                            dos.close();
-
-                            int code = con.getResponseCode();
-                            // Only a 2xx status counts as sent. Any other status keeps the text
-                            // and the attachment so the user can try again.
-                            isSuccess = code >= 200 && code < 300;
-                            resultMsg = isSuccess
-                                    ? "✅ Kritik & saran berhasil terkirim ke Super Developer Website!"
-                                    : "Gagal (HTTP " + code + ")";
-                            con.disconnect();
                         } catch (Exception e) {
                             resultMsg = "Gagal mengirim: " + e.getMessage();
                         }
@@ -1860,6 +1887,13 @@ public class ExpressiveMergedPages {
         ccL.addView(feedbackCard);
 
         return root;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception ignored) {}
     }
 
     /**
