@@ -333,7 +333,9 @@ public class ExpressiveThemeEditor {
                     tabViews[ti].setTextColor(on ? p.accentPillText : p.textSecondary);
                 }
                 // Clears the previous tab, including any Name/Icon fields. Their typed text is
-                // read nowhere else, so it is dropped on rebuild.
+                // copied into the state first, so it survives the rebuild.
+                View nmf = tabContent.findViewWithTag("name_field"); if (nmf instanceof EditText) s.name = ((EditText) nmf).getText().toString().trim();
+                View icf = tabContent.findViewWithTag("icon_field"); if (icf instanceof EditText) s.icon = ((EditText) icf).getText().toString().trim();
                 tabContent.removeAllViews();
 
                 final TextView secHeader = new TextView(act);
