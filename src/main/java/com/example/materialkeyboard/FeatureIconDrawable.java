@@ -225,9 +225,13 @@ public class FeatureIconDrawable extends Drawable {
         // The stroke width is kept proportional to the icon: 1.85 grid units give about 4.6 px at
         // scale 2.5 and about 4.9 px at the 64 px intrinsic size.
         strokePaint.setStrokeWidth(1.85f * scale);
+        int alpha = strokePaint.getAlpha();
         strokePaint.setColor(tintColor);
         fillPaint.setColor(tintColor);
         textPaint.setColor(tintColor);
+        strokePaint.setAlpha(alpha);
+        fillPaint.setAlpha(alpha);
+        textPaint.setAlpha(alpha);
 
         // Each branch must match an id accepted by isKnownFeatureId. Anything else reaches the
         // final else and draws the tools menu.
