@@ -485,6 +485,7 @@ public class InAppVoiceEngine {
      */
     private static volatile boolean pcmRecordingActive = false;
     private static ByteArrayOutputStream pcmBuffer = null;
+    private static volatile int pcmSessionId = 0;
 
     // TTS engine
     private static TextToSpeech ttsEngine = null;
@@ -754,11 +755,15 @@ public class InAppVoiceEngine {
         private final InputMethodService service;
         private final String selectedMode;
         private final boolean uploadWhisper;
+        private final int sessionId;
+        private final ByteArrayOutputStream buf;
 
         PcmCaptureWorker(InputMethodService service, String selectedMode, boolean uploadWhisper) {
             this.service = service;
             this.selectedMode = selectedMode;
             this.uploadWhisper = uploadWhisper;
+            this.sessionId = pcmSessionId;
+            this.buf = pcmBuffer;
         }
 
         @Override
@@ -785,12 +790,12 @@ public class InAppVoiceEngine {
                 long lastVoiceTime = startTime;
                 boolean hasHeardSpeech = false;
                 
-                while (pcmRecordingActive) {
+                while (pcmRecordingActive && sessionId == pcmSessionId) {
                     int read = record.read(buffer, 0, buffer.length);
                     if (read > 0) {
                         // Keep the raw audio
-                        if (pcmBuffer != null) {
-                            pcmBuffer.write(buffer, 0, read);
+                        if (buf != null) {
+                            buf.write(buffer, 0, read);
                         }
                         
                         // Compute RMS audio level
@@ -847,27 +852,28 @@ public class InAppVoiceEngine {
             } finally {
                 // The recorder is always released and the meter reset, even after a failure or a
                 // stop from outside.
-                pcmRecordingActive = false;
+                if (sessionId == pcmSessionId) pcmRecordingActive = false;
                 if (record != null) {
                     try {
                         record.stop();
                         record.release();
                     } catch (Throwable t) {}
                 }
-                audioRecorder = null;
+                if (audioRecorder == record) audioRecorder = null;
                 postLevel(0.0f);
             }
             
+            if (sessionId != pcmSessionId) return;
             // More than 3200 bytes are needed to upload. At 16 kHz mono 16-bit (32000 bytes/s)
             // that is 0.1 s of audio, so an accidental tap is not transcribed.
-            if (uploadWhisper && pcmBuffer != null && pcmBuffer.size() > 3200) {
+            if (uploadWhisper && buf != null && buf.size() > 3200) {
                 // Stop listening state, switch to processing upload
                 isListening = false;
                 isProcessing = true;
                 postState(false, true, "Memproses ucapan multi-bahasa...");
                 // The format arguments must match the AudioRecord set-up above (16000 Hz, mono,
                 // 16-bit), or the WAV header misdescribes the data.
-                byte[] wav = wrapPcmAsWav(pcmBuffer.toByteArray(), 16000, 1, 16);
+                byte[] wav = wrapPcmAsWav(buf.toByteArray(), 16000, 1, 16);
                 // Runs on the capture thread, not the main thread. All UI updates from here on go
                 // through the post* helpers.
                 transcribeViaWhisper(service, wav, selectedMode);
@@ -1020,8 +1026,9 @@ public class InAppVoiceEngine {
             public void run() {
                 activeResolvedLang = resolvedLang;
                 // Passes the currently stored selection rather than the mode the capture started
-                // with. resolvedLang only survives if commitFinalRecognized resolves to "auto".
-                commitFinalRecognized(service, text, getSelectedLang(service));
+                // with. In auto mode resolvedLang is passed instead, so it is kept.
+                final String mode = getSelectedLang(service);
+                commitFinalRecognized(service, text, "auto".equalsIgnoreCase(mode) ? resolvedLang : mode);
             }
         });
     }
@@ -1158,6 +1165,7 @@ public class InAppVoiceEngine {
      */
     private static void stopPcmRecorderOnly() {
         pcmRecordingActive = false;
+        pcmSessionId++;
         try {
             if (audioRecorder != null) {
                 audioRecorder.stop();
@@ -1189,6 +1197,11 @@ public class InAppVoiceEngine {
         } else {
             // Built from the application context. The text of the call that creates the engine is
             // spoken once initialisation succeeds.
+            if (ttsEngine != null) {
+                try {
+                    ttsEngine.shutdown();
+                } catch (Throwable th) {}
+            }
             ttsEngine = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
