@@ -54,7 +54,7 @@ public class KeycapCustomizationManager {
         // Order matters: "backspace" also contains "space", so the delete test must run before the
         // space test.
         if (l.contains("back") || l.equals("del") || l.equals("⌫")) return "del";
-        if (l.equals("\n") || l.contains("enter")) return "enter";
+        if (label.equals("\n") || l.contains("enter")) return "enter";
         if (l.contains("shift") || l.equals("⇧")) return "shift";
         // An empty or blank label maps to the space slot, as do the listed language names.
         if (l.isEmpty() || l.equals(" ") || l.equals("spasi") || l.contains("space") || l.equals("english") || l.equals("indonesia") || l.equals("id")) return "space";
