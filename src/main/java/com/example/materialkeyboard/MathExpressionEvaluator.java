@@ -127,7 +127,8 @@ public class MathExpressionEvaluator {
         while (start < end && (beforeCursor.charAt(start) == ' ' || beforeCursor.charAt(start) == '\t'
                 || beforeCursor.charAt(start) == '*' || beforeCursor.charAt(start) == '/'
                 || beforeCursor.charAt(start) == '%' || beforeCursor.charAt(start) == '×'
-                || beforeCursor.charAt(start) == '÷')) {
+                || beforeCursor.charAt(start) == '÷' || beforeCursor.charAt(start) == 'x'
+                || beforeCursor.charAt(start) == 'X')) {
             // Spaces and binary-only operators can't start an expression. '+', '-' and '(' are
             // kept because they can.
             start++;
@@ -225,7 +226,7 @@ public class MathExpressionEvaluator {
             try {
                 double x = parseExpression();
                 // Leftover input such as "2)3" makes the whole expression invalid.
-                if (pos < expr.length()) return null;
+                if (ch != -1) return null;
                 return x;
             } catch (Exception e) {
                 return null;
@@ -289,9 +290,12 @@ public class MathExpressionEvaluator {
                 throw new RuntimeException("Unexpected char: " + (char) ch);
             }
 
-            // A '%' directly after a factor divides it by 100. So "50%" is 0.5 and "200+10%" is
-            // 200.1.
-            if (eat('%')) x = x / 100.0;
+            // A '%' directly after a factor, not followed by another operand, divides it by 100.
+            // So "50%" is 0.5 and "200+10%" is 200.1.
+            if (ch == '%' && (pos >= expr.length() || "*/+-)%".indexOf(expr.charAt(pos)) >= 0)) {
+                nextChar();
+                x = x / 100.0;
+            }
             return x;
         }
 
