@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -41,6 +42,9 @@ public class PerformanceOptimizer {
 
     // simpan id mode high-refresh terakhir yang sudah kita apply
     private static volatile String lastBoostedKey = "";
+
+    // window tempat key terakhir di-apply
+    private static volatile WeakReference<Window> lastBoostedWindow = new WeakReference<Window>(null);
 
     public static Handler getMainHandler() {
         if (mainHandler == null) {
@@ -183,9 +187,10 @@ public class PerformanceOptimizer {
             // Example key: mode 2 at 120 Hz gives "2:120.0".
             String key = bestModeId + ":" + hz;
 
-            // kalau nilai sama → tidak perlu update lagi
-            if (!key.equals(lastBoostedKey)) {
+            // kalau nilai & window sama → tidak perlu update lagi
+            if (!key.equals(lastBoostedKey) || lastBoostedWindow.get() != window) {
                 lastBoostedKey = key;
+                lastBoostedWindow = new WeakReference<Window>(window);
 
                 boolean changed = false;
 
