@@ -31,10 +31,11 @@ public class QuickUnitConverter {
     );
 
     /**
-     * The degree sign is optional, so "30c" and "30°C" both match.
+     * The degree sign is optional, so "30c" and "30°C" both match. A minus right after a digit,
+     * as in "20-25c", is a range dash rather than a sign.
      */
     private static final Pattern TEMP_PATTERN = Pattern.compile(
-            "(\\d+(?:\\.\\d+)?)\\s*(°?c|°?f)$",
+            "((?<!\\d)-?\\d+(?:\\.\\d+)?)\\s*(°?c|°?f)$",
             Pattern.CASE_INSENSITIVE
     );
 
@@ -116,8 +117,8 @@ public class QuickUnitConverter {
         Matcher tempMatcher = TEMP_PATTERN.matcher(text);
         if (tempMatcher.find()) {
             String raw = tempMatcher.group(0);
-            // The group holds only digits with an optional fraction, so the parse cannot see a
-            // sign or exponent.
+            // The group holds an optional minus sign and digits with an optional fraction, so the
+            // parse cannot see an exponent.
             double val = Double.parseDouble(tempMatcher.group(1));
             String u = tempMatcher.group(2).toLowerCase(Locale.US);
 
