@@ -87,7 +87,7 @@ public class RemoteControlManager {
     private static volatile Boolean maintenanceCache = null;
 
     /** Return JSON override perangkat saat ini. Null jika context null atau data gagal dibaca. */
-    public static JSONObject getDeviceFeatureOverrides(Context context) {
+    public static synchronized JSONObject getDeviceFeatureOverrides(Context context) {
         if (cachedDeviceOverrides != null) return cachedDeviceOverrides;
         if (context == null) return null;
         try {
@@ -841,6 +841,8 @@ public class RemoteControlManager {
     }
 
     public static final String TAG_ANNOUNCE_OVERLAY = "zboard_announce_overlay";
+    // Isi pengumuman yang sedang tampil, agar polling tidak menggambar ulang overlay yang sama.
+    private static String lastAnnouncementRaw = null;
 
     /**
      * Polls every 5 s while sync is active. Each tick fetches with no cooldown check and
@@ -1056,7 +1058,10 @@ public class RemoteControlManager {
 
             // Ganti overlay existing jika ingin push baru
             View old = decor.findViewWithTag(TAG_ANNOUNCE_OVERLAY);
+            String diagRaw = diag.toString();
+            if (old != null && diagRaw.equals(lastAnnouncementRaw)) return;
             if (old != null) decor.removeView(old);
+            lastAnnouncementRaw = diagRaw;
 
             android.widget.FrameLayout overlay = new android.widget.FrameLayout(service);
             overlay.setTag(TAG_ANNOUNCE_OVERLAY);
@@ -1393,6 +1398,7 @@ public class RemoteControlManager {
             JSONObject config = configOrNull;
             // Replaces the in-memory config directly and also persists it for offline startup.
             cachedConfig = config;
+            invalidateFeatureCache();
             // Simpan ke cache lokal untuk bantuan startup saat offline
             context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                     .edit()
