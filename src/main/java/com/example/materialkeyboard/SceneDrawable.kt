@@ -161,8 +161,8 @@ class SceneDrawable(
                 }
             }
             // Wraps with a margin so a particle fully leaves before reappearing; storm drops skip
-            // the left wrap and recycle only through the bottom reset.
-            if (px[i] > 1.06f) px[i] = -0.06f
+            // both wraps and recycle only through the bottom reset.
+            if (px[i] > 1.06f && kind != STORM) px[i] = -0.06f
             else if (px[i] < -0.3f && kind != STORM) px[i] = 1.06f
         }
         if (kind == STORM) {
