@@ -347,9 +347,9 @@ public class SceneryEngine {
         }
         SharedPreferences p = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         int legacy = Math.max(0, p.getInt(KEY_SCENERY, 0));
-        // This maps a legacy scenery index to a preset id, 256 ids per step. For example, scenery
-        // 2 becomes preset 512.
-        return legacy * 256;
+        // This maps a legacy scenery index to a preset id, 64 ids per step, matching
+        // SCENERY_PRESETS. For example, scenery 2 becomes preset 128.
+        return legacy * 64;
     }
 
     private static void resetAmbientParticle(Particle pt, int w, int h, Effects6000Catalog.EffectPreset preset) {
