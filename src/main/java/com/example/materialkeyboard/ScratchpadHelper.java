@@ -33,6 +33,7 @@ public class ScratchpadHelper {
     private static EditText activeEditText = null;
     private static LinearLayout cardRoot = null;
     private static InputMethodService boundService = null;
+    private static Runnable closeCallback = null;
 
     /**
      * Adding 0.5 rounds to the nearest pixel, e.g. 5dp at density 1.5 is 7.5 + 0.5, giving 8.
@@ -140,6 +141,7 @@ public class ScratchpadHelper {
         // Bound here so later calls that pass no service, like the close and insert buttons, can
         // still reach it.
         boundService = service;
+        closeCallback = null;
         final InputMethodService svc = service;
         try {
             // Compose the root layout card view
@@ -179,11 +181,15 @@ public class ScratchpadHelper {
         if (ctx instanceof Activity) {
             ((Activity) ctx).finish();
         }
+        if (closeCallback != null) {
+            closeCallback.run();
+        }
     }
 
     // Builds the scratchpad view and loads the saved text into it
     public static View getOrCreateScratchpadView(Context ctx, final Runnable onClose) {
         ensureViewCreated(ctx);
+        closeCallback = onClose;
         String saved = getSavedContent(ctx);
         if (activeEditText != null) {
             activeEditText.setText(saved);
