@@ -28,7 +28,7 @@ public class SmartTextRewriteEngine {
      * lho" would lose only "gitu" and leave "lho" behind.
      */
     private static final Pattern FILLER_PATTERN = Pattern.compile("(?i)\\b(sebenarnya|sebenernya|kayaknya|kyknya|jujur\\s+aja|btw|sih|deh|dong|nih|tuh|yah|ya\\s+kan|pokoknya|gitu\\s+lho|gitu|agak|lumayan)\\b");
-    private static final Pattern LAUGH_PATTERN = Pattern.compile("(?i)\\b(wkwk+|hehe+|haha+|awokwowk+|hihi+)\\b");
+    private static final Pattern LAUGH_PATTERN = Pattern.compile("(?i)\\b((?:wk){2,}k*|(?:he){2,}e*|(?:ha){2,}a*|awokwowk+|(?:hi){2,}i*)\\b");
 
     static {
         ABBREV_MAP.put("sy", "saya");
@@ -157,6 +157,8 @@ public class SmartTextRewriteEngine {
         boolean formal = MODE_FORMAL.equals(mode) || MODE_POLITE.equals(mode);
         if (formal) {
             result = replaceWholeWords(result, FORMAL_MAP);
+            // "kasih" becomes "berikan", but the phrase "terima kasih" keeps its own wording.
+            result = result.replaceAll("(?i)\\b(terima\\s+)berikan\\b", "$1kasih");
             // "maaf" becomes "mohon maaf", so input that already said "mohon maaf" would otherwise
             // read "mohon mohon maaf".
             result = result.replaceAll("(?i)\\bmohon\\s+mohon\\s+maaf\\b", "mohon maaf");
@@ -173,9 +175,11 @@ public class SmartTextRewriteEngine {
                     lower.startsWith("assalam") || lower.startsWith("yth");
             if (!hasPolite) {
                 // A one-character result gets no greeting. The first letter is lowercased because
-                // it now follows a comma, e.g. "Saya datang." → "Permisi, saya datang."
+                // it now follows a comma, e.g. "Saya datang." → "Permisi, saya datang." The formal
+                // pronoun "Anda" stays capitalized.
                 if (result.length() > 1) {
-                    String tail = Character.toLowerCase(result.charAt(0)) + result.substring(1);
+                    String tail = result.matches("(?s)Anda\\b.*") ? result
+                            : Character.toLowerCase(result.charAt(0)) + result.substring(1);
                     result = "Permisi, " + tail;
                 }
             }
@@ -185,6 +189,8 @@ public class SmartTextRewriteEngine {
                     result = result.substring(0, result.length() - 1) + ". Terima kasih.";
                 } else if (result.endsWith("!") || result.endsWith("?")) {
                     result = result + " Terima kasih.";
+                } else if (result.isEmpty()) {
+                    result = "Terima kasih.";
                 } else {
                     result = result + ". Terima kasih.";
                 }
