@@ -406,6 +406,7 @@ class Suggestions(ctx: Context) {
     fun reloadOpenDictionary() { openFor = ""; setLanguage(lang) }
 
     /** Troca o dicionário de autocorreção/sugestões conforme o idioma do teclado. */
+    @Synchronized
     fun setLanguage(l: String) {
         // Returns early only when the language is unchanged and its open dictionary was already
         // requested. reloadOpenDictionary clears openFor to get past this check. Because openFor
@@ -449,10 +450,12 @@ class Suggestions(ctx: Context) {
             }
             // Installs only if no later setLanguage has bumped loadToken meanwhile. An empty
             // result leaves the base list built by setLanguage as the active dictionary.
-            if (words.isNotEmpty() && myToken == loadToken)
-                // Base words come first, so embedded vocabulary keeps the low indices that act as
-                // rank in correctPrecise and complete and as the 4000 cutoff in correct.
-                install((base + words).distinct())
+            synchronized(this@Suggestions) {
+                if (words.isNotEmpty() && myToken == loadToken)
+                    // Base words come first, so embedded vocabulary keeps the low indices that act as
+                    // rank in correctPrecise and complete and as the 4000 cutoff in correct.
+                    install((base + words).distinct())
+            }
         }
         // Minimum priority keeps loading from competing with typing, and daemon status keeps the
         // thread from holding the process open.
@@ -668,7 +671,7 @@ class Suggestions(ctx: Context) {
     fun next(previous: String): List<String> {
         val m: Map<String, List<String>> = when (lang) {
             "ar" -> nextAr; "en" -> nextEn; "es" -> nextEs; "ru" -> nextRu
-            "fr", "tr", "vi" -> emptyMap()
+            "fr", "tr", "vi", "id" -> emptyMap()
             else -> nextPt
         }
         // Lookup uses only the lowercased previous word. Bigrams are fixed and never learned.
@@ -693,7 +696,7 @@ class Suggestions(ctx: Context) {
             learned.entries.minByOrNull { it.value }?.let { learned.remove(it.key); sp.edit().remove(it.key).apply() }
         }
         // apply() writes in the background, so the count is persisted without blocking the caller.
-        sp.edit().putInt(w, n).apply()
+        if (learned.containsKey(w)) sp.edit().putInt(w, n).apply()
     }
 
     private fun matchCase(src: String, w: String): String = when {
