@@ -84,7 +84,7 @@ class SystemDictionary(ctx: Context) {
             session?.close()
             session = null
             val tsm: TextServicesManager? = appCtx.getSystemService(Context.TEXT_SERVICES_MANAGER_SERVICE) as? TextServicesManager
-            val s: SpellCheckerSession? = tsm?.newSpellCheckerSession(null, localeFor(langCode), listener, true)
+            val s: SpellCheckerSession? = tsm?.newSpellCheckerSession(null, localeFor(langCode), listener, false)
             session = s
             sessionLang = langCode
             triedAndFailed = (s == null)
