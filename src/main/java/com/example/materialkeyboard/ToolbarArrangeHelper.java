@@ -434,9 +434,9 @@ public class ToolbarArrangeHelper {
     private static void handlePosRowDrop(final InputMethodService service, final String draggedId, final String targetId) {
         if (service == null || draggedId == null || targetId == null) return;
 
-        // The list is already deduplicated, stripped of disabled ids and guaranteed to contain
-        // translate. Both indices refer to that list, and saving persists it in that form.
-        List<String> current = getToolbarList(service);
+        // The list is the stored order, deduplicated and guaranteed to contain translate. Ids
+        // disabled by remote control stay in it, so saving keeps them for when they return.
+        List<String> current = getStoredToolbarList(service);
         int draggedIdx = current.indexOf(draggedId);
         int targetIdx = current.indexOf(targetId);
 
@@ -489,8 +489,6 @@ public class ToolbarArrangeHelper {
         }
         if (saved == null || saved.trim().isEmpty()) saved = def;
         List<String> out = parseToolbarString(saved);
-        // Item yang dinonaktifkan lewat Remote Control dibuang dari daftar.
-        out = filterDisabled(service, out);
 
         // ── One-time migrasi: sisipkan 'undo'/'redo' bila belum ada, lalu beri flag ──
         try {
@@ -525,7 +523,23 @@ public class ToolbarArrangeHelper {
                 }
             }
         } catch (Throwable ignored) {}
-        return out;
+        // Item yang dinonaktifkan lewat Remote Control dibuang dari daftar.
+        return filterDisabled(service, out);
+    }
+
+    /** Urutan tersimpan tanpa filter Remote Control (item nonaktif tetap ada). */
+    static List<String> getStoredToolbarList(Context service) {
+        String saved = null;
+        try {
+            saved = service.getSharedPreferences("keyboard_prefs", Context.MODE_PRIVATE).getString("barItems", null);
+        } catch (Throwable ignored) {}
+        if (saved == null || saved.trim().isEmpty()) {
+            try {
+                saved = service.getSharedPreferences("zboard_prefs", Context.MODE_PRIVATE).getString("custom_toolbar_order", null);
+            } catch (Throwable ignored) {}
+        }
+        if (saved == null || saved.trim().isEmpty()) saved = DEFAULT_TOOLBAR;
+        return parseToolbarString(saved);
     }
 
     /**
@@ -612,9 +626,12 @@ public class ToolbarArrangeHelper {
     public static void onSaveBar(InputMethodService service, String csv) {
         if (service == null || csv == null) return;
         try {
-            // Only the zboard_prefs key is written. barItems in keyboard_prefs keeps its value,
-            // and getToolbarList reads it first when it is non-blank.
+            // Both the zboard_prefs key and barItems in keyboard_prefs are written, since
+            // getToolbarList reads barItems first when it is non-blank.
             service.getSharedPreferences("zboard_prefs", Context.MODE_PRIVATE).edit().putString("custom_toolbar_order", csv).apply();
+        } catch (Throwable ignored) {}
+        try {
+            service.getSharedPreferences("keyboard_prefs", Context.MODE_PRIVATE).edit().putString("barItems", csv).apply();
         } catch (Throwable ignored) {}
         reloadToolbarView(service);
         DynamicBarHelper.refreshPillsUI(service);
