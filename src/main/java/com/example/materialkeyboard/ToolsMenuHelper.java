@@ -521,6 +521,11 @@ public class ToolsMenuHelper {
                     }
                     return true;
                 }
+                // The dragged view is the local state. Its alpha is restored when any drag ends,
+                // whether or not the drop succeeded.
+                if (event.getAction() == DragEvent.ACTION_DRAG_ENDED && event.getLocalState() instanceof View) {
+                    ((View) event.getLocalState()).setAlpha(1f);
+                }
                 return true;
             }
         });
@@ -1717,12 +1722,14 @@ public class ToolsMenuHelper {
         // the box would keep the narrowed width and the side bar.
         if (!active) {
             // Matikan mode satu tangan dulu bila aktif.
+            boolean wasOneHanded = oneHandedSideBar != null;
             try {
                 if (OneHandedModeHelper.isOneHandedActive(service)) {
+                    wasOneHanded = true;
                     OneHandedModeHelper.applyOneHandedMode(service, false, 0);
                 }
             } catch (Throwable ignored) {}
-            applyOneHandedLayout(service, 0);
+            if (wasOneHanded) applyOneHandedLayout(service, 0);
         }
         applyFloatingLayoutInternal(service, !active, true);
     }
