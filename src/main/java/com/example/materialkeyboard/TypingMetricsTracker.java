@@ -94,8 +94,8 @@ public class TypingMetricsTracker {
         if (ctx == null || activeBadgeView == null) return;
         try {
             boolean enabled = isLiveWpmEnabled(ctx);
-            activeBadgeView.setVisibility(enabled ? View.VISIBLE : View.GONE);
             if (!enabled) {
+                activeBadgeView.setVisibility(View.GONE);
                 lastDisplayedWpm = -1;
             }
         } catch (Throwable ignored) {
