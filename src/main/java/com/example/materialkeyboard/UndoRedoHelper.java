@@ -178,6 +178,7 @@ public class UndoRedoHelper {
     }
 
     public static synchronized boolean undo(InputConnection ic) {
+        if (ic == null) return false;
         try {
             if (TextHistoryManager.undo(ic)) {
                 return true;
