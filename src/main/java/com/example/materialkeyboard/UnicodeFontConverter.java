@@ -252,12 +252,12 @@ public class UnicodeFontConverter {
     public static String convertText(String text, int style) {
         if (text == null || style == STYLE_NORMAL) return text;
         if (style == STYLE_UPSIDE_DOWN) return convertUpsideDown(text);
-        // Puts a space between every UTF-16 unit, not after the last one. For example, "abc"
+        // Puts a space between every character, not after the last one. For example, "abc"
         // becomes "a b c", and an empty string stays empty.
         if (style == STYLE_SPACED) {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < text.length(); i++) {
-                if (i > 0) sb.append(' ');
+                if (i > 0 && !Character.isSurrogatePair(text.charAt(i - 1), text.charAt(i))) sb.append(' ');
                 sb.append(text.charAt(i));
             }
             return sb.toString();
@@ -265,7 +265,7 @@ public class UnicodeFontConverter {
         if (style == STYLE_DOT_SEP) {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < text.length(); i++) {
-                if (i > 0) sb.append('•');
+                if (i > 0 && !Character.isSurrogatePair(text.charAt(i - 1), text.charAt(i))) sb.append('•');
                 sb.append(text.charAt(i));
             }
             return sb.toString();
@@ -284,7 +284,7 @@ public class UnicodeFontConverter {
         if (style == STYLE_FIRE) return "🔥 " + convertText(text, STYLE_BOLD_ITALIC_SANS) + " 🔥";
         if (style == STYLE_ARROW_STYLE) return "➤ " + convertText(text, STYLE_BOLD_SERIF);
         
-        // Puts the combining mark after each non-whitespace unit so it attaches to the character
+        // Puts the combining mark after each non-whitespace character so it attaches to the character
         // before it. Spaces stay bare, which keeps the line broken at word gaps.
         if (style >= STYLE_UNDERLINE && style <= STYLE_OVERLINE) {
             int combiningChar = 0x0332; // Underline
@@ -297,7 +297,8 @@ public class UnicodeFontConverter {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < text.length(); i++) {
                 sb.append(text.charAt(i));
-                if (!Character.isWhitespace(text.charAt(i))) {
+                if (!Character.isWhitespace(text.charAt(i))
+                        && !(i + 1 < text.length() && Character.isSurrogatePair(text.charAt(i), text.charAt(i + 1)))) {
                     sb.append((char) combiningChar);
                 }
             }
@@ -540,7 +541,12 @@ public class UnicodeFontConverter {
         if (text == null) return "";
         StringBuilder sb = new StringBuilder();
         for (int i = text.length() - 1; i >= 0; i--) {
-            sb.append(flipChar(text.charAt(i)));
+            char c = text.charAt(i);
+            if (i > 0 && Character.isSurrogatePair(text.charAt(i - 1), c)) {
+                sb.append(text.charAt(--i)).append(c);
+            } else {
+                sb.append(flipChar(c));
+            }
         }
         return sb.toString();
     }
