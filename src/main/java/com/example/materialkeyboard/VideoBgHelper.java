@@ -747,7 +747,11 @@ public class VideoBgHelper {
                 byte[] bb = new byte[8192];
                 int r;
                 while ((r = tin.read(bb)) > 0) tout.write(bb, 0, r);
-            } catch (Throwable ignored) {}
+            } catch (Throwable ignored) {
+                tmp.delete();
+                out.delete();
+                return false;
+            }
             tmp.delete();
         }
 
@@ -1346,6 +1350,7 @@ public class VideoBgHelper {
             // bytes (mp4) or 512 bytes (anim and img) count as misses.
             if (cachedMp4.exists() && cachedMp4.length() > 1024L) {
                 cachedMp4.setLastModified(System.currentTimeMillis());
+                cachedMeta.setLastModified(System.currentTimeMillis());
                 applyCachedMeta(r, cachedMeta);
                 r.ok = true;
                 r.isVideo = true;
@@ -1356,6 +1361,7 @@ public class VideoBgHelper {
             }
             if (cachedAnim.exists() && cachedAnim.length() > 512L) {
                 cachedAnim.setLastModified(System.currentTimeMillis());
+                cachedMeta.setLastModified(System.currentTimeMillis());
                 applyCachedMeta(r, cachedMeta);
                 r.ok = true;
                 r.isVideo = false;
@@ -1367,6 +1373,7 @@ public class VideoBgHelper {
             }
             if (cachedImg.exists() && cachedImg.length() > 512L) {
                 cachedImg.setLastModified(System.currentTimeMillis());
+                cachedMeta.setLastModified(System.currentTimeMillis());
                 applyCachedMeta(r, cachedMeta);
                 r.ok = true;
                 r.isVideo = false;
@@ -1709,8 +1716,12 @@ public class VideoBgHelper {
                 st.conn.disconnect();
                 return null;
             }
-            String body = readSmallText(st.conn.getInputStream(), 512 * 1024);
-            st.conn.disconnect();
+            String body;
+            try {
+                body = readSmallText(st.conn.getInputStream(), 512 * 1024);
+            } finally {
+                st.conn.disconnect();
+            }
             if (!body.trim().startsWith("{")) return null;
             Map<String, Object> root = MiniJson.parseObject(body);
             if (root == null || !MiniJson.bool(root, "ok", false)) return null;
@@ -1772,10 +1783,13 @@ public class VideoBgHelper {
             HttpFetchState st = openUrlWithCookies(link, "", 6);
             int sc = st.conn.getResponseCode();
             String html = "";
-            if (sc >= 200 && sc < 400) {
-                html = readSmallText(st.conn.getInputStream(), 2 * 1024 * 1024);
+            try {
+                if (sc >= 200 && sc < 400) {
+                    html = readSmallText(st.conn.getInputStream(), 2 * 1024 * 1024);
+                }
+            } finally {
+                st.conn.disconnect();
             }
-            st.conn.disconnect();
             // An empty body, from a 4xx/5xx or an empty page, yields a non-ok payload carrying
             // only the final URL, not null.
             if (html.isEmpty()) {
@@ -2052,8 +2066,12 @@ public class VideoBgHelper {
                 st.conn.disconnect();
                 return null;
             }
-            String body = readSmallText(st.conn.getInputStream(), 512 * 1024);
-            st.conn.disconnect();
+            String body;
+            try {
+                body = readSmallText(st.conn.getInputStream(), 512 * 1024);
+            } finally {
+                st.conn.disconnect();
+            }
             if (!body.trim().startsWith("{")) return null;
             Map<String, Object> root = MiniJson.parseObject(body);
             Map<String, Object> data = (root != null) ? MiniJson.asMap(root.get("data")) : null;
@@ -2112,8 +2130,12 @@ public class VideoBgHelper {
                 st.conn.disconnect();
                 return null;
             }
-            String body = readSmallText(st.conn.getInputStream(), 128 * 1024);
-            st.conn.disconnect();
+            String body;
+            try {
+                body = readSmallText(st.conn.getInputStream(), 128 * 1024);
+            } finally {
+                st.conn.disconnect();
+            }
             if (!body.trim().startsWith("{")) return null;
             Map<String, Object> root = MiniJson.parseObject(body);
             if (root == null) return null;
