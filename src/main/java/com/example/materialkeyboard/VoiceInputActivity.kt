@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.graphics.Color
 import android.graphics.Typeface
@@ -193,8 +194,9 @@ class VoiceInputActivity : Activity() {
             .setView(customView)
             .create()
             
-        // A mandatory dialog cannot be closed by tapping outside it. It closes only through its
-        // own controls.
+        // A mandatory dialog cannot be closed by tapping outside it or with the back key. It
+        // closes only through its own controls.
+        d.setCancelable(!FloatingDialogHelper.pendingIsMandatory)
         d.setCanceledOnTouchOutside(!FloatingDialogHelper.pendingIsMandatory)
         // Any dismissal finishes this transparent host, so no invisible activity is left over the
         // screen.
@@ -426,9 +428,11 @@ class VoiceInputActivity : Activity() {
         // stop() runs before start(), so start always begins from a stopped observer. The activity
         // finishes whatever the grant results are.
         if (requestCode == 7407) {
-            ScreenshotObserver.stop(this)
-            ScreenshotObserver.start(this)
-            Toast.makeText(this, "Auto-Capture Screenshot & Rekam Layar diaktifkan!", Toast.LENGTH_SHORT).show()
+            if (grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
+                ScreenshotObserver.stop(this)
+                ScreenshotObserver.start(this)
+                Toast.makeText(this, "Auto-Capture Screenshot & Rekam Layar diaktifkan!", Toast.LENGTH_SHORT).show()
+            }
             finish()
         }
     }
@@ -481,37 +485,40 @@ class VoiceInputActivity : Activity() {
                         ext = if (mime.startsWith("video/")) ".mp4" else ".jpg"
                     }
 
-                    // The previously staged file is deleted before a new one is made, so repeated
-                    // picks do not pile up copies in feedback_media.
+                    // The previously staged file is deleted once a new copy has been staged, so
+                    // repeated picks do not pile up copies in feedback_media.
                     val oldPending = ExpressiveMergedPages.pendingFeedbackMediaFile
-                    if (oldPending != null) {
-                        try { oldPending.delete() } catch (e: Throwable) {}
-                    }
 
                     val cacheDir = File(cacheDir, "feedback_media")
                     if (!cacheDir.exists()) {
                         cacheDir.mkdirs()
                     }
-                    // The timestamp keeps each copy's name distinct from the file just deleted.
+                    // The timestamp keeps each copy's name distinct from the previously staged file.
                     val cacheFile = File(cacheDir, "fb_" + System.currentTimeMillis() + ext)
 
                     val inputStream = contentResolver.openInputStream(uri)
                     if (inputStream != null) {
-                        val outputStream = FileOutputStream(cacheFile)
-                        val buffer = ByteArray(16384)
-                        var bytesRead: Int
-                        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                            outputStream.write(buffer, 0, bytesRead)
+                        inputStream.use {
+                            FileOutputStream(cacheFile).use { outputStream ->
+                                val buffer = ByteArray(16384)
+                                var bytesRead: Int
+                                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                                    outputStream.write(buffer, 0, bytesRead)
+                                }
+                                outputStream.flush()
+                                outputStream.close()
+                                inputStream.close()
+                            }
                         }
-                        outputStream.flush()
-                        outputStream.close()
-                        inputStream.close()
 
                         // Simpan ke staging area
                         ExpressiveMergedPages.pendingFeedbackMediaFile = cacheFile
                         ExpressiveMergedPages.pendingFeedbackMediaMime = mime
                         ExpressiveMergedPages.pendingFeedbackMediaName = finalName
                         ExpressiveMergedPages.pendingFeedbackMediaUri = Uri.fromFile(cacheFile)
+                        if (oldPending != null) {
+                            try { oldPending.delete() } catch (e: Throwable) {}
+                        }
                         android.widget.Toast.makeText(this, "Lampiran siap dipreview & dikirim!", android.widget.Toast.LENGTH_SHORT).show()
                     } else {
                         android.widget.Toast.makeText(this, "Gagal membaca file lampiran", android.widget.Toast.LENGTH_SHORT).show()
