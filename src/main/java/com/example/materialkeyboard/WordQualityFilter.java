@@ -229,13 +229,13 @@ public class WordQualityFilter {
         }
 
         // Normalize
-        word = normalizeWord(word);
+        String normalized = normalizeWord(word);
 
         // Validate
         if (!isValidDictionaryWord(word)) {
             return null;
         }
 
-        return word;
+        return normalized;
     }
 }
