@@ -219,8 +219,9 @@ public class ZBoardPrefsBridge {
         if (ctx == null) return;
         try {
             Object p = getPrefsInstance(ctx);
-            // The file is cleared directly only if this reflective call throws.
+            // The file is cleared directly if no Prefs object is found or this reflective call throws.
             if (p != null) p.getClass().getMethod("resetAll").invoke(p);
+            else ctx.getSharedPreferences(KB_PREFS, Context.MODE_PRIVATE).edit().clear().apply();
         } catch (Throwable t) {
             try { ctx.getSharedPreferences(KB_PREFS, Context.MODE_PRIVATE).edit().clear().apply(); } catch (Throwable ignore) {}
         }
