@@ -80,6 +80,7 @@ fun MkDemoPanel(onBack: () -> Unit) {
             },
             label = "mkDemoPage",
         ) { p ->
+            Column(modifier = Modifier.fillMaxWidth()) {
             when (p) {
                 // Each page owns its remembered state. AnimatedContent disposes the old page after
                 // the transition, so counters and toggles restart when a page is shown again.
@@ -87,6 +88,7 @@ fun MkDemoPanel(onBack: () -> Unit) {
                 1 -> ExpandPage()
                 2 -> MenuPage()
                 else -> ShapesPage()
+            }
             }
         }
     }
