@@ -60,6 +60,7 @@ import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.NonRestartableComposable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
@@ -631,6 +632,7 @@ private fun rAll(tl: Dp = 0.dp, tr: Dp = 0.dp, br: Dp = 0.dp, bl: Dp = 0.dp): Sh
 // Row content for the clipboard list: the swipe-to-delete background with its
 // trash icon, and the row showing a clipboard entry.
 @Composable
+@NonRestartableComposable
 private fun ClipRowDismissBackground(
     cs: ColorScheme,
     swipeScope: RowScope
