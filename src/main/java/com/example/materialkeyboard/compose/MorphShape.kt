@@ -16,18 +16,12 @@ class MorphShape(
     private val morph: Morph,
     private val progress: Float
 ) : Shape {
-    /**
-     * This path is reused by every createOutline call. Each call rewinds and rebuilds it, and the
-     * returned outline wraps this same object.
-     */
-    private val path = Path()
-
     override fun createOutline(
         size: Size,
         layoutDirection: LayoutDirection,
         density: Density
     ): Outline {
-        path.rewind()
+        val path = Path()
         val width = size.width
         val height = size.height
         val progressPercentage = progress.coerceIn(0f, 1f)
