@@ -100,7 +100,10 @@ private fun addSound(ctx: Context, uri: Uri) {
     val out = java.io.File(SoundBank.customDir(ctx), "%02d_%s".format(n, name))
     runCatching {
         ctx.contentResolver.openInputStream(uri)!!.use { src -> out.outputStream().use { src.copyTo(it) } }
-    }.onFailure { out.delete() }
+    }.onFailure {
+        out.delete()
+        Toast.makeText(ctx, tr("Não foi possível adicionar o som."), Toast.LENGTH_SHORT).show()
+    }
 }
 
 /** Sem o teclado ativado, abre a lista do Android; ativado, o seletor de teclados. */
