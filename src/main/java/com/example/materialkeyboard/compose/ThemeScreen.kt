@@ -209,7 +209,7 @@ fun Segmented(options: List<String>, sel: Int, onSel: (Int) -> Unit) {
             // A long enough horizontal swipe moves the selection one step
             detectHorizontalDragGestures(onDragEnd = {
                 if (abs(acc) > 40f) onSel(((if (acc > 0f) 1 else -1) + sel).coerceIn(0, options.size - 1)); acc = 0f
-            }) { _, d -> acc += d }
+            }, onDragCancel = { acc = 0f }) { _, d -> acc += d }
         }) {
         // Each option gets an equal share of the width. At 300 dp with 3 options, w is 100 dp and
         // sel 2 puts the pill at 200 dp.
