@@ -217,6 +217,13 @@ object ThemePackage {
             }
         }
 
+        // A soma descompactada precisa caber no limite do leitor.
+        val unpacked = json.toByteArray(Charsets.UTF_8).size.toLong() + (preview?.size ?: 0) +
+            assets.values.sumOf { it.size.toLong() }
+        if (unpacked > MAX_UNPACKED_BYTES) {
+            return PackageBuild.Fail("O pacote descompactado é grande demais.")
+        }
+
         // A imagem referenciada precisa estar no pacote.
         spec.image?.let { img ->
             if (!assets.containsKey(img.asset)) {
