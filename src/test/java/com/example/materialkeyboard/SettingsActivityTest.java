@@ -245,4 +245,12 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(kb().getBoolean("vibrate", true));
     }
+
+    @Test
+    public void aWholeFloatSettingKeepsItsTypeThroughBackup() {
+        VideoBgHelper.setSpeed(ctx, 2.0f);
+        assertTrue(DataBackupHelper.exportAllData(ctx));
+        assertTrue(DataBackupHelper.importAllData(ctx, DataBackupHelper.readBackupFromFile()));
+        assertEquals(2.0f, VideoBgHelper.getSpeed(ctx), 0f);
+    }
 }
