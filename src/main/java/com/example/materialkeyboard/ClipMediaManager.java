@@ -255,11 +255,11 @@ public class ClipMediaManager {
             int n;
             long total = 0;
             // Copies in chunks instead of buffering the whole file. Once the running total passes
-            // MAX_VIDEO_BYTES, copying stops and the chunk that crossed the cap is not written, so
-            // the file is kept but ends at the last chunk that fit.
+            // MAX_VIDEO_BYTES, the partial file is deleted, so an oversize video is rejected
+            // rather than truncated.
             while ((n = in.read(buf)) != -1) {
                 total += n;
-                if (total > MAX_VIDEO_BYTES) break;
+                if (total > MAX_VIDEO_BYTES) { out.delete(); return null; }
                 fos.write(buf, 0, n);
             }
             }
