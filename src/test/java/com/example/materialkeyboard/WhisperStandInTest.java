@@ -48,4 +48,35 @@ public class WhisperStandInTest {
             ShadowAudioRecord.clearSource();
         }
     }
+
+    /** In auto mode the language the server names is the one kept, not a guess from the words. */
+    @Test
+    public void autoModeKeepsTheLanguageTheServerNames() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        InAppVoiceEngine.saveWhisperConfig(app, "", "gsk-test", "");
+        InAppVoiceEngine.setEngineMode(app, 2);
+        InAppVoiceEngine.setSelectedLang(app, "auto");
+        ByteBuffer pcm = ByteBuffer.allocate(16000 * 2 * 4 / 10).order(ByteOrder.LITTLE_ENDIAN);
+        while (pcm.hasRemaining()) pcm.putShort((short) (9000 * Math.sin(pcm.position() * 0.05)));
+        pcm.flip();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
+                int n = Math.min(len, pcm.remaining());
+                pcm.get(b, off, n);
+                return n;
+            }
+        });
+        try {
+            MediaIme ime = new MediaIme();
+            VoiceRecognitionHelper.startVoiceTyping(ime.svc);
+            MediaIme.until(() -> !pcm.hasRemaining() && MediaIme.find(ime.input, "Berhenti") != null);
+            MediaIme.find(ime.input, "Berhenti").performClick();
+            MediaIme.until(() -> !ime.text().isEmpty());
+            // The stand-in names "en" when no language is sent.
+            assertEquals("en-US", InAppVoiceEngine.getLastDetectedLang(app));
+        } finally {
+            ShadowAudioRecord.clearSource();
+        }
+    }
 }
