@@ -86,6 +86,41 @@ public class VoiceTypingTest {
         }
     }
 
+    /** A take cancelled with ✕ is not sent for transcription, so nothing is typed. */
+    @Test
+    public void cancelledWhisperTakeIsNotTyped() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        HttpServer server = whisper();
+        try {
+            InAppVoiceEngine.saveWhisperConfig(app,
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/v1/audio/transcriptions", "kunci", "");
+            InAppVoiceEngine.setEngineMode(app, 2);
+            InAppVoiceEngine.setSelectedLang(app, "id-ID");
+            ByteBuffer pcm = ByteBuffer.allocate(16000 * 2 * 8 / 10).order(ByteOrder.LITTLE_ENDIAN);
+            while (pcm.hasRemaining()) pcm.putShort((short) (9000 * Math.sin(pcm.position() * 0.05)));
+            pcm.flip();
+            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+                @Override public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
+                    int n = Math.min(len, pcm.remaining());
+                    pcm.get(b, off, n);
+                    return n;
+                }
+            });
+
+            MediaIme ime = new MediaIme();
+            VoiceRecognitionHelper.startVoiceTyping(ime.svc);
+            MediaIme.until(() -> !pcm.hasRemaining() && MediaIme.find(ime.input, "Berhenti") != null);
+            MediaIme.find(ime.input, "\u2715").performClick();
+            Thread.sleep(2000);
+            MediaIme.idle(100);
+            assertEquals("", ime.text());
+        } finally {
+            server.stop(0);
+            ShadowAudioRecord.clearSource();
+        }
+    }
+
     static Bundle heard(String text) {
         Bundle b = new Bundle();
         b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(text)));
