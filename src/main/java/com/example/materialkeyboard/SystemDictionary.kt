@@ -68,6 +68,7 @@ class SystemDictionary(ctx: Context) {
             "ru" -> Locale("ru")
             "tr" -> Locale("tr")
             "vi" -> Locale("vi")
+            "id" -> Locale("id")
             else -> Locale("pt", "BR")
         }
     }
