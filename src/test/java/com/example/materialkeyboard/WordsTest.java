@@ -111,6 +111,30 @@ public class WordsTest {
     }
 
     @Test
+    public void indonesianGetsNoPortugueseNextWords() throws Exception {
+        prefs.putString("language", "id");
+        Host h = new Host(false);
+        h.type("bom ");
+        settle(h);
+        h.idle(300);
+        assertNull(Host.withText(h.input, "trabalho"));
+    }
+
+    @Test
+    public void aNewFieldShowsNoWordsLeftFromTheLastOne() throws Exception {
+        prefs.putString("language", "es");
+        Host h = new Host(false);
+        h.type("hola ");
+        settle(h);
+        assertNotNull(Host.withText(h.input, "buenas"));
+        h.start();
+        h.type("y");
+        settle(h);
+        assertNotNull(Host.withText(h.input, "yo"));
+        assertNull(Host.withText(h.input, "buenas"));
+    }
+
+    @Test
     public void wordDeletedOnTheDictionaryPageIsNoLongerOffered() throws Exception {
         Host h = new Host(false);
         h.type("yurtle yu");
