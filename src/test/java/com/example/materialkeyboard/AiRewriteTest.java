@@ -21,4 +21,9 @@ public class AiRewriteTest {
         MediaIme.find(ime.input, "Ganti Teks").performClick();
         assertEquals("Saya tidak bisa datang hari ini karena macet.", ime.text());
     }
+
+    @Test
+    public void formalRewriteKeepsThanks() {
+        assertEquals("Terima kasih banyak.", SmartTextRewriteEngine.rewrite("terima kasih banyak", "formal"));
+    }
 }

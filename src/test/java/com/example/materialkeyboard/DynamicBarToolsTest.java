@@ -34,4 +34,18 @@ public class DynamicBarToolsTest {
             com.example.materialkeyboard.InlineCalculatorHelper.setEnabled(ime, true);   // the switch is cached in a static
         }
     }
+
+    @Test
+    public void typedModuloOffersTheRemainder() {
+        ToolsTestIme ime = ToolsTestIme.start();
+        ime.type("7%3=");
+        assertNotNull(ime.barTexts().toString(), ime.barItem("= 1"));
+    }
+
+    @Test
+    public void belowZeroTemperatureConvertsWithItsSign() {
+        ToolsTestIme ime = ToolsTestIme.start();
+        ime.type("suhu -5c");
+        assertNotNull(ime.barTexts().toString(), ime.barItem("23\u00B0F"));
+    }
 }

@@ -37,6 +37,15 @@ public class ToolPanelsTest {
     }
 
     @Test
+    public void calculatorMultipliesANumberBeforeABracket() {
+        ToolsTestIme ime = ToolsTestIme.start();
+        ToolsMenuHelper.executeTool(ime, "calc");
+        View card = FloatingDialogHelper.pendingCardContent;
+        for (String k : new String[]{"C", "2", "(", "3", "+", "4", ")"}) tap(card, k);
+        assertNotNull(ToolsTestIme.find(card, "= 14"));
+    }
+
+    @Test
     public void transformUppercasesTheTextBeforeTheCursor() {
         ToolsTestIme ime = ToolsTestIme.start();
         ime.type("halo dunia");

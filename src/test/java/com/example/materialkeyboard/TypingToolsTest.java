@@ -88,4 +88,9 @@ public class TypingToolsTest {
         ToolsTestIme.settle();
         assertEquals("halo", ime.text());
     }
+
+    @Test
+    public void spacedFontKeepsAnEmojiWhole() {
+        assertEquals("a \uD83D\uDE00", UnicodeFontConverter.convertText("a\uD83D\uDE00", UnicodeFontConverter.STYLE_SPACED));
+    }
 }
