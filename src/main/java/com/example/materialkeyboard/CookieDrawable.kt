@@ -12,7 +12,7 @@ import kotlin.math.sin
 
 /** Formato de "cookie macio": círculo com lobos suaves. */
 class CookieDrawable(private val color: Int, private val lobes: Int = 8) : Drawable() {
-    private val p = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = this@CookieDrawable.color }
     private val path = Path()
 
     /**
@@ -37,7 +37,6 @@ class CookieDrawable(private val color: Int, private val lobes: Int = 8) : Drawa
     }
 
     override fun draw(c: Canvas) {
-        p.color = color
         c.drawPath(path, p)
     }
 
