@@ -60,4 +60,11 @@ class ComposePagesTest {
         assertEquals(first.surface.toInt(), pal.surface)
         assertEquals(first.accent.toInt(), pal.keyAccent)
     }
+
+    @Test fun demoPageStacksItsRowsInsteadOfDrawingThemOverEachOther() {
+        val p = PageScene(act) { MkDemoPanel(onBack = {}) }.also { page = it }
+        val buttons = p.node(tr("Preenchido"))!!.boundsInRoot
+        val toggles = p.node(tr("Negrito"))!!.boundsInRoot
+        assertTrue(toggles.top >= buttons.bottom)
+    }
 }
