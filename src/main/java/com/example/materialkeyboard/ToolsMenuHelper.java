@@ -108,7 +108,15 @@ public class ToolsMenuHelper {
     }
 
     public static void saveCustomToolbar(Context context, List<String> list) {
-        com.example.materialkeyboard.ToolbarArrangeHelper.saveToolbar(context, list);
+        // Ids disabled by remote control are not shown here. They go back after the id stored
+        // before them, so they return when enabled again.
+        List<String> ids = new ArrayList<>(list);
+        String prev = null;
+        for (String id : com.example.materialkeyboard.ToolbarArrangeHelper.getStoredToolbarList(context)) {
+            if (!ids.contains(id) && !RemoteControlManager.isFeatureEnabled(context, id)) ids.add(ids.indexOf(prev) + 1, id);
+            if (ids.contains(id)) prev = id;
+        }
+        com.example.materialkeyboard.ToolbarArrangeHelper.saveToolbar(context, ids);
     }
 
     /**
