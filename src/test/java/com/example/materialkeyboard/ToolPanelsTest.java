@@ -140,6 +140,18 @@ public class ToolPanelsTest {
     }
 
     @Test
+    public void barEditKeepsAToolSwitchedOffRemotely() throws Exception {
+        ToolsTestIme ime = ToolsTestIme.start();
+        ToolbarArrangeHelper.saveToolbar(ime, java.util.Arrays.asList("emoji", "clip", "translate"));
+        RemoteControlManager.setDeviceFeatureOverrides(ime, new org.json.JSONObject().put("clip", false));
+        View panel = ToolsMenuHelper.getOrCreateToolsView(ime, null);
+        tap(panel, "Atur Bar");
+        tap(panel, "Selesai");
+        RemoteControlManager.setDeviceFeatureOverrides(ime, new org.json.JSONObject());
+        assertTrue(ToolbarArrangeHelper.getToolbarList(ime).contains("clip"));
+    }
+
+    @Test
     public void calculatorOpensInTheActivityHostToo() {
         android.content.Intent i = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), VoiceInputActivity.class)
                 .putExtra(VoiceInputActivity.EXTRA_DIALOG_TYPE, "calc");
