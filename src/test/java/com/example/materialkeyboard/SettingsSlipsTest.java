@@ -90,6 +90,15 @@ public class SettingsSlipsTest {
         assertEquals(Arrays.asList("clip", "emoji", "translate", "settings", "position"), ToolbarArrangeHelper.getToolbarList(ctx));
     }
 
+    @Test
+    public void themeEditorSavesTheNameTypedBeforeATabSwitch() {
+        tap("Theme editor");
+        ((android.widget.EditText) a.findViewById(android.R.id.content).findViewWithTag("name_field")).setText("Tema Malam");
+        tap("Keys");
+        tap("Save and apply");
+        assertEquals("Tema Malam", ctx.getSharedPreferences("zboard_liquid_glass", 0).getString("theme_name", null));
+    }
+
     /** Sets the slider of the card titled `title` so that it shows `shown`. */
     private void slide(String title, String shown, int progress) {
         View card = find(title, null);
