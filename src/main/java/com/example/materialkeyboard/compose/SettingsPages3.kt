@@ -343,7 +343,7 @@ fun ImageScreen(
                 update = AnimesUploadTileNoOp(),
             )
             Spacer(Modifier.width(10.dp))
-            (0 until 5).forEach { i ->
+            (0 until Animes.COUNT).forEach { i ->
                 val th = remember(i) { Animes.thumb(ctx, i) }
                 // A tile only gets an outline while the video background is on, so with videoBg
                 // off no tile is outlined.
