@@ -181,7 +181,7 @@ fun PageCtx.MkRow(text: String, onClick: () -> Unit) {
         MkCard(tr("Teclas (BARRA DE ESPAÇO)")) {
             Label(tr("Ao deslizar a barra de espaço"))
             ChipRow(listOf(tr("Deslizar com modo cursor"), tr("Deslizar padrão (Gboard)")),
-                if (prefs.spaceSlide == 1) 0 else 1) { prefs.putInt("spaceSlide", if (it == 0) 1 else 0); refresh() }
+                if (prefs.spaceSlide == Prefs.SPACE_SLIDE_CURSOR) 0 else 1) { prefs.putInt("spaceSlide", if (it == 0) Prefs.SPACE_SLIDE_CURSOR else Prefs.SPACE_SLIDE_GBOARD); refresh() }
             MkNote(tr("Com modo cursor, as teclas somem e aparece \"Arraste o dedo aqui\": deslize para os lados para mover o cursor, como no iPhone. Para voltar ao teclado, toque ou deslize para cima/baixo. No modo padrão, só o cursor anda e as teclas continuam visíveis, como no Gboard."))
         }
         MkCard(tr("Formato das teclas")) {
