@@ -48,7 +48,7 @@ import com.example.materialkeyboard.tr
 /**
  * This spring is shared by every shape chip so that they all pop the same way.
  */
-private val pop2: SpringSpec<Float> = spring(Spring.DampingRatioMediumBouncy, Spring.StiffnessMedium)
+private val chipPop: SpringSpec<Float> = spring(Spring.DampingRatioMediumBouncy, Spring.StiffnessMedium)
 
 /** Carrossel horizontal de formatos (ids = índice em names; -1 quando same). */
 @Composable
@@ -69,7 +69,7 @@ fun PageCtx.ShapeRow(names: List<String>, current: Int, same: Boolean, popup: Bo
             val sel = id == cur
             // The selected chip grows to 1.25x, and the bouncy spring makes it overshoot briefly
             // before settling.
-            val sc by animateFloatAsState(if (sel) 1.25f else 1f, pop2, label = "sc")
+            val sc by animateFloatAsState(if (sel) 1.25f else 1f, chipPop, label = "sc")
             val bg = if (sel) cs.primaryContainer else cs.surfaceVariant
             val fg = if (sel) cs.onPrimaryContainer else cs.onSurfaceVariant
             Row(Modifier.scale(sc).clip(RoundedCornerShape(14.dp)).background(bg)
