@@ -267,7 +267,7 @@ fun EmojiScreen(prefs: Prefs, onBar: () -> Unit) = PageHost(prefs) {
     MkCard {
         MkSwitch(tr("Emoji ao lado do espaço"),
             tr("Troca a tecla de idioma pela tecla de emoji"),
-            ck = prefs.langKey == 1) { on -> prefs.putInt("langKey", if (on) 1 else 0); refresh() }
+            ck = prefs.langKey == Prefs.LANG_KEY_EMOJI) { on -> prefs.putInt("langKey", if (on) Prefs.LANG_KEY_EMOJI else Prefs.LANG_KEY_LANG); refresh() }
         MkNote(tr("Os emojis recentes ficam no topo do painel de emojis."))
     }
     MkCard { MkAction(tr("Barra de ícones"), false, onBar) }
