@@ -130,7 +130,7 @@ fun SoundsScreen(
                     )
                     // Only packs 0..999 get a number line. It shows t + 1, so pack 0 reads "Pacote
                     // 1". Values of 1000 and up show only their label.
-                    if (t >= 0 && t < 1000) {
+                    if (t >= 0 && t < SoundBank.CUSTOM) {
                         Text(
                             tr("Pacote %d").format(t + 1),
                             color = cs.onSurface.copy(alpha = .55f),
