@@ -578,7 +578,7 @@ public class ExpressiveThemeEditor {
                 ZBoardPrefsBridge.putInt(act, "preset", 0);
                 // Light preview maps to theme 1 and dark preview to theme 2, so the toggle state
                 // chosen here also decides the saved theme.
-                ZBoardPrefsBridge.putInt(act, "theme", s.darkPreview ? 2 : 1);
+                ZBoardPrefsBridge.putInt(act, "theme", s.darkPreview ? Prefs.THEME_DARK : Prefs.THEME_LIGHT);
                 ZBoardPrefsBridge.putInt(act, "keyStyle", 2);
                 // The slider range 0..48 dp maps to 0..144, clamped to 100. For example, the
                 // default 16 dp gives 48, and 34 dp or more gives 100.

@@ -23,7 +23,7 @@ class Prefs private constructor(ctx: Context) {
     @Volatile var sound = false
     @Volatile var soundVolume = 50
     @Volatile var soundType = 0
-    @Volatile var theme = 0          // 0 sistema · 1 claro · 2 escuro (default System)
+    @Volatile var theme = THEME_SYSTEM          // 0 sistema · 1 claro · 2 escuro (default System)
     @Volatile var useCustomColor = true
     @Volatile var customColor = 0xFF22C55E.toInt() // green accent (default)
     @Volatile var keyRadius = 12
@@ -209,7 +209,7 @@ class Prefs private constructor(ctx: Context) {
         sound = sp.getBoolean("sound", false)
         soundVolume = sp.getInt("soundVolume", 50)
         soundType = sp.getInt("soundType", 0)
-        theme = sp.getInt("theme", 0)
+        theme = sp.getInt("theme", THEME_SYSTEM)
         useCustomColor = sp.getBoolean("useCustomColor", true)
         customColor = sp.getInt("customColor", 0xFF22C55E.toInt())
         keyRadius = sp.getInt("keyRadius", 12)

@@ -172,7 +172,7 @@ fun ThemeScreen(prefs: Prefs) {
 
             // Preset, radii, opacity and blur are left unchanged by the reset.
             Button(onClick = {
-                prefs.putCustomColor(SEEDS[0]); prefs.putInt("theme", 0); prefs.putBool("fontColorOn", false); rev++
+                prefs.putCustomColor(SEEDS[0]); prefs.putInt("theme", Prefs.THEME_SYSTEM); prefs.putBool("fontColorOn", false); rev++
             }, modifier = Modifier.fillMaxWidth().height(52.dp)) { Text(tr("Restaurar cor padrão")) }
         }
     }
