@@ -252,8 +252,8 @@ class FxOverlay(
                 p.moving = false
                 p.idle = 1.5f + rnd.nextFloat() * 3.5f
             } else {
-                var sp = (if (p.kind == 1) 30f else 38f) * dens
-                if (p.kind == 2) {
+                var sp = (if (p.kind == PetLines.CAT) 30f else 38f) * dens
+                if (p.kind == PetLines.RABBIT) {
                     // rabbit: bouncy gait — speed pulses with the hop arc
                     p.phase += dt * 2.8f
                     // The rabbit's speed is 1.9 × |sin|, averaging about 1.2 × base, or 46 dp/s.
@@ -261,7 +261,7 @@ class FxOverlay(
                     // in drawPet touches the ground.
                     sp *= 1.9f * abs(kotlin.math.sin(p.phase * PI_F))
                 } else {
-                    p.phase += dt * (if (p.kind == 1) 7f else 9f)
+                    p.phase += dt * (if (p.kind == PetLines.CAT) 7f else 9f)
                 }
                 p.x += dx / d * sp * dt
                 p.y += dy / d * sp * dt
@@ -358,7 +358,7 @@ class FxOverlay(
         val dark = ColorUtils.blendARGB(body, Color.BLACK, 0.28f)
         val light = ColorUtils.blendARGB(body, Color.WHITE, 0.42f)
         // rabbit: gait hop (sine arc)
-        val hopY = if (p.kind == 2 && p.moving) 20f * kotlin.math.abs(kotlin.math.sin(p.phase * PI_F)) else 0f
+        val hopY = if (p.kind == PetLines.RABBIT && p.moving) 20f * kotlin.math.abs(kotlin.math.sin(p.phase * PI_F)) else 0f
         // one more bounce when poked, decaying
         val tapHop = if (p.hop > 0f) 18f * kotlin.math.sin(p.hop * PI_F) else 0f
 
@@ -375,8 +375,8 @@ class FxOverlay(
         c.translate(0f, -(hopY + tapHop))
 
         when (p.kind) {
-            0 -> drawDog(c, p, body, detail, dark, light)
-            1 -> drawCat(c, p, body, detail, dark)
+            PetLines.DOG -> drawDog(c, p, body, detail, dark, light)
+            PetLines.CAT -> drawCat(c, p, body, detail, dark)
             else -> drawRabbit(c, p, body, detail, dark, light)
         }
         c.restore()
