@@ -466,13 +466,13 @@ fun MkMenuItem(
         }
     }
     // forma por estado (pilula no selecionado, squircle no pressionado)
-    val src2 = remember { MutableInteractionSource() }
-    val pressed2 by src2.collectIsPressedAsState()
+    val src = remember { MutableInteractionSource() }
+    val pressed by src.collectIsPressedAsState()
     val corner by animateDpAsState(
         when {
             // Pressing takes priority over selection, so a selected item still tightens to 10dp
             // while held.
-            pressed2 -> 10.dp
+            pressed -> 10.dp
             selected -> Pill
             else -> 16.dp
         },
@@ -496,7 +496,7 @@ fun MkMenuItem(
                 clip = true
             }
             .drawBehind { drawRect(bg) }
-            .clickable(interactionSource = src2, indication = null, role = Role.Button, onClick = onClick)
+            .clickable(interactionSource = src, indication = null, role = Role.Button, onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 11.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,  // bg+texto alinhados a esquerda
