@@ -110,8 +110,8 @@ public class MaterialYouSlider extends View {
         if (rangeMode) setRangeValues(startVal, endVal);
     }
 
-    public void setProgress(int p2) {
-        int clamped = Math.max(0, Math.min(max, p2));
+    public void setProgress(int progress) {
+        int clamped = Math.max(0, Math.min(max, progress));
         // Single mode ignores startVal, so it is reset to 0.
         startVal = 0;
         endVal = clamped;
@@ -181,7 +181,7 @@ public class MaterialYouSlider extends View {
         float cy = getHeight() * 0.5f;
 
         float trackH = 10f * density;
-        float r16 = trackH * 0.5f;
+        float trackRadius = trackH * 0.5f;
         float gap = 5f * density;
         float thumbW = 4.2f * density;       // pil thumb
         float thumbH = 26f * density;
@@ -197,22 +197,22 @@ public class MaterialYouSlider extends View {
             float leftEnd = startX - gap;
             // A segment is drawn only when it is longer than its corner radius, so thumbs near the
             // ends leave no stub.
-            if (leftEnd > l + r16) {
-                rect.set(l, cy - r16, leftEnd, cy + r16);
-                c.drawRoundRect(rect, r16, r16, p);
+            if (leftEnd > l + trackRadius) {
+                rect.set(l, cy - trackRadius, leftEnd, cy + trackRadius);
+                c.drawRoundRect(rect, trackRadius, trackRadius, p);
             }
             // right
             float rightSt = activeEndX + gap;
-            if (rightSt < r - r16) {
-                rect.set(rightSt, cy - r16, r, cy + r16);
-                c.drawRoundRect(rect, r16, r16, p);
+            if (rightSt < r - trackRadius) {
+                rect.set(rightSt, cy - trackRadius, r, cy + trackRadius);
+                c.drawRoundRect(rect, trackRadius, trackRadius, p);
             }
         } else {
             // right inactive only
             float rightSt = activeEndX + gap;
-            if (rightSt < r - r16 * 0.5f) {
-                rect.set(rightSt, cy - r16, r, cy + r16);
-                c.drawRoundRect(rect, r16, r16, p);
+            if (rightSt < r - trackRadius * 0.5f) {
+                rect.set(rightSt, cy - trackRadius, r, cy + trackRadius);
+                c.drawRoundRect(rect, trackRadius, trackRadius, p);
             }
         }
 
@@ -224,8 +224,8 @@ public class MaterialYouSlider extends View {
         float actRight = rangeMode ? Math.max(actLeft, activeEndX - gap) : Math.max(l, activeEndX - gap);
         // Skips a bar of 1px or less.
         if (actRight > actLeft + 1f) {
-            rect.set(actLeft, cy - r16, actRight, cy + r16);
-            c.drawRoundRect(rect, r16, r16, p);
+            rect.set(actLeft, cy - trackRadius, actRight, cy + trackRadius);
+            c.drawRoundRect(rect, trackRadius, trackRadius, p);
         }
 
         // ---- Stop indicator (dot di ujung kanan) ----
