@@ -122,19 +122,17 @@ class KeyboardArtView(
                 }
                 val x = kx + (offX + col) * (keyW + gap)
                 // Clamping s keeps the overshoot from pushing the key below its row. The overshoot
-                // shows as size instead, since pop2 uses the unclamped s.
+                // shows as size instead, since swell uses the unclamped s.
                 val y = ky2 + r * (gap + keyH) - (1f - s.coerceAtMost(1f)) * 26f * density
-                val kw = keyW
-                val kh = keyH
                 // Keys under the ring swell slightly.
-                val pop2 = s * (1f + 0.12f * sweep)
-                val cxk = x + kw / 2f; val cyk = y + kh / 2f
-                rect.set(cxk - kw / 2f * pop2, cyk - kh / 2f * pop2, cxk + kw / 2f * pop2, cyk + kh / 2f * pop2)
+                val swell = s * (1f + 0.12f * sweep)
+                val cxk = x + keyW / 2f; val cyk = y + keyH / 2f
+                rect.set(cxk - keyW / 2f * swell, cyk - keyH / 2f * swell, cxk + keyW / 2f * swell, cyk + keyH / 2f * swell)
                 val base = if (idx % 7 == 3) cKeyAlt else cKey
                 paint.color = ColorUtils.setAlphaComponent(
                     ColorUtils.blendARGB(base, cPrimary, 0.85f * sweep), (255 * a).toInt())
                 // The corner radius goes from a full pill at sweep 0 to 65% of that at sweep 1.
-                val rad = kh / 2f * (1f - 0.35f * sweep)
+                val rad = keyH / 2f * (1f - 0.35f * sweep)
                 c.drawRoundRect(rect, rad, rad, paint)
                 idx++
             }
@@ -148,11 +146,10 @@ class KeyboardArtView(
             val a = min(1f, 7f * lt).coerceAtLeast(0f)
             val y = ky2 + 3f * (gap + keyH) - (1f - s.coerceAtMost(1f)) * 26f * density
             val sw = kbW * 0.62f
-            val sh = keyH
-            val cxs = w / 2f; val cys = y + sh / 2f
-            rect.set(cxs - sw / 2f * s, cys - sh / 2f * s, cxs + sw / 2f * s, cys + sh / 2f * s)
+            val cxs = w / 2f; val cys = y + keyH / 2f
+            rect.set(cxs - sw / 2f * s, cys - keyH / 2f * s, cxs + sw / 2f * s, cys + keyH / 2f * s)
             paint.color = ColorUtils.setAlphaComponent(cKey, (255 * a).toInt())
-            c.drawRoundRect(rect, sh / 2f, sh / 2f, paint)
+            c.drawRoundRect(rect, keyH / 2f, keyH / 2f, paint)
         }
 
         // Mode extras sit below the keyboard's resting position and don't follow the bob.
