@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 18: symbols page 2, keycap edit mode's end, bar side, toolbar icons, key sound samples. */
+/** Symbols page 2, keycap edit mode's end, bar side, toolbar icons, key sound samples. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class KeyboardSlipsTest {
