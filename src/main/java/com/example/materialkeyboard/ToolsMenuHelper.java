@@ -1088,7 +1088,7 @@ public class ToolsMenuHelper {
 
             // Side 0 restores full width. Side 1 puts the keyboard on the left with the bar on the
             // right, and side 2 is the mirror.
-            if (side == 0) {
+            if (side == OneHandedModeHelper.SIDE_FULL) {
                 boxView.setTranslationX(0f);
                 boxView.setTranslationY(0f);
                 ViewGroup.LayoutParams lp = boxView.getLayoutParams();
@@ -1109,14 +1109,14 @@ public class ToolsMenuHelper {
             if (lp instanceof FrameLayout.LayoutParams) {
                 FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) lp;
                 flp.width = keyboardWidth;
-                flp.gravity = (side == 1) ? Gravity.BOTTOM | Gravity.LEFT : Gravity.BOTTOM | Gravity.RIGHT;
+                flp.gravity = (side == OneHandedModeHelper.SIDE_LEFT) ? Gravity.BOTTOM | Gravity.LEFT : Gravity.BOTTOM | Gravity.RIGHT;
                 boxView.setLayoutParams(flp);
             } else if (lp != null) {
                 lp.width = keyboardWidth;
                 boxView.setLayoutParams(lp);
                 // Without FrameLayout gravity, the right-hand placement is done by translating the
                 // box by the side-bar width.
-                float tx = (side == 1) ? 0f : sideBarWidth;
+                float tx = (side == OneHandedModeHelper.SIDE_LEFT) ? 0f : sideBarWidth;
                 boxView.setTranslationX(tx);
             }
 
@@ -1128,11 +1128,11 @@ public class ToolsMenuHelper {
             int boxHeight = boxView.getHeight() > 0 ? boxView.getHeight() : dp(service, 260);
             // The side bar always gets FrameLayout parameters, whatever the parent's layout type
             // is.
-            FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(sideBarWidth, boxHeight, (side == 1) ? Gravity.BOTTOM | Gravity.RIGHT : Gravity.BOTTOM | Gravity.LEFT);
+            FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(sideBarWidth, boxHeight, (side == OneHandedModeHelper.SIDE_LEFT) ? Gravity.BOTTOM | Gravity.RIGHT : Gravity.BOTTOM | Gravity.LEFT);
             sidebar.setLayoutParams(slp);
 
             TextView swapBtn = new TextView(service);
-            swapBtn.setText((side == 1) ? "⇨" : "⇦");
+            swapBtn.setText((side == OneHandedModeHelper.SIDE_LEFT) ? "⇨" : "⇦");
             swapBtn.setTextSize(24);
             swapBtn.setTextColor(Color.WHITE);
             swapBtn.setGravity(Gravity.CENTER);
@@ -1147,7 +1147,7 @@ public class ToolsMenuHelper {
             swapBtn.setBackground(circ);
             swapBtn.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    int nextSide = (side == 1) ? 2 : 1;
+                    int nextSide = (side == OneHandedModeHelper.SIDE_LEFT) ? OneHandedModeHelper.SIDE_RIGHT : OneHandedModeHelper.SIDE_LEFT;
                     applyOneHandedLayout(service, nextSide);
                 }
             });
@@ -1167,7 +1167,7 @@ public class ToolsMenuHelper {
             restoreBtn.setBackground(rcirc);
             restoreBtn.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    applyOneHandedLayout(service, 0);
+                    applyOneHandedLayout(service, OneHandedModeHelper.SIDE_FULL);
                 }
             });
             sidebar.addView(restoreBtn);
@@ -1177,7 +1177,7 @@ public class ToolsMenuHelper {
             oneHandedSideBar = sidebar;
             parent.requestLayout();
             parent.invalidate();
-            Toast.makeText(service, (side == 1) ? "Mode Satu Tangan: Kiri" : "Mode Satu Tangan: Kanan", Toast.LENGTH_SHORT).show();
+            Toast.makeText(service, (side == OneHandedModeHelper.SIDE_LEFT) ? "Mode Satu Tangan: Kiri" : "Mode Satu Tangan: Kanan", Toast.LENGTH_SHORT).show();
         } catch (Throwable t) { t.printStackTrace(); }
     }
 
@@ -1734,10 +1734,10 @@ public class ToolsMenuHelper {
             try {
                 if (OneHandedModeHelper.isOneHandedActive(service)) {
                     wasOneHanded = true;
-                    OneHandedModeHelper.applyOneHandedMode(service, false, 0);
+                    OneHandedModeHelper.applyOneHandedMode(service, false, OneHandedModeHelper.SIDE_FULL);
                 }
             } catch (Throwable ignored) {}
-            if (wasOneHanded) applyOneHandedLayout(service, 0);
+            if (wasOneHanded) applyOneHandedLayout(service, OneHandedModeHelper.SIDE_FULL);
         }
         applyFloatingLayoutInternal(service, !active, true);
     }
