@@ -793,10 +793,9 @@ public class ToolsMenuHelper {
     private static int getCurrentKeyHeight(Context c) {
         // The service's own settings object is used first, through reflection. Its absence or
         // failure falls back to the stored value, and finally to 58dp.
-        Context ctx = c;
-        if (ctx instanceof InputMethodService) {
+        if (c instanceof InputMethodService) {
             try {
-                InputMethodService s = (InputMethodService) ctx;
+                InputMethodService s = (InputMethodService) c;
                 Field pf = s.getClass().getDeclaredField("prefs");
                 pf.setAccessible(true);
                 Object prefs = pf.get(s);
