@@ -128,11 +128,9 @@ public class ExpressiveThemeEditor {
                 // stops stay independent of it.
                 int bgMix = ExpressiveStyleTokens.mixColors(bgBase, s.tintColor, 0.25f);
 
-                int bgG0 = bgMix;
-                int bgG1 = bgBase;
                 int bgG2 = ExpressiveStyleTokens.mixColors(bgBase, 0xFF8AB4F8, s.darkPreview ? 0.14f : 0.22f);
 
-                GradientDrawable kbg = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{bgG0, bgG1, bgG2});
+                GradientDrawable kbg = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{bgMix, bgBase, bgG2});
                 kbg.setCornerRadius(20f * dens);
                 kbg.setStroke(dp(act, 1), s.darkPreview ? 0x38FFFFFF : 0x60FFFFFF);
                 kbPreviewBox.setBackground(kbg);
