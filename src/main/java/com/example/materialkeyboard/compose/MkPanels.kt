@@ -1105,7 +1105,7 @@ private fun MkActionChip(
     )
     // A pressed chip draws at 94% size, e.g. a 100dp-wide chip shows as 94dp.
     val chipScale = if (pressed) 0.94f else 1f
-    val scale2 = animateFloatAsState(
+    val animScale = animateFloatAsState(
         targetValue = chipScale,
         animationSpec = motion.spatial(MkSpeed.Fast),
         label = "mkChipScale"
@@ -1121,10 +1121,10 @@ private fun MkActionChip(
     )
 
     // Scale and corner are read inside the layer block, so only the layer follows the animation
-    val squeezeLayerBlock: GraphicsLayerScope.() -> Unit = remember(scale2, animCorner) {
+    val squeezeLayerBlock: GraphicsLayerScope.() -> Unit = remember(animScale, animCorner) {
         {
-            scaleX = scale2.value
-            scaleY = scale2.value
+            scaleX = animScale.value
+            scaleY = animScale.value
             // Keeps the corner radius non-negative even if the animation overshoots.
             shape = RoundedCornerShape(animCorner.value.coerceAtLeast(0.dp))
             clip = true
