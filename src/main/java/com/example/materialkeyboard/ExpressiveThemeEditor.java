@@ -128,11 +128,9 @@ public class ExpressiveThemeEditor {
                 // stops stay independent of it.
                 int bgMix = ExpressiveStyleTokens.mixColors(bgBase, s.tintColor, 0.25f);
 
-                int bgG0 = bgMix;
-                int bgG1 = bgBase;
                 int bgG2 = ExpressiveStyleTokens.mixColors(bgBase, 0xFF8AB4F8, s.darkPreview ? 0.14f : 0.22f);
 
-                GradientDrawable kbg = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{bgG0, bgG1, bgG2});
+                GradientDrawable kbg = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{bgMix, bgBase, bgG2});
                 kbg.setCornerRadius(20f * dens);
                 kbg.setStroke(dp(act, 1), s.darkPreview ? 0x38FFFFFF : 0x60FFFFFF);
                 kbPreviewBox.setBackground(kbg);
@@ -333,7 +331,9 @@ public class ExpressiveThemeEditor {
                     tabViews[ti].setTextColor(on ? p.accentPillText : p.textSecondary);
                 }
                 // Clears the previous tab, including any Name/Icon fields. Their typed text is
-                // read nowhere else, so it is dropped on rebuild.
+                // copied into the state first, so it survives the rebuild.
+                View nmf = tabContent.findViewWithTag("name_field"); if (nmf instanceof EditText) s.name = ((EditText) nmf).getText().toString().trim();
+                View icf = tabContent.findViewWithTag("icon_field"); if (icf instanceof EditText) s.icon = ((EditText) icf).getText().toString().trim();
                 tabContent.removeAllViews();
 
                 final TextView secHeader = new TextView(act);
@@ -576,7 +576,7 @@ public class ExpressiveThemeEditor {
                 ZBoardPrefsBridge.putInt(act, "preset", 0);
                 // Light preview maps to theme 1 and dark preview to theme 2, so the toggle state
                 // chosen here also decides the saved theme.
-                ZBoardPrefsBridge.putInt(act, "theme", s.darkPreview ? 2 : 1);
+                ZBoardPrefsBridge.putInt(act, "theme", s.darkPreview ? Prefs.THEME_DARK : Prefs.THEME_LIGHT);
                 ZBoardPrefsBridge.putInt(act, "keyStyle", 2);
                 // The slider range 0..48 dp maps to 0..144, clamped to 100. For example, the
                 // default 16 dp gives 48, and 34 dp or more gives 100.

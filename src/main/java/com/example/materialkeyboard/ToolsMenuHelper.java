@@ -108,7 +108,15 @@ public class ToolsMenuHelper {
     }
 
     public static void saveCustomToolbar(Context context, List<String> list) {
-        com.example.materialkeyboard.ToolbarArrangeHelper.saveToolbar(context, list);
+        // Ids disabled by remote control are not shown here. They go back after the id stored
+        // before them, so they return when enabled again.
+        List<String> ids = new ArrayList<>(list);
+        String prev = null;
+        for (String id : com.example.materialkeyboard.ToolbarArrangeHelper.getStoredToolbarList(context)) {
+            if (!ids.contains(id) && !RemoteControlManager.isFeatureEnabled(context, id)) ids.add(ids.indexOf(prev) + 1, id);
+            if (ids.contains(id)) prev = id;
+        }
+        com.example.materialkeyboard.ToolbarArrangeHelper.saveToolbar(context, ids);
     }
 
     /**
@@ -521,6 +529,11 @@ public class ToolsMenuHelper {
                     }
                     return true;
                 }
+                // The dragged view is the local state. Its alpha is restored when any drag ends,
+                // whether or not the drop succeeded.
+                if (event.getAction() == DragEvent.ACTION_DRAG_ENDED && event.getLocalState() instanceof View) {
+                    ((View) event.getLocalState()).setAlpha(1f);
+                }
                 return true;
             }
         });
@@ -780,10 +793,9 @@ public class ToolsMenuHelper {
     private static int getCurrentKeyHeight(Context c) {
         // The service's own settings object is used first, through reflection. Its absence or
         // failure falls back to the stored value, and finally to 58dp.
-        Context ctx = c;
-        if (ctx instanceof InputMethodService) {
+        if (c instanceof InputMethodService) {
             try {
-                InputMethodService s = (InputMethodService) ctx;
+                InputMethodService s = (InputMethodService) c;
                 Field pf = s.getClass().getDeclaredField("prefs");
                 pf.setAccessible(true);
                 Object prefs = pf.get(s);
@@ -1075,7 +1087,7 @@ public class ToolsMenuHelper {
 
             // Side 0 restores full width. Side 1 puts the keyboard on the left with the bar on the
             // right, and side 2 is the mirror.
-            if (side == 0) {
+            if (side == OneHandedModeHelper.SIDE_FULL) {
                 boxView.setTranslationX(0f);
                 boxView.setTranslationY(0f);
                 ViewGroup.LayoutParams lp = boxView.getLayoutParams();
@@ -1096,14 +1108,14 @@ public class ToolsMenuHelper {
             if (lp instanceof FrameLayout.LayoutParams) {
                 FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) lp;
                 flp.width = keyboardWidth;
-                flp.gravity = (side == 1) ? Gravity.BOTTOM | Gravity.LEFT : Gravity.BOTTOM | Gravity.RIGHT;
+                flp.gravity = (side == OneHandedModeHelper.SIDE_LEFT) ? Gravity.BOTTOM | Gravity.LEFT : Gravity.BOTTOM | Gravity.RIGHT;
                 boxView.setLayoutParams(flp);
             } else if (lp != null) {
                 lp.width = keyboardWidth;
                 boxView.setLayoutParams(lp);
                 // Without FrameLayout gravity, the right-hand placement is done by translating the
                 // box by the side-bar width.
-                float tx = (side == 1) ? 0f : sideBarWidth;
+                float tx = (side == OneHandedModeHelper.SIDE_LEFT) ? 0f : sideBarWidth;
                 boxView.setTranslationX(tx);
             }
 
@@ -1115,11 +1127,11 @@ public class ToolsMenuHelper {
             int boxHeight = boxView.getHeight() > 0 ? boxView.getHeight() : dp(service, 260);
             // The side bar always gets FrameLayout parameters, whatever the parent's layout type
             // is.
-            FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(sideBarWidth, boxHeight, (side == 1) ? Gravity.BOTTOM | Gravity.RIGHT : Gravity.BOTTOM | Gravity.LEFT);
+            FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(sideBarWidth, boxHeight, (side == OneHandedModeHelper.SIDE_LEFT) ? Gravity.BOTTOM | Gravity.RIGHT : Gravity.BOTTOM | Gravity.LEFT);
             sidebar.setLayoutParams(slp);
 
             TextView swapBtn = new TextView(service);
-            swapBtn.setText((side == 1) ? "⇨" : "⇦");
+            swapBtn.setText((side == OneHandedModeHelper.SIDE_LEFT) ? "⇨" : "⇦");
             swapBtn.setTextSize(24);
             swapBtn.setTextColor(Color.WHITE);
             swapBtn.setGravity(Gravity.CENTER);
@@ -1134,7 +1146,7 @@ public class ToolsMenuHelper {
             swapBtn.setBackground(circ);
             swapBtn.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    int nextSide = (side == 1) ? 2 : 1;
+                    int nextSide = (side == OneHandedModeHelper.SIDE_LEFT) ? OneHandedModeHelper.SIDE_RIGHT : OneHandedModeHelper.SIDE_LEFT;
                     applyOneHandedLayout(service, nextSide);
                 }
             });
@@ -1154,7 +1166,7 @@ public class ToolsMenuHelper {
             restoreBtn.setBackground(rcirc);
             restoreBtn.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    applyOneHandedLayout(service, 0);
+                    applyOneHandedLayout(service, OneHandedModeHelper.SIDE_FULL);
                 }
             });
             sidebar.addView(restoreBtn);
@@ -1164,7 +1176,7 @@ public class ToolsMenuHelper {
             oneHandedSideBar = sidebar;
             parent.requestLayout();
             parent.invalidate();
-            Toast.makeText(service, (side == 1) ? "Mode Satu Tangan: Kiri" : "Mode Satu Tangan: Kanan", Toast.LENGTH_SHORT).show();
+            Toast.makeText(service, (side == OneHandedModeHelper.SIDE_LEFT) ? "Mode Satu Tangan: Kiri" : "Mode Satu Tangan: Kanan", Toast.LENGTH_SHORT).show();
         } catch (Throwable t) { t.printStackTrace(); }
     }
 
@@ -1717,12 +1729,14 @@ public class ToolsMenuHelper {
         // the box would keep the narrowed width and the side bar.
         if (!active) {
             // Matikan mode satu tangan dulu bila aktif.
+            boolean wasOneHanded = oneHandedSideBar != null;
             try {
                 if (OneHandedModeHelper.isOneHandedActive(service)) {
-                    OneHandedModeHelper.applyOneHandedMode(service, false, 0);
+                    wasOneHanded = true;
+                    OneHandedModeHelper.applyOneHandedMode(service, false, OneHandedModeHelper.SIDE_FULL);
                 }
             } catch (Throwable ignored) {}
-            applyOneHandedLayout(service, 0);
+            if (wasOneHanded) applyOneHandedLayout(service, OneHandedModeHelper.SIDE_FULL);
         }
         applyFloatingLayoutInternal(service, !active, true);
     }

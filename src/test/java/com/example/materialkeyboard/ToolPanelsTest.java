@@ -37,6 +37,15 @@ public class ToolPanelsTest {
     }
 
     @Test
+    public void calculatorMultipliesANumberBeforeABracket() {
+        ToolsTestIme ime = ToolsTestIme.start();
+        ToolsMenuHelper.executeTool(ime, "calc");
+        View card = FloatingDialogHelper.pendingCardContent;
+        for (String k : new String[]{"C", "2", "(", "3", "+", "4", ")"}) tap(card, k);
+        assertNotNull(ToolsTestIme.find(card, "= 14"));
+    }
+
+    @Test
     public void transformUppercasesTheTextBeforeTheCursor() {
         ToolsTestIme ime = ToolsTestIme.start();
         ime.type("halo dunia");
@@ -128,6 +137,18 @@ public class ToolPanelsTest {
         TypingMetricsTracker.setLiveWpmEnabled(ime, false);
         TypingMetricsTracker.attachToHost(ime, host);
         assertEquals(null, host.findViewWithTag("ZBOARD_LIVE_WPM_BADGE"));
+    }
+
+    @Test
+    public void barEditKeepsAToolSwitchedOffRemotely() throws Exception {
+        ToolsTestIme ime = ToolsTestIme.start();
+        ToolbarArrangeHelper.saveToolbar(ime, java.util.Arrays.asList("emoji", "clip", "translate"));
+        RemoteControlManager.setDeviceFeatureOverrides(ime, new org.json.JSONObject().put("clip", false));
+        View panel = ToolsMenuHelper.getOrCreateToolsView(ime, null);
+        tap(panel, "Atur Bar");
+        tap(panel, "Selesai");
+        RemoteControlManager.setDeviceFeatureOverrides(ime, new org.json.JSONObject());
+        assertTrue(ToolbarArrangeHelper.getToolbarList(ime).contains("clip"));
     }
 
     @Test

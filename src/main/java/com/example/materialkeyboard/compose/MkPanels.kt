@@ -60,6 +60,7 @@ import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.NonRestartableComposable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
@@ -631,6 +632,7 @@ private fun rAll(tl: Dp = 0.dp, tr: Dp = 0.dp, br: Dp = 0.dp, bl: Dp = 0.dp): Sh
 // Row content for the clipboard list: the swipe-to-delete background with its
 // trash icon, and the row showing a clipboard entry.
 @Composable
+@NonRestartableComposable
 private fun ClipRowDismissBackground(
     cs: ColorScheme,
     swipeScope: RowScope
@@ -1103,7 +1105,7 @@ private fun MkActionChip(
     )
     // A pressed chip draws at 94% size, e.g. a 100dp-wide chip shows as 94dp.
     val chipScale = if (pressed) 0.94f else 1f
-    val scale2 = animateFloatAsState(
+    val animScale = animateFloatAsState(
         targetValue = chipScale,
         animationSpec = motion.spatial(MkSpeed.Fast),
         label = "mkChipScale"
@@ -1119,10 +1121,10 @@ private fun MkActionChip(
     )
 
     // Scale and corner are read inside the layer block, so only the layer follows the animation
-    val squeezeLayerBlock: GraphicsLayerScope.() -> Unit = remember(scale2, animCorner) {
+    val squeezeLayerBlock: GraphicsLayerScope.() -> Unit = remember(animScale, animCorner) {
         {
-            scaleX = scale2.value
-            scaleY = scale2.value
+            scaleX = animScale.value
+            scaleY = animScale.value
             // Keeps the corner radius non-negative even if the animation overshoots.
             shape = RoundedCornerShape(animCorner.value.coerceAtLeast(0.dp))
             clip = true

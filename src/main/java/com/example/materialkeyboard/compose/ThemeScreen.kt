@@ -172,7 +172,7 @@ fun ThemeScreen(prefs: Prefs) {
 
             // Preset, radii, opacity and blur are left unchanged by the reset.
             Button(onClick = {
-                prefs.putCustomColor(SEEDS[0]); prefs.putInt("theme", 0); prefs.putBool("fontColorOn", false); rev++
+                prefs.putCustomColor(SEEDS[0]); prefs.putInt("theme", Prefs.THEME_SYSTEM); prefs.putBool("fontColorOn", false); rev++
             }, modifier = Modifier.fillMaxWidth().height(52.dp)) { Text(tr("Restaurar cor padrão")) }
         }
     }
@@ -209,7 +209,7 @@ fun Segmented(options: List<String>, sel: Int, onSel: (Int) -> Unit) {
             // A long enough horizontal swipe moves the selection one step
             detectHorizontalDragGestures(onDragEnd = {
                 if (abs(acc) > 40f) onSel(((if (acc > 0f) 1 else -1) + sel).coerceIn(0, options.size - 1)); acc = 0f
-            }) { _, d -> acc += d }
+            }, onDragCancel = { acc = 0f }) { _, d -> acc += d }
         }) {
         // Each option gets an equal share of the width. At 300 dp with 3 options, w is 100 dp and
         // sel 2 puts the pill at 200 dp.

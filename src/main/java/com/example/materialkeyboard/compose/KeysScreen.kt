@@ -48,7 +48,7 @@ import com.example.materialkeyboard.tr
 /**
  * This spring is shared by every shape chip so that they all pop the same way.
  */
-private val pop2: SpringSpec<Float> = spring(Spring.DampingRatioMediumBouncy, Spring.StiffnessMedium)
+private val chipPop: SpringSpec<Float> = spring(Spring.DampingRatioMediumBouncy, Spring.StiffnessMedium)
 
 /** Carrossel horizontal de formatos (ids = índice em names; -1 quando same). */
 @Composable
@@ -69,7 +69,7 @@ fun PageCtx.ShapeRow(names: List<String>, current: Int, same: Boolean, popup: Bo
             val sel = id == cur
             // The selected chip grows to 1.25x, and the bouncy spring makes it overshoot briefly
             // before settling.
-            val sc by animateFloatAsState(if (sel) 1.25f else 1f, pop2, label = "sc")
+            val sc by animateFloatAsState(if (sel) 1.25f else 1f, chipPop, label = "sc")
             val bg = if (sel) cs.primaryContainer else cs.surfaceVariant
             val fg = if (sel) cs.onPrimaryContainer else cs.onSurfaceVariant
             Row(Modifier.scale(sc).clip(RoundedCornerShape(14.dp)).background(bg)
@@ -181,7 +181,7 @@ fun PageCtx.MkRow(text: String, onClick: () -> Unit) {
         MkCard(tr("Teclas (BARRA DE ESPAÇO)")) {
             Label(tr("Ao deslizar a barra de espaço"))
             ChipRow(listOf(tr("Deslizar com modo cursor"), tr("Deslizar padrão (Gboard)")),
-                if (prefs.spaceSlide == 1) 0 else 1) { prefs.putInt("spaceSlide", if (it == 0) 1 else 0); refresh() }
+                if (prefs.spaceSlide == Prefs.SPACE_SLIDE_CURSOR) 0 else 1) { prefs.putInt("spaceSlide", if (it == 0) Prefs.SPACE_SLIDE_CURSOR else Prefs.SPACE_SLIDE_GBOARD); refresh() }
             MkNote(tr("Com modo cursor, as teclas somem e aparece \"Arraste o dedo aqui\": deslize para os lados para mover o cursor, como no iPhone. Para voltar ao teclado, toque ou deslize para cima/baixo. No modo padrão, só o cursor anda e as teclas continuam visíveis, como no Gboard."))
         }
         MkCard(tr("Formato das teclas")) {
