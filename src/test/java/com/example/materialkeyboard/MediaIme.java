@@ -11,12 +11,15 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import com.example.materialkeyboard.host.Host;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /** The keyboard service started on an EditText, its input view shown under the field. */
 class MediaIme {
@@ -50,6 +53,26 @@ class MediaIme {
     /** Runs the main looper until cond holds (work on other threads included), at most ~10 s. */
     static void until(BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) { idle(50); Thread.sleep(50); }
+    }
+
+    /** A loud tone of tenths / 10 s, 16 kHz mono 16-bit. */
+    static ByteBuffer tone(int tenths) {
+        ByteBuffer pcm = ByteBuffer.allocate(16000 * 2 * tenths / 10).order(ByteOrder.LITTLE_ENDIAN);
+        while (pcm.hasRemaining()) pcm.putShort((short) (9000 * Math.sin(pcm.position() * 0.05)));
+        pcm.flip();
+        return pcm;
+    }
+
+    /** The microphone hears pcm, then nothing. */
+    static ByteBuffer hear(ByteBuffer pcm) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
+                int n = Math.min(len, pcm.remaining());
+                pcm.get(b, off, n);
+                return n;
+            }
+        });
+        return pcm;
     }
 
     static TextView find(View root, String text) {

@@ -51,27 +51,23 @@ public class VoiceTypingTest {
         return s;
     }
 
+    /** In-app voice typing goes to that server, in Indonesian. */
+    private static void useWhisper(Context app, HttpServer server) {
+        InAppVoiceEngine.saveWhisperConfig(app,
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/v1/audio/transcriptions", "kunci", "");
+        InAppVoiceEngine.setEngineMode(app, 2);
+        InAppVoiceEngine.setSelectedLang(app, "id-ID");
+    }
+
     @Test
     public void whisperTranscriptionIsCommitted() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         HttpServer server = whisper();
         try {
-            InAppVoiceEngine.saveWhisperConfig(app,
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/v1/audio/transcriptions", "kunci", "");
-            InAppVoiceEngine.setEngineMode(app, 2);
-            InAppVoiceEngine.setSelectedLang(app, "id-ID");
+            useWhisper(app, server);
             // The microphone hears 0.8 s of a loud tone (16 kHz mono 16-bit), then nothing.
-            ByteBuffer pcm = ByteBuffer.allocate(16000 * 2 * 8 / 10).order(ByteOrder.LITTLE_ENDIAN);
-            while (pcm.hasRemaining()) pcm.putShort((short) (9000 * Math.sin(pcm.position() * 0.05)));
-            pcm.flip();
-            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-                @Override public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
-                    int n = Math.min(len, pcm.remaining());
-                    pcm.get(b, off, n);
-                    return n;
-                }
-            });
+            ByteBuffer pcm = MediaIme.hear(MediaIme.tone(8));
 
             MediaIme ime = new MediaIme();
             VoiceRecognitionHelper.startVoiceTyping(ime.svc);
@@ -93,20 +89,8 @@ public class VoiceTypingTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         HttpServer server = whisper();
         try {
-            InAppVoiceEngine.saveWhisperConfig(app,
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/v1/audio/transcriptions", "kunci", "");
-            InAppVoiceEngine.setEngineMode(app, 2);
-            InAppVoiceEngine.setSelectedLang(app, "id-ID");
-            ByteBuffer pcm = ByteBuffer.allocate(16000 * 2 * 8 / 10).order(ByteOrder.LITTLE_ENDIAN);
-            while (pcm.hasRemaining()) pcm.putShort((short) (9000 * Math.sin(pcm.position() * 0.05)));
-            pcm.flip();
-            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-                @Override public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
-                    int n = Math.min(len, pcm.remaining());
-                    pcm.get(b, off, n);
-                    return n;
-                }
-            });
+            useWhisper(app, server);
+            ByteBuffer pcm = MediaIme.hear(MediaIme.tone(8));
 
             MediaIme ime = new MediaIme();
             VoiceRecognitionHelper.startVoiceTyping(ime.svc);

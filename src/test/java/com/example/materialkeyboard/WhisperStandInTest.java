@@ -30,13 +30,7 @@ public class WhisperStandInTest {
         ByteBuffer pcm = ByteBuffer.allocate(16000 * 2 * 12 / 10).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; pcm.hasRemaining(); i++) pcm.putShort((short) (i / 6400 == 1 ? 0 : 9000 * Math.sin(i * 0.05)));
         pcm.flip();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
-                int n = Math.min(len, pcm.remaining());
-                pcm.get(b, off, n);
-                return n;
-            }
-        });
+        MediaIme.hear(pcm);
         try {
             MediaIme ime = new MediaIme();
             VoiceRecognitionHelper.startVoiceTyping(ime.svc);
@@ -57,16 +51,7 @@ public class WhisperStandInTest {
         InAppVoiceEngine.saveWhisperConfig(app, "", "gsk-test", "");
         InAppVoiceEngine.setEngineMode(app, 2);
         InAppVoiceEngine.setSelectedLang(app, "auto");
-        ByteBuffer pcm = ByteBuffer.allocate(16000 * 2 * 4 / 10).order(ByteOrder.LITTLE_ENDIAN);
-        while (pcm.hasRemaining()) pcm.putShort((short) (9000 * Math.sin(pcm.position() * 0.05)));
-        pcm.flip();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
-                int n = Math.min(len, pcm.remaining());
-                pcm.get(b, off, n);
-                return n;
-            }
-        });
+        ByteBuffer pcm = MediaIme.hear(MediaIme.tone(4));
         try {
             MediaIme ime = new MediaIme();
             VoiceRecognitionHelper.startVoiceTyping(ime.svc);
