@@ -12,12 +12,14 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
+import kotlinx.coroutines.Dispatchers
 import org.robolectric.shadows.ShadowLooper
 
 /** Renders a page as MkComposeView does (an ImageComposeScene with LocalContext) and taps it by text. */
 class PageScene(private val act: Activity, content: @Composable () -> Unit) {
     private var time = 0L
-    val scene = ImageComposeScene(1080, 4000, Density(2.5f)) {
+    // Coroutines resume on the main looper, as in MkComposeView, not on the thread a withContext left them on.
+    val scene = ImageComposeScene(1080, 4000, Density(2.5f), coroutineContext = Dispatchers.Main) {
         CompositionLocalProvider(LocalContext provides act) { MkTheme { content() } }
     }
 
