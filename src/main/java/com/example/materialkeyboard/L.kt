@@ -88,6 +88,7 @@ object L {
         addTableRow("Volume do som", "Sound volume", "Громкость звука")
         addTableRow("Som das teclas: %s", "Key sound: %s", "Звук клавиш: %s")
         addTableRow("＋ Adicionar som de um arquivo (wav, mp3, ogg)", "＋ Add a sound from a file (wav, mp3, ogg)", "＋ Добавить звук из файла (wav, mp3, ogg)")
+        addTableRow("Não foi possível adicionar o som.", "Couldn't add the sound.", "Не удалось добавить звук.")
         addTableRow("Remover meus sons (%d)", "Remove my sounds (%d)", "Удалить мои звуки (%d)")
         addTableRow("Tom do som", "Sound pitch", "Высота звука")
         addTableRow("Variação natural", "Natural variation", "Естественная вариация")
