@@ -206,7 +206,6 @@ public class ExpressiveStyleTokens {
         private int lastW = -1;
         private int lastH = -1;
         private int baseTint;
-        private int drawableAlpha = 255;
 
         public LiquidGlassDrawable(int baseTint, int highlightPct, int rimPct, int rainbowPct, float radiusPx) {
             this.baseTint = baseTint;
@@ -238,7 +237,6 @@ public class ExpressiveStyleTokens {
         public void setBaseTint(int tint) {
             this.baseTint = tint;
             fillPaint.setColor(tint);
-            fillPaint.setAlpha((tint >>> 24) * drawableAlpha / 255);
             invalidateSelf();
         }
 
@@ -294,7 +292,6 @@ public class ExpressiveStyleTokens {
 
         @Override
         public void setAlpha(int alpha) {
-            drawableAlpha = alpha;
             fillPaint.setAlpha(alpha);
             sheenPaint.setAlpha(alpha);
             rimPaint.setAlpha(alpha);

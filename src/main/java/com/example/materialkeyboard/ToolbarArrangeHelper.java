@@ -475,20 +475,7 @@ public class ToolbarArrangeHelper {
         // Without a context, filterDisabled returns the list unfiltered, so every default id is
         // kept.
         if (service == null) return filterDisabled(service, parseToolbarString(DEFAULT_TOOLBAR));
-        String def = DEFAULT_TOOLBAR;
-        String saved = null;
-        try {
-            // Lookup order is keyboard_prefs barItems, then zboard_prefs custom_toolbar_order,
-            // then DEFAULT_TOOLBAR. A blank string counts as missing.
-            saved = service.getSharedPreferences("keyboard_prefs", Context.MODE_PRIVATE).getString("barItems", null);
-        } catch (Throwable ignored) {}
-        if (saved == null || saved.trim().isEmpty()) {
-            try {
-                saved = service.getSharedPreferences("zboard_prefs", Context.MODE_PRIVATE).getString("custom_toolbar_order", null);
-            } catch (Throwable ignored) {}
-        }
-        if (saved == null || saved.trim().isEmpty()) saved = def;
-        List<String> out = parseToolbarString(saved);
+        List<String> out = getStoredToolbarList(service);
 
         // ── One-time migrasi: sisipkan 'undo'/'redo' bila belum ada, lalu beri flag ──
         try {
@@ -531,6 +518,8 @@ public class ToolbarArrangeHelper {
     static List<String> getStoredToolbarList(Context service) {
         String saved = null;
         try {
+            // Lookup order is keyboard_prefs barItems, then zboard_prefs custom_toolbar_order,
+            // then DEFAULT_TOOLBAR. A blank string counts as missing.
             saved = service.getSharedPreferences("keyboard_prefs", Context.MODE_PRIVATE).getString("barItems", null);
         } catch (Throwable ignored) {}
         if (saved == null || saved.trim().isEmpty()) {
