@@ -30,7 +30,10 @@ import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.tools.ToolProvider
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -187,6 +190,37 @@ class ThemeBoardTest {
         assertEquals(listOf("meu-lista", "meu-lista2"), search("oceano", 1))
         assertTrue(search("nada-disso", 0).isEmpty())
         assertEquals("Nenhum tema encontrado.", note.value)
+    }
+
+    @Test
+    fun loadMoreAddsNoRepeatAndNoPageOfAnOldSearch() {
+        signIn("gil@example.com")
+        val lote = { n: Int -> publishRefused(ctx, "lote-$n", "Lote $n") }
+        (0..20).forEach(lote)
+        signIn(MODERATOR)
+        val approve = { n: Int -> assertTrue(ThemeBoardApi.moderate(ctx, "themes", "lote-$n", "approve")) }
+        (0..20).forEach(approve)
+        val items = mutableStateListOf<BoardTheme>()
+        val query = mutableStateOf("lote")
+        val page = mutableIntStateOf(0)
+        val load: suspend (Int) -> Unit = { p ->
+            themeBoardDialogLoad(items, mutableStateOf(false), mutableStateOf(false), ctx, mutableIntStateOf(0),
+                mutableIntStateOf(0), query, mutableStateOf(false), mutableStateOf(null), page, p)
+        }
+        // A theme approved after the first page moves lote-1 onto the second: it is listed once.
+        runBlocking { load(0) }
+        publishRefused(ctx, "lote-21", "Lote 21"); approve(21)
+        runBlocking { load(1) }
+        assertEquals((20 downTo 0).map { "lote-$it" }, items.map { it.id })
+        // "Carregar mais" on the main thread, as the dialog runs it, then a new search whose first
+        // page comes back before that one: the old search's page is left out.
+        runBlocking { load(0) }
+        val more = CoroutineScope(Dispatchers.Main).launch(start = CoroutineStart.UNDISPATCHED) { load(1) }
+        query.value = "lote 7"
+        runBlocking { load(0) }
+        while (more.isActive) { Thread.sleep(10); ShadowLooper.idleMainLooper() }
+        assertEquals(listOf("lote-7"), items.map { it.id })
+        assertEquals(0, page.intValue)
     }
 
     @Test
