@@ -29,7 +29,7 @@ class PageScene(private val act: Activity, content: @Composable () -> Unit) {
 
     /** A few frames, with the main looper run between them so Prefs listeners fire. */
     fun frames(n: Int = 30) = repeat(n) {
-        ShadowLooper.idleMainLooper(); time += 16_000_000L; scene.render(time)
+        ShadowLooper.idleMainLooper(); time += 16_000_000L; scene.render(time).close()
     }
 
     fun nodes(): List<SemanticsNode> = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }

@@ -105,7 +105,7 @@ class ThemeBoardTest {
             CompositionLocalProvider(LocalContext provides act) { MkTheme { content() } }
         }
 
-        fun frames(n: Int) = repeat(n) { ShadowLooper.idleMainLooper(); time += 16_000_000L; scene.render(time) }
+        fun frames(n: Int) = repeat(n) { ShadowLooper.idleMainLooper(); time += 16_000_000L; scene.render(time).close() }
 
         fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
 
@@ -195,8 +195,7 @@ class ThemeBoardTest {
     @Test
     fun loadMoreAddsNoRepeatAndNoPageOfAnOldSearch() {
         signIn("gil@example.com")
-        val lote = { n: Int -> publishRefused(ctx, "lote-$n", "Lote $n") }
-        (0..20).forEach(lote)
+        (0..20).forEach { publishRefused(ctx, "lote-$it", "Lote $it") }
         signIn(MODERATOR)
         val approve = { n: Int -> assertTrue(ThemeBoardApi.moderate(ctx, "themes", "lote-$n", "approve")) }
         (0..20).forEach(approve)
